@@ -1,0 +1,92 @@
+package com.google.android.exoplayer2.t2.s;
+
+import com.google.android.exoplayer2.w2.d0;
+
+public final class d_2 {
+
+  public int a; // magazine
+  public int b; // page number
+
+  public boolean c; // newsflash
+  public boolean d; // subtitle
+  public boolean e; // suppress header
+  public boolean f_3; // interrupted sequence
+
+  public static boolean a(int magazine, d0 buffer,
+                          d_2 header) {
+    int m0;
+    int m1;
+    int s0;
+    int s1;
+    int s2;
+    int s3;
+    int c0;
+    int c1;
+    // Reads eight bytes: two page nibbles, four subcode nibbles and two control nibbles. The
+    // buffer advances even on failure, and a failure leaves header unchanged.
+    m0 = f.a(buffer.C());
+    m1 = f.a(buffer.C());
+    if (m0 < 0 || m1 < 0) {
+      return false;
+    }
+    // Example: m0 3 and m1 2 give page 0x23.
+    int pageNumber = m0 | (m1 << 4);
+
+    s0 = f.a(buffer.C());
+    s1 = f.a(buffer.C());
+    s2 = f.a(buffer.C());
+    s3 = f.a(buffer.C());
+    c0 = f.a(buffer.C());
+    c1 = f.a(buffer.C());
+    if (s0 < 0 || s1 < 0 || s2 < 0 || s3 < 0 || c0 < 0 || c1 < 0) {
+      return false;
+    }
+    int s1a = (s1 & 0x08) != 0 ? 0x10 : 0x00;
+    int s2a = (s3 & 0x0c) << 3;
+    int s3a = (s1 & 0x07 & 0x07) << 4;
+    int s4a = (s2 << 8) | (((s3 & 0x03) & 0x03) << 12);
+    int subPage = s0 | s3a | s4a;
+    // s1 bit 3 becomes bit 4, s3 bits 2-3 become bits 5-6, c0 fills bits 7-10 and c1 bits 11-14.
+    // Suppress header is c0 bit 0, interrupted sequence is c1 bit 0, and the national subset is c1
+    // bits 1-3.
+    int c = (c0 << 7) | s1a | s2a | (c1 << 11);
+    boolean erasePage = ((c >> 4) & 1) != 0;
+    boolean newsFlash = ((c >> 5) & 1) != 0;
+    boolean subtitle = ((c >> 6) & 1) != 0;
+    boolean suppressHeader = ((c >> 7) & 1) != 0;
+    boolean updateIndicator = ((c >> 10) & 1) != 0;
+    boolean interruptedSequence = ((c >> 11) & 1) != 0;
+    int nationalOptionSubset = (c >> 12) & 7;
+
+    header.b(magazine,
+            pageNumber,
+            subPage,
+            erasePage,
+            newsFlash,
+            subtitle,
+            suppressHeader,
+            updateIndicator,
+            interruptedSequence,
+            nationalOptionSubset);
+
+    return true;
+  }
+
+  private void b(int magazine,
+                 int pageNumber,
+                 int subPage,
+                 boolean erasePage,
+                 boolean newsFlash,
+                 boolean subtitle,
+                 boolean suppressHeader,
+                 boolean updateIndicator,
+                 boolean interruptedSequence,
+                 int nationalOptionSubset) {
+    this.a = magazine;
+    this.b = pageNumber;
+    this.c = newsFlash;
+    this.d = subtitle;
+    this.e = suppressHeader;
+    this.f_3 = interruptedSequence;
+  }
+}

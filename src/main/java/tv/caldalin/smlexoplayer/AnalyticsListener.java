@@ -1,0 +1,152 @@
+package tv.caldalin.smlexoplayer;
+
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.l2.d_2;
+import com.google.android.exoplayer2.l2.g;
+import com.google.android.exoplayer2.s2.c0;
+import com.google.android.exoplayer2.s2.z;
+import com.google.android.exoplayer2.x0;
+
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * Every method is abstract, so implementers must supply all of them. Each receives the event's
+ * EventTime as its first argument.
+ */
+public interface AnalyticsListener {
+    void onMediaPeriodCreated(final EventTime eventTime, int periodIndex, long windowPositionMs);
+
+    /**
+     * The fully qualified parameter types are the same z and c0 types used in onLoadStarted and
+     * onLoadError.
+     */
+    void onLoadCompleted(final EventTime eventTime, final com.google.android.exoplayer2.s2.z loadEventInfo,
+                         final com.google.android.exoplayer2.s2.c0 mediaLoadData);
+
+    void onVolumeChanged(final EventTime eventTime, float volume);
+
+    void onAudioDisabled(final EventTime eventTime);
+
+    void onAudioEnabled(final EventTime eventTime);
+
+    void onVideoDisabled(final EventTime eventTime);
+
+    void onLoadingChanged(final EventTime eventTime, boolean isLoading);
+
+    /**
+     * Both the previous and the new arrays are passed. AdRegion.equals compares start and
+     * duration, which allows comparing regions one by one.
+     */
+    void onAdRegionsChanged(final EventTime eventTime, Player.AdRegion[] oldRegions, Player.AdRegion[] newRegions);
+
+    /**
+     * The cue elements use the same type as onMetadata's argument, not the element type of
+     * Player.CueListener.onCues.
+     */
+    void onCues(final EventTime eventTime, final List<com.google.android.exoplayer2.q2.a_2> cues);
+
+    void onSeekStarted(final EventTime eventTime, long seekPositionMs);
+
+    void onBandwidthSample(final EventTime eventTime, long farthestBufferedPosition, long bytesLoaded, int bufferedDurationMs);
+
+    void onAudioSinkError(final EventTime eventTime, final Exception error);
+
+    void onAudioDecoderDisabled(final EventTime eventTime, final d_2 decoderReuseEvaluation);
+
+    void onDrmSessionError(final EventTime eventTime, final Exception error);
+
+    void onDrmKeysLoaded(final EventTime eventTime);
+
+    void onAudioInputFormatChanged(final EventTime eventTime, final Format format, final g decoderReuseEvaluation);
+
+    void onDrmKeysRestored(final EventTime eventTime);
+
+    void onLoadError(final EventTime eventTime, final z loadEventInfo, final c0 mediaLoadData,
+                     final IOException error, final boolean wasCanceled);
+
+    void onAudioDecoderInitialized(final EventTime eventTime, String decoderName, long initializedTimestampMs, long initializationDurationMs);
+
+    void onVideoSizeChanged(final EventTime eventTime, int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio);
+
+    void onLoadStarted(final EventTime eventTime, final z loadEventInfo, final c0 mediaLoadData);
+
+    void onVideoCodecError(final EventTime eventTime, final Exception error);
+
+    void onPlayerStateChanged(final EventTime eventTime, boolean playWhenReady, int playbackState);
+
+    void onRepeatModeChanged(final EventTime eventTime, int repeatMode);
+
+    void onLoadCanceled(final EventTime eventTime, final z loadEventInfo, final c0 mediaLoadData);
+
+    void onTimelineChanged(final EventTime eventTime, int reason);
+
+    void onSourceInfoRefreshed(final EventTime eventTime, Object manifest, long loadDurationMs);
+
+    void onPositionDiscontinuity(final EventTime eventTime, int reason);
+
+    void onVideoInputFormatChanged(final EventTime eventTime, final Format format, final g decoderReuseEvaluation);
+
+    void onVideoDecoderCounters(final EventTime eventTime, final d_2 decoderReuseEvaluation);
+
+    void onAudioCodecError(final EventTime eventTime, final Exception error);
+
+    void onAudioDecoderReleased(final EventTime eventTime, String decoderName);
+
+    void onDroppedVideoFrames(final EventTime eventTime, long surfaceTimeUs, int droppedFrames);
+
+    void onRenderedFirstFrame(final EventTime eventTime);
+
+    void onAudioDecoderCounters(final EventTime eventTime, final d_2 decoderReuseEvaluation);
+
+    void onVideoDecoderInitialized(final EventTime eventTime, String decoderName, long initializedTimestampMs, long initializationDurationMs);
+
+    void onVideoDecoderReleased(final EventTime eventTime, String decoderName);
+
+    void onSeekProcessed(final EventTime eventTime);
+
+    void onSurfaceSizeChanged(final EventTime eventTime, int width, int height);
+
+    void onVideoEnabled(final EventTime eventTime, final d_2 decoderReuseEvaluation);
+
+    void onShuffleModeChanged(final EventTime eventTime, int firstIndex);
+
+    void onTracksChanged(final EventTime eventTime, Player.TrackInfo[][] trackInfos, int[] trackCounts, int[] trackTypes, int[] trackGroupCounts);
+
+    void onAudioUnderrun(final EventTime eventTime, int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs);
+
+    void onDrmSessionReleased(final EventTime eventTime, int state, long currentPosition, long totalDuration);
+
+    void onUpstreamDiscarded(final EventTime eventTime, final c0 mediaLoadData);
+
+    void onDownstreamFormatChanged(final EventTime eventTime, final c0 mediaLoadData);
+
+    void onMetadata(final EventTime eventTime, final com.google.android.exoplayer2.q2.a_2 metadata);
+
+    void onPlayerError(final EventTime eventTime, final x0 error);
+
+    void onIsPlayingChanged(final EventTime eventTime, boolean isPlaying);
+
+    void onPlaybackParametersChanged(final EventTime eventTime, int streamType);
+
+    /**
+     * Immutable. Only three millisecond values are kept from the five constructor arguments.
+     */
+    final class EventTime {
+
+        public final long realtimeMs;
+        public final long windowPositionMs;
+        public final long mediaPositionMs;
+
+        /**
+         * Argument order differs from field order. The second argument is in microseconds and is
+         * discarded, and so is mediaPeriodDurationUs. windowPositionMs comes third.
+         */
+        public EventTime(long realtimeMs, long timelineWindowPositionUs, long windowPositionMs, long mediaPositionMs, long mediaPeriodDurationUs) {
+            this.realtimeMs = realtimeMs;
+            this.windowPositionMs = windowPositionMs;
+            this.mediaPositionMs = mediaPositionMs;
+        }
+    }
+
+}

@@ -1,0 +1,286 @@
+package tv.caldalin.smlexoplayer;
+
+import android.util.Log;
+import android.util.Pair;
+
+import com.google.android.exoplayer2.g2;
+import com.google.android.exoplayer2.s0;
+
+import tv.caldalin.smlexoplayer.time.Clock;
+import tv.caldalin.smlexoplayer.time.TimeUtils;
+
+/**
+ * Converts between (window index, position in window) and one position across all windows. For
+ * live timelines, positions are taken relative to clock.now().
+ */
+final class PositionAdapter {
+    private static final String TAG = "PositionAdapter";
+    private static final Pair<Integer, Long> defaultPosition
+            = new Pair<>(0, -9223372036854775807L);
+
+    private Clock clock;
+    /**
+     * This scratch object is passed to every timeline.n call and read right after, so one instance
+     * must not be used from several threads at once.
+     */
+    private final g2.c_2 window;
+
+    public PositionAdapter() {
+        window = new g2.c_2();
+        clock = Clock.SYSTEM_CLOCK;
+    }
+
+    private boolean hasValidWindowStart(g2.c_2 window) {
+        return window.e != -9223372036854775807L && window.e >= 0;
+    }
+
+    private boolean isLive(g2 timeline) {
+        return TimeUtils.isLiveTimeline(timeline, window);
+    }
+
+    private long getStandardPositionUs(g2 timeline, int windowIdx, long positionUs) {
+        long windowStartUs = 0;
+        // The sentinel position resolves to the window's start plus its default position, or the
+        // start alone when window.l is the sentinel.
+        if (positionUs == -9223372036854775807L) {
+            timeline.n(windowIdx, window);
+            if (hasValidWindowStart(window)) {
+                windowStartUs = window.e;
+            }
+
+            long defaultPeriodPosition = window.l;
+            return windowStartUs + (defaultPeriodPosition == -9223372036854775807L ? 0 :
+                    s0.d(defaultPeriodPosition));
+        }
+
+        timeline.n(0, window);
+        // Window 0 is loaded here, so the 3000 margin is tested against window 0's d().
+        if ((windowIdx > 0) && (positionUs > window.d() + 3000L)) {
+            windowIdx -= 1;
+        }
+        if (hasValidWindowStart(window)) {
+            windowStartUs = window.e;
+        }
+
+        long windowsDurationUs = windowStartUs;
+        for (int i = 0; i < windowIdx; i++) {
+            timeline.n(i, window);
+            long windowDuration = window.d();
+            // Summing stops at the first window of unknown duration, so later windows add nothing.
+            if (windowDuration == -9223372036854775807L) {
+                Log.w(TAG, "window " + i + " duration is unknown. Position may be wrong");
+                break;
+            }
+
+            // Overlap with the previous window is subtracted. Example: two 10_000_000 windows, the
+            // second starting at 9_000_000, add up to 19_000_000.
+            if (hasValidWindowStart(window)) {
+                if (window.e < windowStartUs) {
+                    windowDuration -= windowStartUs - window.e;
+                }
+                windowStartUs = window.e;
+            }
+
+            windowStartUs += windowDuration;
+            windowsDurationUs += windowDuration;
+        }
+        timeline.n(windowIdx, window);
+        if (hasValidWindowStart(window) && window.e < windowStartUs) {
+            windowsDurationUs -= windowStartUs - window.e;
+        }
+        return windowsDurationUs + positionUs;
+    }
+
+    private long getLivePositionUs(g2 timeline, int windowIdx, long positionUs) {
+        int lastIndex = timeline.c(false);
+        long windowsDurationUs = 0;
+        long windowStartUs = 0;
+
+        long now = clock.now();
+        timeline.n(windowIdx, window);
+        if ((windowIdx > 0) && (positionUs > window.d() + 3000L)) {
+            windowIdx -= 1;
+        }
+
+        for (int i = windowIdx; i < lastIndex; i++) {
+            timeline.n(i, window);
+            long windowDuration = window.d();
+            if (windowDuration == -9223372036854775807L) {
+                Log.w(TAG, "window " + i + "'s duration is unknown. Position may be wrong");
+                break;
+            }
+            if (window.e != -9223372036854775807L) {
+                if (window.e < windowStartUs) {
+                    windowDuration -= windowStartUs - window.e;
+                }
+                windowStartUs = window.e + window.d();
+            }
+            windowsDurationUs += windowDuration;
+        }
+
+        long startTimeMs = timeline.n(lastIndex, window).e;
+        if (startTimeMs != -9223372036854775807L) {
+            // The result is relative to now and negative when behind live. Example: last start
+            // 100_000_000, sum 20_000_000, position 5_000_000, now 110_000_000 gives -25_000_000.
+            // With an unknown last start, positionUs is returned as given.
+            positionUs = startTimeMs - windowsDurationUs + positionUs - now;
+        }
+        return positionUs;
+    }
+
+    private Pair<Integer, Long> resolveWindowPosition(g2 timeline, long positionMs) {
+        // Negative positions map to (0, sentinel) without looking at the timeline.
+        if (positionMs < 0) {
+            return defaultPosition;
+        }
+
+        int index = 0;
+        timeline.n(timeline.a(false), window);
+        if (hasValidWindowStart(window)) {
+            positionMs = Math.min(0, positionMs - window.e);
+        }
+
+        long end = Long.MIN_VALUE;
+        for (; index < timeline.p(); index++) {
+            timeline.n(index, window);
+            long windowDurationUs = window.d();
+
+            if (windowDurationUs == -9223372036854775807L) {
+                Log.w(TAG, "window " + index + " duration is unknown. Requested position may be wrong");
+                // An unknown duration makes the position the sentinel, and the scan stops at that
+                // index.
+                positionMs = -9223372036854775807L;
+                break;
+            }
+
+            if (hasValidWindowStart(window)) {
+                if (window.e < end) {
+                    positionMs += end - window.e;
+                }
+                end = window.e;
+            }
+
+            end += windowDurationUs;
+
+            if (positionMs <= windowDurationUs) {
+                break;
+            }
+
+            positionMs -= windowDurationUs;
+        }
+
+        // A position past every window is clamped to the last index.
+        return new Pair<>(Math.min(index, timeline.p() - 1), positionMs);
+    }
+
+    private Pair<Integer, Long> resolveLiveWindowPosition(g2 timeline, long positionMs) {
+        int lastIndex = timeline.c(false);
+        long now = clock.now();
+        g2.c_2 window = timeline.n(lastIndex, this.window);
+
+        // The requested position is relative to now and becomes an offset into the last window.
+        // Example: now 110, start 100, request -15 gives -5.
+        positionMs += now - window.e;
+        if (positionMs >= 0) {
+            long windowDurationUs = window.d();
+            if ((windowDurationUs != -9223372036854775807L && positionMs <= windowDurationUs)
+                    || (windowDurationUs == -9223372036854775807L && positionMs <= now)) {
+                return new Pair<>(lastIndex, positionMs);
+            }
+        } else {
+            // Walks back through earlier windows, adding their durations until the position is
+            // non-negative. Example: -5 plus a 20 window gives 15. If no window is reached, (0,
+            // sentinel) is returned.
+            lastIndex -= 1;
+            while (lastIndex >= 0) {
+                timeline.n(lastIndex, this.window);
+                long windowDurationUs = this.window.d();
+
+                if (windowDurationUs == -9223372036854775807L) {
+                    Log.w(TAG, "window " + lastIndex + "'s duration is unknown. Position may be wrong");
+                    break;
+                }
+
+                positionMs += windowDurationUs;
+                if (positionMs >= 0) {
+                    break;
+                }
+
+                lastIndex--;
+            }
+            return positionMs >= 0 ? new Pair<>(lastIndex, positionMs)
+                    : new Pair<>(0, -9223372036854775807L);
+        }
+
+        // A position past the end of the last window keeps the index but gets the sentinel
+        // position.
+        return new Pair<>(lastIndex, -9223372036854775807L);
+    }
+
+    public long getRealPosition(g2 timeline, long positionUs) {
+        // This is the inverse of toAbsolutePosition for live timelines. Empty or non-live
+        // timelines pass the position through unchanged.
+        return timeline.q() || !isLive(timeline) ? positionUs : positionUs - clock.now();
+    }
+
+    public long toAbsolutePosition(g2 timeline, long positionUs) {
+        // Positive positions always pass through. Zero is shifted by now only on a non-empty live
+        // timeline.
+        return (positionUs > 0 || (positionUs == 0 && (timeline.q() ||
+                !isLive(timeline)))) ? positionUs : positionUs + clock.now();
+    }
+
+    public long getTotalDurationUs(g2 timeline) {
+        if (timeline.q()) {
+            return 0;
+        }
+
+        long windowStartUs = 0;
+        long durationUs = 0;
+        for (int i = 0; i < timeline.p(); i++) {
+            timeline.n(i, window);
+            long windowDurationUs = window.d();
+            // Windows of unknown duration are skipped, so the total covers only known windows.
+            if (windowDurationUs == -9223372036854775807L) {
+                continue;
+            }
+
+            if (hasValidWindowStart(window)) {
+                if (window.e < windowStartUs) {
+                    windowDurationUs -= windowStartUs - window.e;
+                }
+                windowStartUs = window.e;
+                windowStartUs += window.d();
+            }
+            durationUs += windowDurationUs;
+        }
+        return durationUs;
+    }
+
+    public long getPositionUs(g2 timeline, int windowIdx, long positionUs) {
+        if (timeline.q()) {
+            return positionUs;
+        }
+
+        return isLive(timeline) ? getLivePositionUs(timeline, windowIdx, positionUs) :
+                getStandardPositionUs(timeline, windowIdx, positionUs);
+    }
+
+    public long getPeriodPositionUs(g2 timeline, int windowSequenceNumber, long absolutePositionUs) {
+        return timeline.q() ? absolutePositionUs : getStandardPositionUs(timeline, windowSequenceNumber, absolutePositionUs);
+    }
+
+    public Pair<Integer, Long> resolvePeriodPosition(g2 timeline, long positionMs) {
+        if (timeline.q()) {
+            return defaultPosition;
+        }
+
+        return isLive(timeline) ? resolveLiveWindowPosition(timeline, positionMs) :
+                resolveWindowPosition(timeline, positionMs);
+    }
+
+    public void setClock(Clock clock) {
+        // null falls back to Clock.SYSTEM_CLOCK, so clock is never null.
+        this.clock = clock == null ? Clock.SYSTEM_CLOCK : clock;
+    }
+}

@@ -1,0 +1,998 @@
+package tv.caldalin.smlexoplayer;
+
+import android.content.Context;
+import android.util.Log;
+import android.util.Pair;
+
+import com.google.android.exoplayer2.s2.y0;
+import com.google.android.exoplayer2.s2.z0;
+import com.google.android.exoplayer2.u2.f;
+import com.google.android.exoplayer2.w2.p0;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import tv.caldalin.smlexoplayer.util.timeUtils;
+
+/**
+ * Helper class to apply the following functionality:
+ * <p><UL>
+ * <LI>Fill-in the list of available tracks for audio, video and text.
+ * The list is rebuilt each time a new mapped track info is found by {@link #updateTracks}.
+ * <LI>Prefer passing of tracks: you are able to set desired tracks in advance using {@link #setPreferredTracks(int[], int, int, int, List, List)}.
+ * At any time you can switch to useful track by its index with {@link #selectTrack(int, int, boolean)}.
+ * <LI>Get index of default tracks
+ * <LI>Get maximum bitrate among all available tracks.
+ * </UL>
+ */
+final class TrackSelectionHelper {
+
+	// Tracks per renderer type. Adaptive parts of a track group are represented as one combined track.
+	private final MappedTrack[][] trackInfos;
+	// Array of custom indices of tracks for every renderer type:
+	private int[] selectedTrackIndices;
+	/**
+	 * Per renderer type, the entry that an override points to. It stays -2 until built and becomes
+	 * -1 when findTrackInfo finds no match. For an adaptive selection it is the combined entry.
+	 */
+	private int[] overrideTrackIndices;
+	/**
+	 * Per renderer type, the single entry currently playing. It uses the same -2 and -1
+	 * conventions as overrideTrackIndices.
+	 */
+	private int[] defaultTrackIndices;
+	// Indices of the renderers for every renderer type
+	private final int[][] rendererIndices;
+	// pendingIndices[renderer_type_index] = desired_track_index. The value -3 means that nothing is pending
+	private final int[] pendingIndices;
+	// Track selector handling override settings
+	private OverrideSelector selector;
+
+	// Mapped track info the track information was built from
+	private com.google.android.exoplayer2.u2.j.a_2 mappedInfo;
+
+	/**
+	 * Initializes track selection helper class.
+	 */
+	public TrackSelectionHelper() {
+		// Four slots, one for each renderer type that rendererTypeOf can return (0 to 3).
+		this.rendererIndices = new int[4][];
+		trackInfos = new MappedTrack[4][];
+		this.pendingIndices = new int[4];
+		// Every slot starts at -3, so applyPendingSelections replays nothing until selectTrack
+		// stores a value.
+		clearPendingSelections();
+	}
+
+	/**
+	 * Clears information about desired tracks.
+	 */
+	private void clearPendingSelections() {
+		Arrays.fill(pendingIndices, -3);
+	}
+
+	// Maps a track type to a renderer type index: audio 0, video 1, text 2, anything else 3
+	private static int rendererTypeOf(int androidTrackType) {
+		// The input is a track type; setPreferences uses the same values (2 video, 1 audio, 3
+		// text). The result indexes trackInfos, rendererIndices, pendingIndices and the three
+		// index arrays.
+		switch (androidTrackType) {
+			case 1:
+				return 0;
+
+			case 2:
+				return 1;
+
+			case 3:
+				return 2;
+
+			default:
+				return 3;
+		}
+	}
+
+	/**
+	 * Returns position of track group. It is needed to distinguished between tracks with the same names
+	 *
+	 * @param rendererIndex Renderer index
+	 * @param mappedInfo    Information about mapped tracks
+	 * @param trackGroup    A group of tracks
+	 * @return Position of track group
+	 */
+	private int indexOfGroup(int rendererIndex, com.google.android.exoplayer2.u2.j.a_2 mappedInfo, y0 trackGroup) {
+		// Groups are compared by identity, not equality. A group that belongs to another renderer
+		// yields -1.
+		z0 rendererTrackGroup = mappedInfo.f(rendererIndex);
+		for (int i = 0; i < rendererTrackGroup.b; i++) {
+			y0 group = rendererTrackGroup.d(i);
+			if (trackGroup == group) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Finds appropriate track
+	 *
+	 * @param trackInfos    List of track infos
+	 * @param rendererType  Renderer index
+	 * @param groupIndex    Track group index
+	 * @param trackIndex    Track index
+	 * @param isMultiTracks shows if we search single track or multiple
+	 * @return Index of found track, if it is present
+	 */
+	private int findTrackInfo(List<MappedTrack> trackInfos, int rendererType, int groupIndex, int trackIndex, boolean isMultiTracks) {
+		// Returns the first match, so order matters. A combined adaptive entry sits before its
+		// group's single entries, so a multi-track lookup finds it first. Without a combined
+		// entry, the group's first single entry is returned.
+		for (int i = 0; i < trackInfos.size(); ++i) {
+			MappedTrack mt = trackInfos.get(i);
+			if (mt.rendererIndex == rendererType && mt.groupIndex == groupIndex) {
+				if (isMultiTracks && mt.tracks.length > 0) {
+					return i;
+				}
+
+				// Combined entries hold several tracks, so a single-track lookup never matches
+				// them.
+				if (!isMultiTracks && mt.tracks.length == 1 && mt.tracks[0] == trackIndex) {
+					return i;
+				}
+			}
+		}
+
+		return -1;
+	}
+
+	/**
+	 * Finds out does information about overridden tracks of specific type exist
+	 *
+	 * @param renderer Renderer index
+	 * @return true if does track infos exist
+	 */
+	private boolean hasTrackInfo(int renderer) {
+		// Also true for a type with an empty array. Only a type that never had a renderer stays
+		// null.
+		return hasAnyTracks() && isRendererMapped(renderer) && trackInfos[renderer] != null;
+	}
+
+	/**
+	 * Finds out is this renderer index mapped to the track type (and track index)
+	 *
+	 * @param rendererIndex Renderer index
+	 * @return true if renderer is mapped to the tracks
+	 */
+	private boolean isRendererMapped(int rendererIndex) {
+		return isValidRendererIndex(rendererIndex) && rendererIndices[rendererIndex] != null;
+	}
+
+	/**
+	 * Finds out is value of renderer index free from the underflow/overflow
+	 *
+	 * @param rendererIndex renderer to check
+	 * @return true if renderer index is free from the underflow/overflow
+	 */
+	private boolean isValidRendererIndex(int rendererIndex) {
+		return rendererIndex >= 0 && rendererIndex < rendererIndices.length;
+	}
+
+	/**
+	 * Builds track information. Tries to avoid the same build process (track infos objects, selected track objects)
+	 *
+	 * @param trackSelection track selector array
+	 */
+	private void buildTrackInfo(com.google.android.exoplayer2.u2.l trackSelection) {
+		// This is an identity check. A rebuild happens only when the selector hands out a new
+		// mapped info object. Repeated calls with the same object keep the old arrays, including
+		// indices written by selectTrack.
+		com.google.android.exoplayer2.u2.j.a_2 mti = selector.g();
+		if (this.mappedInfo == mti) {
+			// No updates are need
+			return;
+		}
+
+		this.mappedInfo = mti;
+
+		// Cleared before the null check, so with no mapped info every getter falls back to -2, 0
+		// or null.
+		clearTrackInfo();
+
+		if (mti == null) {
+			return;
+		}
+
+		// Array of indices for all chosen tracks
+		int[] indices = this.selectedTrackIndices = new int[this.trackInfos.length];
+		this.overrideTrackIndices = new int[this.trackInfos.length];
+		this.defaultTrackIndices = new int[this.trackInfos.length];
+		// -2 means no renderer of this type has been processed yet. Renderers skipped by the k()
+		// check below leave it in place.
+		Arrays.fill(indices, -2);
+		Arrays.fill(overrideTrackIndices, -2);
+		Arrays.fill(defaultTrackIndices, -2);
+
+		// temp structure to collect rendererIndex
+		ArrayList<Integer>[] rendererTempIndex = new ArrayList[this.rendererIndices.length];
+		for (int n = 0; n < rendererTempIndex.length; ++n) {
+			rendererTempIndex[n] = new ArrayList<>();
+		}
+
+		// temp structures used for collecting tracks. any of them could be null
+		ArrayList<MappedTrack>[] trackCollectors = new ArrayList[this.trackInfos.length];
+
+		ArrayList<Integer> trackAdaptivePart = new ArrayList<>();
+
+		f.d_2 trackSelections = this.selector.t();
+
+		// iterate through renderers/track groups/tracks and make compose array of tracks
+		for (int rendererIndex = 0; rendererIndex < mti.c(); ++rendererIndex) {
+			// detect renderer type
+			int rendererType = rendererTypeOf(mti.e(rendererIndex));
+
+			// prepare array list to collect list of track infos
+			if (trackCollectors[rendererType] == null) {
+				// Created lazily, so types without a renderer stay null in trackInfos.
+				// hasAnyTracks and hasTrackInfo depend on that.
+				trackCollectors[rendererType] = new ArrayList<>();
+			}
+
+			ArrayList<MappedTrack> trxInfos = trackCollectors[rendererType];
+
+			// update temp structures
+			rendererTempIndex[rendererType].add(rendererIndex);
+
+			// detect ability of adaptive tracks detection
+			boolean enableAdaptive = rendererType == 1 ||
+				(rendererType == 0 && mti.h(2) == 0);
+
+			z0 trackGroups = mti.f(rendererIndex);
+
+			// Iterate through groups of tracks
+			for (int groupIndex = 0; groupIndex < trackGroups.b; ++groupIndex) {
+				// Positions in trxInfos of the tracks added for this group
+				trackAdaptivePart.clear();
+
+				y0 trackGroup = trackGroups.d(groupIndex);
+
+				int adaptiveTrackIndex = -1;
+
+				// Detect is it possible the adaptive part of tracks
+				if (enableAdaptive && trackGroup.b > 1) {
+					int adaptiveTrackSupport = mti.a(rendererIndex, groupIndex, false);
+					if (adaptiveTrackSupport != 0) {
+						// Remembers where the group's first entry will land. The combined entry is
+						// inserted there after the single tracks have been added.
+						adaptiveTrackIndex = trxInfos.size();
+					}
+				}
+
+				// iterate through tracks and detect which are supported/handled
+				for (int trackIndex = 0; trackIndex < trackGroup.b; ++trackIndex) {
+					int trackSupport = mti.g(rendererIndex, groupIndex, trackIndex);
+					// check is track format supported:
+					if (trackSupport == 4) {
+						// Only tracks whose support value is exactly 4 are listed as selectable
+						// entries.
+						trxInfos.add(new MappedTrack(rendererIndex, groupIndex, trackIndex, new Player.TrackInfo(trackGroup.d(trackIndex))));
+
+						trackAdaptivePart.add(trxInfos.size() - 1);
+					} else {
+						Log.i("TracksAdapter", "Renderer " + rendererIndex + " (type " + rendererType + ") doesn't support track " + groupIndex + ":" + trackIndex + " (" + trackGroup.d(trackIndex) + ")");
+
+						// Allow to display "marker" for a single track exceeding the capabilities
+						if (trackSupport == 3 && trackGroup.b <= 1) {
+							// Only reached for single-track groups, which never get a combined
+							// entry, so such a marker is never merged.
+							trxInfos.add(new MappedTrack(rendererIndex, groupIndex, trackIndex, new Player.TrackInfo(trackGroup.d(trackIndex))));
+
+							trackAdaptivePart.add(trxInfos.size() - 1);
+						}
+					}
+				}
+
+				// A group with no listed tracks gets no combined entry, even when adaptation is
+				// supported.
+				if (adaptiveTrackIndex > -1 && !trackAdaptivePart.isEmpty()) {
+					int[] adaptiveIndices = new int[trackAdaptivePart.size()];
+
+					int[] adaptiveTracks = new int[trackAdaptivePart.size()];
+
+					// Inserting the combined entry shifts every single entry of the group up by
+					// one, hence the +1. Example: trxInfos holds 5 entries and the group adds
+					// singles at 5, 6 and 7. The combined entry goes in at 5, the singles move to
+					// 6, 7 and 8, so adaptiveTracks is {6,7,8}.
+					for (int n = 0; n < adaptiveIndices.length; ++n) {
+						// We need to get track index
+						adaptiveIndices[n] = trxInfos.get(trackAdaptivePart.get(n)).tracks[0];
+
+						// Here we put list of indices
+						adaptiveTracks[n] = trackAdaptivePart.get(n) + 1;
+					}
+
+					// Put new group at position of first occurence
+					trxInfos.add(adaptiveTrackIndex,
+						new MappedTrack(rendererIndex, groupIndex, adaptiveIndices, new Player.TrackInfo(adaptiveTracks)));
+				}
+			}
+
+			// Renderers for which trackSelections.k(...) is true still contribute tracks, but they
+			// leave the default, override and selected indices untouched.
+			if (!trackSelections.k(rendererIndex)) {
+				com.google.android.exoplayer2.u2.k rendererSelection = trackSelection.a(rendererIndex);
+
+				// Get default index
+				if (rendererSelection != null) {
+					y0 selectionGroup = rendererSelection.c();
+					int groupIndex = indexOfGroup(rendererIndex, mti, selectionGroup);
+
+					// Nothing is recorded when the active selection's group is not one of this
+					// renderer's groups.
+					if (groupIndex != -1) {
+						// Index of the selected track in its group
+						int trackIndex = rendererSelection.n(0);
+
+						// For an h selection, h.b() replaces the first track index of the
+						// selection.
+						if (rendererSelection instanceof com.google.android.exoplayer2.u2.h) {
+							trackIndex = ((com.google.android.exoplayer2.u2.h) rendererSelection).b();
+						}
+						if (rendererSelection instanceof com.google.android.exoplayer2.u2.d_2) {
+							// Override points to the combined track, default to the currently selected one
+							overrideTrackIndices[rendererType] = findTrackInfo(trxInfos, rendererIndex, groupIndex, -1, true);
+							defaultTrackIndices[rendererType] = findTrackInfo(trxInfos, rendererIndex, groupIndex, trackIndex, false);
+						} else {
+							defaultTrackIndices[rendererType] = overrideTrackIndices[rendererType] = findTrackInfo(trxInfos, rendererIndex, groupIndex, trackIndex, false);
+						}
+					}
+				}
+
+				f.f_2 override = trackSelections.l(rendererIndex, trackGroups);
+				// User selected value
+				if (override == null) {
+					// A missing override only turns -2 into -1. It never erases a value set by an
+					// earlier renderer of the same type.
+					if (indices[rendererType] == -2) {
+						// Element not set, no override found
+						indices[rendererType] = -1;
+					}
+				} else if (indices[rendererType] < 0) {
+					// Only a still-negative slot is written, so the first renderer with a matching
+					// override wins. A -1 from a failed lookup can still be replaced by a later
+					// renderer.
+					if (override.d == 1) {
+						indices[rendererType] = findTrackInfo(trxInfos, rendererIndex, override.b, override.c[0], false);
+					} else {
+						indices[rendererType] = findTrackInfo(trxInfos, rendererIndex, override.b, -1, true);
+					}
+				}
+			}
+		}
+
+		// We perform actual rendererIndices conversion (remove temp structure)
+		for (int n = 0; n < this.rendererIndices.length; ++n) {
+			if (!rendererTempIndex[n].isEmpty()) {
+				// Types with no renderer keep a null slot, which isRendererMapped treats as
+				// unmapped.
+				rendererIndices[n] = timeUtils.toIntArray(rendererTempIndex[n]);
+			}
+		}
+
+		// At the end we reuse temp storage to construct final view
+		for (int n = 0; n < trackInfos.length; ++n) {
+			if (trackCollectors[n] == null) {
+				continue;
+			}
+
+			// A type that has renderers but no accepted tracks ends up with a zero-length array,
+			// not null.
+			trackInfos[n] = new MappedTrack[trackCollectors[n].size()];
+
+			trackCollectors[n].toArray(trackInfos[n]);
+		}
+	}
+
+	/**
+	 * Clears prepared information about overridden tracks
+	 */
+	private void clearTrackInfo() {
+		Arrays.fill(this.rendererIndices, null);
+		Arrays.fill(this.trackInfos, null);
+		this.selectedTrackIndices = null;
+		this.overrideTrackIndices = null;
+		this.defaultTrackIndices = null;
+	}
+
+	/**
+	 * Sets passing tracks information
+	 *
+	 * @param rendererTypes         Track types of the renderers
+	 * @param preferredVideoIndex   preferred video track index
+	 * @param preferredAudioIndex   preferred audio track index
+	 * @param preferredTextIndex    preferred text track index
+	 * @param preferredAudioLangs   list of preferred audio languages
+	 * @param preferredSubtitleLang list of preferred subtitle languages
+	 */
+	public void setPreferredTracks(int[] rendererTypes, int preferredVideoIndex, int preferredAudioIndex, int preferredTextIndex, List<String> preferredAudioLangs, List<String> preferredSubtitleLang) {
+		// Without a prior initSelector call these preferences are dropped, not queued.
+		if (selector != null) {
+			selector.setPreferredTracks(rendererTypes, preferredVideoIndex, preferredAudioIndex, preferredTextIndex, preferredAudioLangs, preferredSubtitleLang);
+		}
+	}
+
+	/**
+	 * Applies selected, but not activated tracks
+	 *
+	 * @param isUserChoice Shows if selection made by user
+	 */
+	public void applyPendingSelections(boolean isUserChoice) {
+		for (int i = 0; i < pendingIndices.length; ++i) {
+			// Slots are replayed in renderer-type order, 0 to 3.
+			if (pendingIndices[i] != -3) {
+				selectTrack(i, pendingIndices[i], isUserChoice);
+			}
+		}
+
+		// Clear pending selections:
+		clearPendingSelections();
+	}
+
+	/**
+	 * Read-only method to update information about current state of tracks.
+	 *
+	 * @param trackSelections track selections
+	 */
+	public void updateTracks(com.google.android.exoplayer2.u2.l trackSelections) {
+		buildTrackInfo(trackSelections);
+	}
+
+	/**
+	 * Returns maximum bitrate among all available tracks
+	 *
+	 * @return maximum bitrate or -1 if unknown
+	 */
+	public long getMaxBitrate() {
+		// Returns -1 both before initSelector and when no format in the last selection pass
+		// carried a bitrate.
+		return selector != null ? selector.maxBitrate : -1L;
+	}
+
+	/**
+	 * Returns default track which could be correct or -2 if does not exists
+	 *
+	 * @param rendererIndex renderer index to check
+	 * @return DefaultTrackIndex
+	 */
+	public int getDefaultTrackIndex(int rendererIndex) {
+		// Returns -2 when the type is unmapped or no track info has been built.
+		return isRendererMapped(rendererIndex) && defaultTrackIndices != null ? defaultTrackIndices[rendererIndex] : -2;
+	}
+
+	/**
+	 * Returns selected or overridden track index
+	 *
+	 * @param rendererIndex renderer index to check
+	 * @param overridden    flag of override use
+	 * @return Index
+	 */
+	public int getSelectedTrackIndex(int rendererIndex, boolean overridden) {
+		// With overridden set, returns the override entry. Otherwise it returns the last value
+		// written by the build or by selectTrack: an entry index, -1 for no override, or -2.
+		return isRendererMapped(rendererIndex) && selectedTrackIndices != null && overrideTrackIndices != null ? (overridden ? overrideTrackIndices : selectedTrackIndices)[rendererIndex] : -2;
+	}
+
+	/**
+	 * Returns amount of tracks for appropriate type of renderer
+	 *
+	 * @param trackType type of track
+	 * @return track count
+	 */
+	public int getTrackCount(int trackType) {
+		return hasTrackInfo(trackType) ? trackInfos[trackType].length : 0;
+	}
+
+	/**
+	 * Returns information about the track
+	 *
+	 * @param rendererType renderer type
+	 * @param trackIndex   track index inside renderer type
+	 * @return track information or null
+	 */
+	public Player.TrackInfo getTrackIndices(int rendererType, int trackIndex) {
+		// Negative or out-of-range indices and unbuilt types yield null instead of throwing.
+		if (trackIndex < 0 || !hasTrackInfo(rendererType) || trackIndex >= trackInfos[rendererType].length) {
+			return null;
+		}
+
+		return trackInfos[rendererType][trackIndex].selection;
+	}
+
+	/**
+	 * Returns track selector which track selector is handled by
+	 *
+	 * @return selector
+	 */
+	public com.google.android.exoplayer2.u2.n getTrackSelector() {
+		return selector;
+	}
+
+	/**
+	 * Read-only method which returns information about avalible tracks
+	 *
+	 * @return Status of info about available tracks
+	 */
+	public boolean hasAnyTracks() {
+		for (int i = 0; i < trackInfos.length; ++i) {
+			if (trackInfos[i] != null) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	/**
+	 * Initializes track select
+	 *
+	 * @param context
+	 * @param initialBitrateFraction
+	 */
+	public void initSelector(Context context, float initialBitrateFraction) {
+		// Examples: 0 or a negative value becomes 0.7, 1.5 becomes 1.0, 0.1 becomes 0.2. NaN
+		// passes through unchanged, because the comparison is false and Math.min/Math.max both
+		// return NaN.
+		if (initialBitrateFraction <= 0) {
+			initialBitrateFraction = 0.7f;
+		}
+		initialBitrateFraction = Math.max(0.2f, Math.min(initialBitrateFraction, 1.0f));
+		selector = new OverrideSelector(context, initialBitrateFraction);
+	}
+
+	/**
+	 * Releases bounded resources
+	 */
+	public void release() {
+		// Pending selections survive release; track info does not.
+		selector = null;
+		clearTrackInfo();
+	}
+
+	/**
+	 * Selects desired track from pointed renderer
+	 *
+	 * @param rendererType type of renderer
+	 * @param trackIndex   index of desired track in renderer. -1 clears the overrides, -2 disables the renderers
+	 * @param isUserChoice Shows if the type of change is user choice (true) or idle (false)
+	 */
+	public void selectTrack(int rendererType, int trackIndex, boolean isUserChoice) {
+		if (!isValidRendererIndex(rendererType)) {
+			return;
+		}
+
+		// Each call overwrites the stored value for its type. The value is applied later by
+		// applyPendingSelections.
+		if (!hasAnyTracks() || selector == null || rendererIndices[rendererType] == null) {
+			if (isUserChoice) {
+				Log.v("TracksAdapter", "select track pending. Type " + rendererType + " index " + trackIndex);
+			}
+
+			pendingIndices[rendererType] = trackIndex;
+			return;
+		}
+
+		if (isUserChoice) {
+			Log.v("TracksAdapter", "select track active. Type " + rendererType + " index " + trackIndex);
+		}
+
+		// We transfer all stored override here
+		f.e_2 trackSelectionBuilder = selector.m();
+
+		// -2 sets the flag on every renderer of the type. -1 clears the flag and also removes
+		// those renderers' overrides. Values below -2 reach the final return, and the builder is
+		// discarded without any change.
+		if (trackIndex == -1 || trackIndex == -2) {
+			for (int idx = 0; idx < rendererIndices[rendererType].length; ++idx) {
+				int idxx = rendererIndices[rendererType][idx];
+
+				trackSelectionBuilder.q(idxx, trackIndex == -2);
+
+				// Clear all overrides of the renderer
+				if (trackIndex == -1) {
+					trackSelectionBuilder.i(idxx);
+				}
+			}
+		} else if (trackIndex >= 0) {
+			// Returning here discards the builder, so an out-of-range index changes nothing.
+			if (trackInfos[rendererType] == null || trackIndex >= trackInfos[rendererType].length) {
+				return;
+			}
+
+			com.google.android.exoplayer2.u2.j.a_2 mti = selector.g();
+			if (mti == null) {
+				Log.e("TracksAdapter", "Can't get mapped track info. Do nothing");
+				return;
+			}
+
+			MappedTrack mappedTrack = trackInfos[rendererType][trackIndex];
+
+			for (int idx = 0; idx < rendererIndices[rendererType].length; ++idx) {
+				// Assumes that track group is mapped to only one renderer
+				int idxx = rendererIndices[rendererType][idx];
+
+				// Only the renderer that owns the entry's group gets q(..., false) and the
+				// override. Every other renderer of the type gets q(..., true), the same flag the
+				// -2 path sets, and loses its overrides.
+				if (idxx == mappedTrack.rendererIndex) {
+					trackSelectionBuilder.q(idxx, false);
+					trackSelectionBuilder.r(idxx, mti.f(idxx),
+						new f.f_2(mappedTrack.groupIndex, mappedTrack.tracks));
+				} else {
+					// Other renderers of the same type are enabled and their overrides are cleared
+					trackSelectionBuilder.q(idxx, true);
+
+					trackSelectionBuilder.i(idxx);
+				}
+			}
+
+			// overrideTrackIndices is written only for real entries. -1 and -2 update
+			// selectedTrackIndices alone.
+			overrideTrackIndices[rendererType] = trackIndex;
+		} else {
+			return;
+		}
+
+		selectedTrackIndices[rendererType] = trackIndex;
+
+		// Nothing reaches the selector before this call, and all changes above are applied
+		// together.
+		selector.L(trackSelectionBuilder);
+	}
+
+	/**
+	 * Private class to restore human-readable track information from track selection array
+	 */
+	private static final class MappedTrack {
+		public final int rendererIndex;
+		public final int groupIndex;
+		public final int[] tracks;
+		public final Player.TrackInfo selection;
+
+		/**
+		 * Constructor for a single-track entry. Combined adaptive entries use the array
+		 * constructor with the group's track indices.
+		 */
+		public MappedTrack(int rendererIndex, int groupIndex, int trackIndex, Player.TrackInfo selection) {
+			this(rendererIndex, groupIndex, new int[] {trackIndex}, selection);
+		}
+
+		public MappedTrack(int rendererIndex, int groupIndex, int[] tracks, Player.TrackInfo selection) {
+			this.rendererIndex = rendererIndex;
+			this.groupIndex = groupIndex;
+			this.tracks = tracks;
+			this.selection = selection;
+		}
+	}
+
+	/**
+	 * Track selector that tries the preferred index, then the preferred languages, before falling
+	 * back to the base selection for audio, text and video. It also records the highest known
+	 * bitrate.
+	 */
+	private static final class OverrideSelector extends f {
+		private int preferredVideoIndex;
+		private int preferredAudioIndex;
+		private int preferredTextIndex;
+		private List<String> preferredAudioLanguages;
+		private List<String> preferredTextLanguages;
+		private long maxBitrate = -1L;
+
+		public OverrideSelector(Context context, float initialBitrateFraction) {
+			super(context, new com.google.android.exoplayer2.u2.d_2.b_2(10000, 25000, 25000, initialBitrateFraction));
+		}
+
+		/**
+		 * Get list of indices of handled tracks by format support
+		 *
+		 * @param group     group of tracks
+		 * @param formatSup Format support
+		 * @return indices of handled tracks
+		 */
+		private static ArrayList<Integer> getHandledTrackIndices(y0 group, int[] formatSup) {
+			ArrayList<Integer> res = new ArrayList<>();
+			for (int i = 0; i < group.b; ++i) {
+				if (isFormatHandled(formatSup[i])) {
+					res.add(i);
+				}
+			}
+			return res;
+		}
+
+		/**
+		 * Checks whether the group has more than one track with adaptive support
+		 *
+		 * @param group     tracks
+		 * @param formatSup format support
+		 * @return true if more than one track supports adaptation
+		 */
+		private static boolean hasMultipleAdaptiveTracks(y0 group, int[] formatSup) {
+			if (group.b <= 1) {
+				return false;
+			}
+
+			int videoTracks = 0;
+
+			for (int i = 0; i < group.b; ++i) {
+				// Counts tracks with any of the 0x18 bits set. Single-track groups never count.
+				if ((formatSup[i] & 0x18) != 0) {
+					++videoTracks;
+				}
+			}
+
+			return videoTracks > 1;
+		}
+
+		/**
+		 * Get is/isn't format handled
+		 *
+		 * @param formatSup format support
+		 * @return handled or not
+		 */
+		private static boolean isFormatHandled(int formatSup) {
+			// Only the low three bits are compared, so higher flags in formatSup do not change the
+			// result.
+			return (formatSup & 7) == 4;
+		}
+
+		/**
+		 * Disables all renderers of the given type if the index is -2.
+		 * Operation will be silently ignored for any other index.
+		 *
+		 * @param prf     Parameters (preferences) to be modified
+		 * @param indices Track types per renderer
+		 * @param type    Type of renderer
+		 * @param index   Index
+		 */
+		private static void setPreferences(f.e_2 prf, int[] indices, int type, int index) {
+			// Only -2 touches the flags, and only to set them. No other value ever clears a flag
+			// set earlier.
+			if (index == -2) {
+				for (int i = 0; i < indices.length; ++i) {
+					if (indices[i] == type) {
+						prf.q(i, true);
+					}
+				}
+			}
+		}
+
+		/**
+		 * Normalizes language codes before insertion. Method respects of null values
+		 *
+		 * @param langs Input array
+		 * @return normalized languages
+		 */
+		private static List<String> normalizeLanguages(List<String> langs) {
+			// Null and empty lists are returned as they are. Otherwise the result is a new list
+			// with each entry passed through p0.x0, in order.
+			if (langs == null || langs.isEmpty()) {
+				return langs;
+			}
+
+			ArrayList<String> ret = new ArrayList<>();
+			for (String lang : langs) {
+				ret.add(p0.x0(lang));
+			}
+
+			return ret;
+		}
+
+		/**
+		 * Looks up for the desired track
+		 *
+		 * @param tracks             Groups of tracks
+		 * @param formatSupport      Format support descriptor
+		 * @param allowMultipleAdpts Allow groups with multiple adaptive tracks to be taken as one track
+		 * @param rendererOffset     Index of the desired track among the handled tracks
+		 * @return found track or null
+		 */
+		private static com.google.android.exoplayer2.u2.h.a_2 findOverride(z0 tracks, int[][] formatSupport, boolean allowMultipleAdpts, int rendererOffset) {
+			// rendererOffset counts handled tracks across groups in order. With
+			// allowMultipleAdpts, a multi-adaptive group takes one extra slot ahead of its own
+			// tracks, matching the combined entry built in buildTrackInfo. Example: groups with 3
+			// and 1 handled tracks, the first adaptive. Offset 0 is the whole first group, 1 to 3
+			// are its tracks, and 4 is the second group's track.
+			for (int trackArrayIndex = 0; trackArrayIndex < tracks.b; ++trackArrayIndex) {
+				y0 trackGroup = tracks.d(trackArrayIndex);
+
+				// check group for multi adaptive
+				if (allowMultipleAdpts && hasMultipleAdaptiveTracks(trackGroup, formatSupport[trackArrayIndex])) {
+					if (rendererOffset == 0) {
+						List<Integer> indices = getHandledTrackIndices(trackGroup, formatSupport[trackArrayIndex]);
+
+						if (!indices.isEmpty()) {
+							return new com.google.android.exoplayer2.u2.h.a_2(trackGroup, timeUtils.toIntArray(indices));
+						}
+					} else {
+						--rendererOffset;
+					}
+				}
+
+				for (int trackIndex = 0; trackIndex < trackGroup.b; ++trackIndex) {
+					if (isFormatHandled(formatSupport[trackArrayIndex][trackIndex])) {
+						if (rendererOffset == 0) {
+							return new com.google.android.exoplayer2.u2.h.a_2(trackGroup, trackIndex);
+						} else {
+							--rendererOffset;
+						}
+					}
+				}
+			}
+
+			return null;
+		}
+
+		/**
+		 * Looks up the audio track with the preferred audio index.
+		 * If none was found then it tries the preferred audio languages in order.
+		 * If any of above doesn't succeeded then it searches the track by super
+		 *
+		 * @param groups                         Groups of the track
+		 * @param formatSupport                  Descriptor of format support
+		 * @param mixedMimeTypeAdaptationSupport Passed to super
+		 * @param params                         Selection parameters
+		 * @param allowMultipleAdaptive          Allow adaptive groups
+		 * @return found track
+		 */
+		@Override
+		protected Pair<com.google.android.exoplayer2.u2.h.a_2, f.b_2> F(z0 groups, int[][] formatSupport, int mixedMimeTypeAdaptationSupport, f.d_2 params, boolean allowMultipleAdaptive) {
+			Pair<com.google.android.exoplayer2.u2.h.a_2, f.b_2> res = null;
+
+			// Both -1 and -2 mean no index preference here. -2 has also set the flag on audio
+			// renderers in setPreferredTracks.
+			if (preferredAudioIndex != -1 && preferredAudioIndex != -2) { // handle desired audio track
+				com.google.android.exoplayer2.u2.h.a_2 override = findOverride(groups, formatSupport, allowMultipleAdaptive, preferredAudioIndex);
+
+				if (override != null) {
+					res = new Pair<>(override, new f.b_2(override.a.d(override.b[0]),
+						params, formatSupport[groups.e(override.a)][override.b[0]]));
+				}
+			}
+
+			// Languages are tried in list order, each on a copy of params. A result counts only
+			// when r(...) rates it above zero for that language; otherwise the next language is
+			// tried.
+			if (res == null && preferredAudioLanguages != null && !preferredAudioLanguages.isEmpty()) { // check desired languages
+				for (String lang: preferredAudioLanguages) {
+					f.e_2 newParameter = params.i();
+
+					newParameter.l(lang);
+
+					res = super.F(groups, formatSupport, mixedMimeTypeAdaptationSupport, newParameter.a(), allowMultipleAdaptive);
+					// Try to find
+					if (res != null && r(res.first.a.d(res.first.b[0]), lang, false) > 0) {
+						break;
+					}
+
+					res = null;
+				}
+			}
+
+			// Falls back to the base selection with the unmodified params.
+			return res != null ? res : super.F(groups, formatSupport, mixedMimeTypeAdaptationSupport, params, allowMultipleAdaptive);
+		}
+
+		/**
+		 * Looks up the text track with the preferred text index, then by the preferred text languages,
+		 * else by super
+		 */
+		@Override
+		protected Pair<com.google.android.exoplayer2.u2.h.a_2, f.g> I(z0 groups, int[][] formatSupport, f.d_2 params, String selectedAudioLanguage) {
+			Pair<com.google.android.exoplayer2.u2.h.a_2, f.g> res = null;
+
+			if (preferredTextIndex != -1 && preferredTextIndex != -2) {
+				// Text groups are never merged, because allowMultipleAdpts is passed as false.
+				com.google.android.exoplayer2.u2.h.a_2 override = findOverride(groups, formatSupport, false, preferredTextIndex);
+
+				if (override != null) {
+					res = new Pair<>(override, new f.g(
+						override.a.d(override.b[0]), params, formatSupport[groups.e(override.a)][override.b[0]], selectedAudioLanguage));
+				}
+			}
+
+			// check languages
+			if (res == null && preferredTextLanguages != null && !preferredTextLanguages.isEmpty()) {
+
+				for (String lang: preferredTextLanguages) {
+					f.e_2 newParameter = params.i();
+
+					newParameter.n(lang);
+
+					res = super.I(groups, formatSupport, newParameter.a(), selectedAudioLanguage);
+
+					if (res != null && r(res.first.a.d(res.first.b[0]), lang, true) > 0) {
+						break;
+					}
+
+					res = null;
+				}
+			}
+
+			return res != null ? res : super.I(groups, formatSupport, params, selectedAudioLanguage);
+		}
+
+		/**
+		 * Selects video track with the preferred video index, else by super
+		 *
+		 * @param groups                         Groups of tracks
+		 * @param formatSupport                  Format support
+		 * @param mixedMimeTypeAdaptationSupport Passed to super
+		 * @param params                         Selection parameters
+		 * @param allowMultipleAdaptive          Allow adaptive groups
+		 * @return found track
+		 */
+		@Override
+		protected com.google.android.exoplayer2.u2.h.a_2 J(z0 groups, int[][] formatSupport, int mixedMimeTypeAdaptationSupport, f.d_2 params, boolean allowMultipleAdaptive) {
+			com.google.android.exoplayer2.u2.h.a_2 res = null;
+
+			if (preferredVideoIndex != -1 && preferredVideoIndex != -2) {
+				res = findOverride(groups, formatSupport, allowMultipleAdaptive, preferredVideoIndex);
+			}
+
+			return res != null ? res : super.J(groups, formatSupport, mixedMimeTypeAdaptationSupport, params, allowMultipleAdaptive);
+		}
+
+		@Override
+		protected com.google.android.exoplayer2.u2.h.a_2[] E(com.google.android.exoplayer2.u2.j.a_2 mappedTrackInfo, int[][][] formatSupports, int[] mixedMimeTypeAdaptationSupports, f.d_2 params) {
+			// Reset on every selection pass, before delegating, so it reflects only the latest
+			// mapped info. All formats are scanned whether they are supported or not, and -1
+			// bitrates are skipped.
+			maxBitrate = -1L;
+
+			for (int rendererIndex = 0; rendererIndex < mappedTrackInfo.c(); ++rendererIndex) {
+				z0 groups = mappedTrackInfo.f(rendererIndex);
+
+				for (int groupIndex = 0; groupIndex < groups.b; ++groupIndex) {
+					y0 group = groups.d(groupIndex);
+
+					for (int rendererFormatIndex = 0; rendererFormatIndex < group.b; ++rendererFormatIndex) {
+						int bitRate = group.d(rendererFormatIndex).bitrate;
+
+						if (bitRate != -1 && bitRate > maxBitrate) {
+							maxBitrate = bitRate;
+						}
+					}
+				}
+			}
+
+			return super.E(mappedTrackInfo, formatSupports, mixedMimeTypeAdaptationSupports, params);
+		}
+
+		/**
+		 * Sets track selection preferences.
+		 *
+		 * @param rendererTypes           Track types of the renderers
+		 * @param preferredVideoIndex     Preferred video track index
+		 * @param preferredAudioIndex     Preferred audio track index
+		 * @param preferredTextIndex      Preferred text track index
+		 * @param preferredAudioLanguages List of preferred audio languages
+		 * @param preferredTextLanguages  List of preferred text (subtitles)
+		 */
+		public void setPreferredTracks(int[] rendererTypes, int preferredVideoIndex, int preferredAudioIndex, int preferredTextIndex, List<String> preferredAudioLanguages, List<String> preferredTextLanguages) {
+			this.preferredVideoIndex = preferredVideoIndex;
+			this.preferredAudioIndex = preferredAudioIndex;
+			this.preferredTextIndex = preferredTextIndex;
+
+			this.preferredAudioLanguages = normalizeLanguages(preferredAudioLanguages);
+			this.preferredTextLanguages = normalizeLanguages(preferredTextLanguages);
+
+			f.e_2 builder = t().i();
+
+			// Track types used here are 2 for video, 1 for audio and 3 for text, matching
+			// rendererTypeOf.
+			setPreferences(builder, rendererTypes, 2, preferredVideoIndex);
+			setPreferences(builder, rendererTypes, 1, preferredAudioIndex);
+			setPreferences(builder, rendererTypes, 3, preferredTextIndex);
+
+			L(builder);
+		}
+	}
+}

@@ -1,0 +1,344 @@
+package tv.caldalin.smlexoplayer.live;
+
+import android.util.Pair;
+
+import com.google.android.exoplayer2.g2;
+import com.google.android.exoplayer2.w2.p0;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Concatenated timeline for playing media in a sequence.
+ *
+ */
+public final class ConcatenatedTimeline extends g2 {
+    private final int                childCount;
+    private final int                periodCount;
+    private final int                windowCount;
+    /**
+     * Maps each child uid to its position in timelines; with duplicate uids the later index wins.
+     */
+    private final HashMap<Object, Integer> uidToIndex;
+    private final List<Object>             uids;
+    private final List<g2>           timelines;
+    /**
+     * Each offset is the first global index of that child. For child sizes 2 and 3 the offsets are
+     * [0, 2], and global index 3 is local index 1 in child 1.
+     */
+    private final List<Integer>            periodOffsets;
+    private final List<Integer>            windowOffsets;
+
+    /**
+     * @param windowCount The total number of windows.
+     * @param periodCount The total number of periods.
+     * @param timelines   The timelines to concatenate.
+     * @param uids        Unique identifiers, one UID per timeline.
+     */
+    public ConcatenatedTimeline(int windowCount, int periodCount, List<g2> timelines,
+                                List<Object> uids, List<Integer> windowOffsets,
+                                List<Integer> periodOffsets) {
+        // The totals are stored as given, not derived from the children, so they must match the
+        // offsets.
+        this.windowCount  = windowCount;
+        this.periodCount  = periodCount;
+        this.childCount   = timelines.size();
+        // These are unmodifiable views, so later changes to the passed lists still show through.
+        this.windowOffsets = Collections.unmodifiableList(windowOffsets);
+        this.periodOffsets = Collections.unmodifiableList(periodOffsets);
+        this.timelines    = Collections.unmodifiableList(timelines);
+        this.uids         = Collections.unmodifiableList(uids);
+        uidToIndex        = new HashMap<>();
+
+        for (int i = 0; i < uids.size(); i++) {
+            uidToIndex.put(uids.get(i), i);
+        }
+    }
+
+    private int getWindowOffset(int childIndex) {
+        return windowOffsets.get(childIndex);
+    }
+
+    private int getPeriodOffset(int childIndex) {
+        return periodOffsets.get(childIndex);
+    }
+
+    /**
+     * Returns -1 past the last child; there is no wrap-around.
+     */
+    private int nextChild(int childIndex) {
+        return childIndex < childCount - 1 ? childIndex + 1 : -1;
+    }
+
+    private int previousChild(int childIndex) {
+        return childIndex > 0 ? childIndex - 1 : -1;
+    }
+
+    /**
+     * Returns the timeline at a given index.
+     */
+    private g2 getTimeline(int childIndex) {
+        return timelines.get(childIndex);
+    }
+
+    /**
+     * Throws ClassCastException if concatenatedUid is not the Pair made by createUid.
+     */
+    public static String describeUid(Object concatenatedUid) {
+        return "[" + getChildUid(concatenatedUid) + ", " + getPeriodUid(concatenatedUid) + "]";
+    }
+
+    /**
+     * Returns the index of the child timeline with {@code childUid}. {@code -1} if the child is not
+     * found.
+     */
+    private int childIndexOf(Object childUid) {
+        Integer index = uidToIndex.get(childUid);
+
+        return index == null ? -1 : index;
+    }
+
+    /**
+     * Returns the index of the child timeline containing {@code windowIndex}.
+     */
+    private int childIndexOfWindow(int windowIndex) {
+        return p0.f(windowOffsets, windowIndex + 1, false, false);
+    }
+
+    /**
+     * Returns the index of the child timeline containing {@code periodIndex}.
+     */
+    private int childIndexOfPeriod(int periodIndex) {
+        return p0.f(periodOffsets, periodIndex + 1, false, false);
+    }
+
+    /**
+     * Returns the period uid for a concatenated uid.
+     */
+    public static Object getPeriodUid(Object concatenatedUid) {
+        return ((Pair<?, ?>) concatenatedUid).second;
+    }
+
+    /**
+     * Returns the child timeline uid for a concatenated uid.
+     */
+    public static Object getChildUid(Object concatenatedUid) {
+        return ((Pair<?, ?>) concatenatedUid).first;
+    }
+
+    /**
+     * Returns the unique id of the child timeline at a given index.
+     */
+    private Object getChildUidAt(int index) {
+        return uids.get(index);
+    }
+
+    /**
+     * Returns a concatenated uid consisting of the child timeline uid and the child period uid.
+     */
+    public static Object createUid(Object childTimelineUid, Object childPeriodUid) {
+        // The Pair holds the child uid first and the period uid second; getChildUid and
+        // getPeriodUid read them back.
+        return Pair.create(childTimelineUid, childPeriodUid);
+    }
+
+    @Override
+    public int a(boolean shuffleModeEnabled) {
+        if (childCount == 0) {
+            return -1;
+        }
+         // The first non-empty child defines the index of the first non-empty period.
+        int firstChildIndex = 0;
+
+        // Empty children are skipped. Returns -1 when there are no children or all of them are
+        // empty.
+        while (getTimeline(firstChildIndex).q()) {
+            firstChildIndex = nextChild(firstChildIndex);
+
+            if (firstChildIndex == -1) {
+                return -1;
+            }
+        }
+
+        return getPeriodOffset(firstChildIndex)
+                + getTimeline(firstChildIndex).a(false);
+    }
+
+    /**
+     * Returns -1 for any uid that is not a Pair, or whose child uid is unknown, or whose period
+     * uid the child does not know.
+     */
+    @Override
+    public final int b(Object uid) {
+        if (!(uid instanceof Pair)) {
+            return -1;
+        }
+
+        Object childUid        = getChildUid(uid);
+        Object periodUid       = getPeriodUid(uid);
+        int childIndex       = childIndexOf(childUid);
+
+        if (childIndex == -1) {
+            return -1;
+        }
+
+        int periodIndexInChild = getTimeline(childIndex).b(periodUid);
+
+        return periodIndexInChild == -1 ? -1 : getWindowOffset(childIndex) + periodIndexInChild;
+    }
+
+    @Override
+    public int c(boolean shuffleModeEnabled) {
+        if (childCount == 0) {
+            return -1;
+        }
+         // The last non-empty child defines the index of the last non-empty period.
+        int lastChildIndex = childCount - 1;
+
+        // Mirrors a(): walks back over empty children and returns -1 if all are empty.
+        while (getTimeline(lastChildIndex).q()) {
+            lastChildIndex = previousChild(lastChildIndex);
+
+            if (lastChildIndex == -1) {
+                return -1;
+            }
+        }
+
+        return getPeriodOffset(lastChildIndex)
+                + getTimeline(lastChildIndex).c(false);
+    }
+
+    @Override
+    public int e(int periodIndex, int repeatMode, boolean shuffleModeEnabled) {
+        int childIndex = childIndexOfPeriod(periodIndex);
+        int firstPeriodInChildIndex = getPeriodOffset(childIndex);
+        int nextPeriodIndexInChild =
+                getTimeline(childIndex)
+                        .e(periodIndex - firstPeriodInChildIndex, 0, false);
+
+        if (nextPeriodIndexInChild != -1) {
+            return firstPeriodInChildIndex + nextPeriodIndexInChild;
+        }
+         // We are at the end of this child period. Try to find the next period in the next child.
+        int nextChildIndex = nextChild(childIndex);
+
+        // Empty children in between are skipped; the next period is the first period of the next
+        // non-empty child.
+        while (nextChildIndex != -1 && getTimeline(nextChildIndex).q()) {
+            nextChildIndex = nextChild(nextChildIndex);
+        }
+
+        if (nextChildIndex != -1) {
+            return getPeriodOffset(nextChildIndex)
+                    + getTimeline(nextChildIndex).a(false);
+        }
+         // We are at the end of the whole concatenation.
+        return -1;
+    }
+
+    @Override
+    public final g2.b_2 g(int periodIndex, g2.b_2 period, boolean setIds) {
+        int childIndex               = childIndexOfWindow(periodIndex);
+        int firstPeriodIndexInChild  = getPeriodOffset(childIndex);
+        int firstWindowIndexInChild  = getWindowOffset(childIndex);
+
+        getTimeline(childIndex).g(periodIndex - firstWindowIndexInChild, period, setIds);
+        period.c += firstPeriodIndexInChild;
+
+        // With setIds, the child's value is paired with the child uid so b(Object) can route it
+        // back to the right child.
+        if (setIds) {
+            period.b = createUid(getChildUidAt(childIndex), period.b);
+        }
+
+        return period;
+    }
+
+    @Override
+    public final g2.b_2 h(Object periodUid, g2.b_2 period) {
+        Object childUid               = getChildUid(periodUid);
+        Object periodUidInChild       = getPeriodUid(periodUid);
+        int childIndex              = childIndexOf(childUid);
+        int firstWindowIndexInChild = getPeriodOffset(childIndex);
+
+        getTimeline(childIndex).h(periodUidInChild, period);
+        period.c += firstWindowIndexInChild;
+        // The full concatenated uid replaces the child's value, so the result can be passed back
+        // to b(Object).
+        period.b = periodUid;
+
+        return period;
+    }
+
+    /**
+     * Returns the periodCount passed to the constructor unchanged.
+     */
+    @Override
+    public int i() {
+        return periodCount;
+    }
+
+    @Override
+    public int l(int periodIndex, int repeatMode, boolean shuffleModeEnabled) {
+        int childIndex = childIndexOfPeriod(periodIndex);
+        int firstPeriodInChildIndex = getPeriodOffset(childIndex);
+        int previousPeriodIndexInChild =
+                getTimeline(childIndex)
+                        .l(periodIndex - firstPeriodInChildIndex, 0, false);
+
+        if (previousPeriodIndexInChild != -1) {
+            return firstPeriodInChildIndex + previousPeriodIndexInChild;
+        }
+         // We are at the beginning of this child period. Try to find the previous period in the
+         // previous child.
+        int previousChildIndex = previousChild(childIndex);
+
+        while (previousChildIndex != -1 && getTimeline(previousChildIndex).q()) {
+            previousChildIndex = previousChild(previousChildIndex);
+        }
+
+        if (previousChildIndex != -1) {
+            return getPeriodOffset(previousChildIndex)
+                    + getTimeline(previousChildIndex).c(false);
+        }
+         // We are at the beginning of the whole concatenation.
+        return -1;
+    }
+
+    @Override
+    public final Object m(int windowIndex) {
+        int childIndex               = childIndexOfWindow(windowIndex);
+        int firstWindowIndexInChild  = getWindowOffset(childIndex);
+        Object periodUidInChild        = getTimeline(childIndex).m(windowIndex - firstWindowIndexInChild);
+
+        return createUid(getChildUidAt(childIndex), periodUidInChild);
+    }
+
+    @Override
+    public final g2.c_2 o(int windowIndex, g2.c_2 window, long defaultPositionProjectionUs) {
+        int childIndex               = childIndexOfPeriod(windowIndex);
+        int firstPeriodIndexInChild  = getPeriodOffset(childIndex);
+        int firstWindowIndexInChild  = getWindowOffset(childIndex);
+
+        getTimeline(childIndex).o(windowIndex - firstPeriodIndexInChild, window,
+                                 defaultPositionProjectionUs);
+        window.n += firstWindowIndexInChild;
+        window.o += firstWindowIndexInChild;
+
+        return window;
+    }
+
+    @Override
+    public int p() {
+        return windowCount;
+    }
+
+    /**
+     * Returns the timeline for a given child {@code uid} or null, if no such child exists.
+     */
+    public g2 getTimelineForUid(Object uid) {
+        int index = childIndexOf(uid);
+        return index != -1 ? timelines.get(index) : null;
+    }
+}

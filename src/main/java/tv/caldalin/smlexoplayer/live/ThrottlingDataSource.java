@@ -1,0 +1,330 @@
+package tv.caldalin.smlexoplayer.live;
+
+import android.net.Uri;
+import android.util.SparseArray;
+
+import com.google.android.exoplayer2.o1;
+import com.google.android.exoplayer2.v2.g0;
+import com.google.android.exoplayer2.v2.i;
+import com.google.android.exoplayer2.v2.i0;
+import com.google.android.exoplayer2.v2.j0;
+import com.google.android.exoplayer2.v2.n;
+import com.google.android.exoplayer2.v2.o;
+import com.google.android.exoplayer2.v2.q;
+import com.google.android.exoplayer2.v2.x;
+import com.google.android.exoplayer2.v2.z;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.util.List;
+import java.util.Map;
+
+public class ThrottlingDataSource extends i {
+    /**
+     * Time slept beyond the requested throttle, in microseconds, carried into later reads to
+     * shorten them.
+     */
+    private long                 throttleDebtUs;
+    private boolean              opened;
+    private final Throttler      throttler;
+    private final n data;
+
+    public ThrottlingDataSource(n data, Throttler throttler) {
+        super(true);
+
+        this.data      = data;
+        this.throttler = throttler;
+        opened         = false;
+        // Upstream listener events are forwarded to this source's own listeners through
+        // ForwardingListener.
+        data.l(new ForwardingListener());
+    }
+
+    @Override
+    public int b(byte[] buffer, int offset, int readLength) throws IOException {
+        // With no throttler, reads pass straight through. The Factory leaves it null when no
+        // positive bitrate is known.
+        if (throttler == null) {
+            int bytesRead = data.b(buffer, offset, readLength);
+
+            // A negative return is passed back unchanged and is not reported.
+            if (bytesRead >= 0) {
+                w(bytesRead);
+            }
+
+            return bytesRead;
+        } else {
+            // Taken before the upstream read, so time spent reading counts toward the throttle
+            // target.
+            long startTimeMs = com.google.android.exoplayer2.w2.h.a.c();
+            int bytesRead    = data.b(buffer, offset, readLength);
+
+            if (bytesRead >= 0) {
+                // A zero-byte read is reported but never throttled, so throttle always gets at
+                // least one byte.
+                if (bytesRead > 0) {
+                    long throttleTimeUs = throttler.throttle(startTimeMs, bytesRead);
+                    long readTimeUs;
+
+                    if (throttleTimeUs <= 0) {
+                         // No throttle necessary.
+                        readTimeUs = 0;
+                    } else {
+                        // Debt is paid off before sleeping. With a throttle of 3000 and debt 1000,
+                        // the sleep is 2000 and debt becomes 0. With debt 5000 there is no sleep
+                        // and debt becomes 2000.
+                        if (throttleDebtUs > throttleTimeUs) {
+                             // Previous sleeps overshot by more than this throttle time.
+                            throttleDebtUs -= throttleTimeUs;
+                            readTimeUs     =  0;
+                        } else {
+                            readTimeUs     =  throttleTimeUs - throttleDebtUs;
+                            throttleDebtUs =  0;
+                        }
+
+                        if (readTimeUs > 0) {
+                            // Split into millis and nanos for Thread.sleep: 2500 us becomes 2 ms
+                            // plus 500000 ns.
+                            long thisSleepTimestamp  = readTimeUs / 1000;
+                            int sleepNanos         = (int) ((readTimeUs % 1000) * 1000);
+
+                            try {
+                                // The millisecond value is scaled by 1000, so oversleep is
+                                // measured only to whole milliseconds.
+                                long wakeUpTimeUs = com.google.android.exoplayer2.w2.h.a.c() * 1000 + readTimeUs;
+                                Thread.sleep(thisSleepTimestamp, sleepNanos);
+                                throttleDebtUs = (com.google.android.exoplayer2.w2.h.a.c() * 1000) - wakeUpTimeUs;
+
+                                // Waking early never creates negative debt.
+                                if (throttleDebtUs < 0) {
+                                    throttleDebtUs = 0;
+                                }
+                            } catch (InterruptedException exception) {
+                                // Ignore.
+                            }
+                        }
+                    }
+                }
+
+                w(bytesRead);
+            }
+
+            return bytesRead;
+        }
+    }
+
+    @Override
+    public void close() throws com.google.android.exoplayer2.v2.f.a_2, g0.a_2,
+            com.google.android.exoplayer2.v2.j.a_2, x.a_2, z.c_2 {
+        data.close();
+        // Once closed, upstream byte counts are forwarded again by ForwardingListener.
+        opened = false;
+    }
+
+    @Override
+    public long j(q dataSpec) throws o1, com.google.android.exoplayer2.v2.f.a_2, g0.a_2,
+            com.google.android.exoplayer2.v2.j.a_2, j0.a_2, o, x.a_2,
+            UnsupportedEncodingException, UdpDataSource.UdpDataSourceException {
+        long length = data.j(dataSpec);
+        opened         = true;
+        // Each open starts with no debt, so oversleep from an earlier request is not carried over.
+        throttleDebtUs = 0;
+
+        return length;
+    }
+
+    @Override
+    public Uri m() {
+        return data.m();
+    }
+
+    @Override
+    public Map<String, List<String>> r() {
+        return data.r();
+    }
+
+    public static class Factory implements n.a_2 {
+        private BitrateEstimator bitrateEstimator;
+        private i0          listener;
+        private Throttler        throttler;
+        private final n.a_2    upstreamFactory;
+        private long             defaultBitrate;
+
+        public Factory(n.a_2 upstreamFactory) {
+            this.upstreamFactory = upstreamFactory;
+
+            // -1 means no default bitrate, so no throttler unless the estimator returns a positive
+            // value.
+            defaultBitrate = -1L;
+        }
+
+        @Override
+        public n a() {
+            // The throttler is built on the first call only and then shared by every source this
+            // factory creates. The estimator is read only at that point. If the bitrate is not
+            // positive, creation is tried again on the next call.
+            if (throttler == null) {
+                long bps = defaultBitrate;
+
+                if (bitrateEstimator != null) {
+                    bps = bitrateEstimator.getBitrate();
+                }
+
+                if (bps > 0) {
+                    throttler = new Throttler(bps);
+                }
+            }
+
+            i realDataSource = new ThrottlingDataSource(upstreamFactory.a(), throttler);
+
+            if (listener != null) {
+                realDataSource.l(listener);
+            }
+
+            return realDataSource;
+        }
+
+        /**
+         * Sets the estimator that supplies the bitrate when the {@link Throttler} is created.
+         */
+        public Factory setBitrateEstimator(BitrateEstimator bitrateEstimator) {
+            this.bitrateEstimator = bitrateEstimator;
+
+            return this;
+        }
+
+        /**
+         * Sets the listener to the data source.
+         */
+        public Factory setListener(i0 listener) {
+            this.listener = listener;
+
+            return this;
+        }
+
+        /**
+         * Supplies the bitrate used for throttling.
+         */
+        public interface BitrateEstimator {
+            long getBitrate();
+        }
+    }
+
+    /**
+     * Perform throttling taking into account the data from this thread and other threads so that the
+     * combined average rate stays within the limit.
+     */
+    public static class Throttler {
+        private final long                 bitsPerSecond;
+        private final SparseArray<ThreadState> threadStates;
+
+        public Throttler(long bitsPerSecond) {
+            threadStates         = new SparseArray<>();
+            this.bitsPerSecond = bitsPerSecond;
+        }
+
+        /**
+         * Synchronized because one throttler is shared by sources reading on several threads.
+         */
+        public synchronized long throttle(long startTimeMs, int dataRead) {
+            long nowMs      = com.google.android.exoplayer2.w2.h.a.c();
+            // The thread id is cut to int to key the SparseArray; an entry stays for every thread
+            // that has read.
+            int threadId  = (int) Thread.currentThread().getId();
+            ThreadState state = threadStates.get(threadId);
+
+            if (state == null) {
+                state = new ThreadState();
+                threadStates.put(threadId, state);
+            }
+
+            // Each thread's state holds only its latest read, not a running total.
+            state.timeUs = startTimeMs;
+            state.bytes  = dataRead;
+
+            long elapsedUs     = (nowMs - startTimeMs) * 1000;
+            // For example, 1000 bytes with bitsPerSecond 8000 gives (1000 * 1000000) / 8000 =
+            // 125000 us.
+            long targetUs      = (((long) dataRead) * 1000000) / bitsPerSecond;
+            long throttleTimeUs;
+
+            if  (targetUs > elapsedUs) {
+                 // The target for this request exceeds the elapsed time.
+                throttleTimeUs = targetUs - elapsedUs;
+            } else {
+                 // The target for this request is covered by elapsed time.
+                throttleTimeUs = 0;
+            }
+
+            // If multiple threads are being used then consider other threads to implement a simple
+            // approximation of the bandwidth constraint.
+            if  (threadStates.size() > 1) {
+                // Find the earliest start time of a download running on any thread, and the total bytes
+                // read by all threads.
+                long earliestTimeUs  = nowMs;
+                long totalBytesRead  = 0;
+
+                for (int index = 0; index < threadStates.size(); index++) {
+                    state = threadStates.valueAt(index);
+                    totalBytesRead += state.bytes;
+
+                    if (state.timeUs < earliestTimeUs) {
+                        earliestTimeUs = state.timeUs;
+                    }
+                }
+
+                // Calculate a target based on the total bytes read, and the earliest start time of a
+                // download running on any thread.
+                long adjustedElapsedUs  = (nowMs - earliestTimeUs) * 1000;
+                long adjustedTargetUs   = (totalBytesRead * 1000000) / bitsPerSecond;
+
+                // Use this adjusted target as a base, and apportion the time throttled between threads, in
+                // proportion to the bytes read by each.
+                if (adjustedTargetUs > adjustedElapsedUs) {
+                    // totalBytesRead is at least dataRead, which is at least 1 when called from
+                    // read. For example, totals of 3000 bytes with 1000 from this thread and a 300
+                    // us excess add 300 * 2000 / 3000 = 200 us.
+                    throttleTimeUs += (adjustedTargetUs - adjustedElapsedUs)
+                            * (totalBytesRead - dataRead) / totalBytesRead;
+                }
+            }
+
+            return throttleTimeUs;
+        }
+
+        private static final class ThreadState {
+            public long timeUs;
+            public int  bytes;
+        }
+    }
+
+    private class ForwardingListener implements i0 {
+        @Override
+        public void b(n source, q dataSpec,
+                                    boolean isNetwork) {
+            x();
+        }
+
+        @Override
+        public void e(n source, q dataSpec,
+                                    boolean isNetwork, int bytesTransferred) {
+            // While open, read reports its own byte counts, so upstream transfer counts are
+            // forwarded only when this source is not open.
+            if (!opened) {
+                w(bytesTransferred);
+            }
+        }
+
+        @Override
+        public void f(n source, q dataSpec,
+                                     boolean isNetwork) {
+            z(dataSpec);
+        }
+
+        @Override
+        public void i(n source, q dataSpec,
+                                      boolean isNetwork) {
+            y(dataSpec);
+        }
+    }
+}

@@ -1,0 +1,391 @@
+package tv.caldalin.smlexoplayer.live;
+
+import android.net.Uri;
+import android.util.Log;
+
+import com.google.android.exoplayer2.g2;
+import com.google.android.exoplayer2.h1;
+import com.google.android.exoplayer2.n2.d0;
+import com.google.android.exoplayer2.s0;
+import com.google.android.exoplayer2.s2.h0;
+import com.google.android.exoplayer2.s2.j0;
+import com.google.android.exoplayer2.s2.x;
+import com.google.android.exoplayer2.source.hls.m;
+import com.google.android.exoplayer2.v2.c0;
+import com.google.android.exoplayer2.w2.p0;
+
+import tv.caldalin.smlexoplayer.time.Clock;
+import tv.caldalin.smlexoplayer.time.TimeUtils;
+
+import java.util.Locale;
+
+/**
+ * A {@link PauseLiveSource} for streams that support time shifting.
+ * <p>Each new media source requests a window of the stream around the desired position,
+ * built by a {@link LiveUrlCreator}.
+ */
+public class WindowPauseLiveSource extends PauseLiveSource {
+    private static final Boolean DEBUG = false;
+    /**
+     * Implementation of {@link j0} for live sources that support time shifting
+     */
+    public static final class Factory implements j0 {
+        private final j0 wrappedFactory;
+        private LiveSourceOptions options;
+        private LiveUrlCreator urlCreator;
+        private Clock clock;
+        private int defaultWindowSeconds;
+
+        public Factory(j0 factory) {
+            this.wrappedFactory = factory;
+        }
+
+        /**
+         * Set the clock to be used on live streams
+         * @param clock a signaler for current UTC timestamp e.g. server clock
+         * @return the same (modified) factory
+         */
+        public Factory setClock(final Clock clock) {
+            this.clock = clock;
+            return this;
+        }
+
+        @Override
+        public j0 b(d0 drmSessionManagerProvider) {
+            setDrmSessionManagerProvider(drmSessionManagerProvider);
+            return this;
+        }
+
+        public Factory setDrmSessionManagerProvider(d0 drmSessionManagerProvider) {
+            wrappedFactory.b(drmSessionManagerProvider);
+            return this;
+        }
+
+        /**
+         * Set the options passed to the created sources
+         * @param options the options listener to use
+         * @return the same (modified) factory
+         */
+        public Factory setOptions(LiveSourceOptions options) {
+            this.options = options;
+            return this;
+        }
+
+        @Override
+        public j0 d(c0 loadPolicy) {
+            setLoadPolicy(loadPolicy);
+            return this;
+        }
+
+        public Factory setLoadPolicy(c0 loadPolicy) {
+            wrappedFactory.d(loadPolicy);
+            return this;
+        }
+
+        public Factory setUrlCreator(LiveUrlCreator urlCreator) {
+            this.urlCreator = urlCreator;
+            return this;
+        }
+
+        @Override
+        public h0 a(h1 mediaItem) {
+            // If no creator is set, or the current one rejects this item's uri, a QueryUrlCreator
+            // replaces it on the factory. It accepts every uri, so later items keep using it until
+            // setUrlCreator is called again.
+            if (urlCreator == null || !urlCreator.acceptUri(mediaItem.b.a)) {
+                final QueryUrlCreator qUrlCreator = new QueryUrlCreator();
+                qUrlCreator.acceptUri(mediaItem.b.a);
+                this.urlCreator = qUrlCreator;
+            }
+            // A non-positive window length falls back to 2 * 60 * 60 = 7200 seconds, and a null
+            // clock falls back to the system clock.
+            return new WindowPauseLiveSource(mediaItem, wrappedFactory, clock == null ? Clock.SYSTEM_CLOCK : clock,
+                    defaultWindowSeconds > 0 ? defaultWindowSeconds : 2 * 60 * 60, urlCreator, options);
+        }
+
+        @Override
+        public int[] c() {
+            return new int[]{0, 2, 1};
+        }
+    }
+
+    /**
+     * Builds window urls from the uri of the last accepted item. acceptUri must run before
+     * buildUrl, because lastUri starts out null.
+     */
+    private static final class QueryUrlCreator implements LiveUrlCreator {
+        private Uri lastUri;
+        @Override
+        public boolean acceptUri(Uri lastUri) {
+            this.lastUri = lastUri;
+            return true; // always accept
+        }
+
+        @Override
+        public Uri buildUrl(long fromTimestamp, long toTimestamp) {
+            final Uri.Builder builder = lastUri.buildUpon();
+            // Timestamps are sent as seconds with three decimals, e.g. 1500 ms becomes "1.500".
+            // Locale.US keeps '.' as the separator. appendQueryParameter adds parameters and never
+            // replaces them, so any already in the uri are repeated.
+            return builder
+                    .appendQueryParameter("utcstart", String.format(Locale.US, "%.3f", fromTimestamp / 1000.0d))
+                    .appendQueryParameter("utcend", String.format(Locale.US, "%.3f", toTimestamp / 1000.0d))
+                    .appendQueryParameter("reason", "PLAY")
+                    .appendQueryParameter("closefull", "")
+                    .build();
+        }
+    }
+
+    /**
+     * Timeline that overrides values of its first window
+     */
+    public static final class ClippedTimeline extends x {
+        private final long startOverrideMs;
+        private final long endOverrideMs;
+
+        public ClippedTimeline(g2 timeline, long startOverrideMs, long endOverrideMs) {
+            super(timeline);
+            this.startOverrideMs = startOverrideMs;
+            this.endOverrideMs = endOverrideMs;
+        }
+
+        @Override
+        public g2.c_2 o(int windowIndex, g2.c_2 window, long defaultPositionProjectionUs) {
+            // The caller's default position projection is ignored; the wrapped timeline is always
+            // queried with 0.
+            final g2.c_2 ret = super.o(windowIndex, window, 0);
+            if (windowIndex == 0 && startOverrideMs != -9223372036854775807L) {
+                ret.l = startOverrideMs;
+            }
+            // The end override only fills field e when the wrapped window left it unset; a known
+            // value is kept.
+            if (windowIndex == 0 && endOverrideMs != -9223372036854775807L && ret.e == -9223372036854775807L) {
+                ret.e = endOverrideMs;
+            }
+            return ret;
+        }
+
+        /**
+         * Keeps both overrides while swapping the wrapped timeline.
+         */
+        public ClippedTimeline withTimeline(g2 timeline) {
+            return new ClippedTimeline(timeline, startOverrideMs, endOverrideMs);
+        }
+    }
+
+    /**
+     * Returns the last path segment without query, fragment or extension, e.g. "seg/12345.ts?x=1"
+     * gives "12345". A url with no slash starts from index 0.
+     */
+    private static final String extractFileName(String url) {
+        final int queryIndex = url.indexOf('?');
+        final int hashIndex = url.indexOf('#');
+        final int endIndex = url.length();
+        int endPartIx = queryIndex == -1 ? endIndex : queryIndex;
+        if (hashIndex != -1 && hashIndex < endPartIx) {
+            endPartIx = hashIndex;
+        }
+        final int slashIndex = url.lastIndexOf('/', endPartIx);
+        final String sub = url.substring(slashIndex + 1, endPartIx);
+        final int dotIndex = url.lastIndexOf('.', endPartIx);
+        // no extension in the last path segment
+        if (dotIndex <= slashIndex) {
+            return sub;
+        }
+        return url.substring(slashIndex + 1, dotIndex);
+    }
+
+    private final LiveUrlCreator urlCreator;
+    private final Uri fallbackUri;
+    private final j0 mediaSourceFactory;
+    private final int windowSeconds;
+
+    /**
+     * Creates a new source that will use the specified {@code url creator} for each new period window creation request.
+     * @param initialMediaItem the initial media item; its uri is used when no window url can be built
+     * @param mediaSourceFactory the original base factory used to create media sources
+     * @param clock clock to use on live streams
+     * @param defaultWindowSeconds the duration of each requested window
+     * @param urlCreator url builder to use for requesting new sources
+     * @param options the options passed to {@link PauseLiveSource}
+     */
+    private WindowPauseLiveSource(
+            final h1 initialMediaItem, final j0 mediaSourceFactory,
+            final Clock clock, final int defaultWindowSeconds,
+            final LiveUrlCreator urlCreator, final LiveSourceOptions options) {
+        super(initialMediaItem, clock, options);
+        this.fallbackUri = initialMediaItem.b.a;
+        // Sources are created by the wrapped factory, so the drm provider and load policy
+        // forwarded by Factory apply to them.
+        this.mediaSourceFactory = mediaSourceFactory;
+        this.windowSeconds = defaultWindowSeconds;
+        this.urlCreator = urlCreator;
+    }
+
+    @Override
+    protected g2 mergeTimeline(g2 mergeToTimeline, g2 timelineToMerge) {
+        // Assumes mergeToTimeline came from applyTimeShift, which always returns a
+        // ClippedTimeline; any other timeline throws ClassCastException.
+        return ((ClippedTimeline) mergeToTimeline).withTimeline(timelineToMerge);
+    }
+
+    @Override
+    protected h0 createMediaSource(MediaSourceHolder holder, long desiredPeriodStartUtcMs, long preparePositionMs) {
+        if (DEBUG) Log.i("WindowPauseLive", "create a new mediasource for desiredPeriodStartUtcMs=" + TimeUtils.formatMillisWithDate(desiredPeriodStartUtcMs) + " preparePositionMs=" + TimeUtils.formatMillisWithDate(preparePositionMs));
+        LiveSourceHolder lsHolder = (LiveSourceHolder) holder;
+        final long duration = windowSeconds * 1000;
+        // The window is centred on the desired position. With 7200 s the duration is 7,200,000 ms,
+        // from is start + position - 3,600,000 and to is from + 7,200,000.
+        final long fromMs = desiredPeriodStartUtcMs + preparePositionMs - duration / 2;
+        final long toMs = fromMs + duration;
+        // This is recorded before the url is built. It stays the holder offset unless the playlist
+        // later gives a better start in onHolderTimelineChanged.
+        lsHolder.windowStartMs = fromMs;
+        Uri nextUri = urlCreator.buildUrl(fromMs, toMs);
+        if (nextUri == null) {
+            Log.e("WindowPauseLive", "url creator returned empty next url");
+            // The fallback still keeps windowStartMs at the requested fromMs.
+            nextUri = fallbackUri;
+        }
+        if (DEBUG) Log.i("WindowPauseLive", "Next uri to request: " + nextUri);
+        return mediaSourceFactory.a(this.a().a().u(nextUri).a());
+    }
+
+    @Override
+    protected MediaSourceHolder createHolder(Object id, ShiftedTimeline timeline) {
+        // Every holder is a LiveSourceHolder, which the casts in getHolderOffset and
+        // onHolderTimelineChanged depend on.
+        return new LiveSourceHolder(id, timeline);
+    }
+
+    @Override
+    protected long getHolderOffset(MediaSourceHolder holder) {
+        // Unset until createMediaSource or the playlist sets it.
+        return ((LiveSourceHolder) holder).windowStartMs;
+    }
+
+    @Override
+    protected boolean shouldRefreshHolder(boolean haveTimeline, MediaSourceHolder holder) {
+        return true;
+    }
+
+    @Override
+    protected void onHolderTimelineChanged(MediaSourceHolder holder, g2 timeline) {
+        super.onHolderTimelineChanged(holder, timeline);
+        final g2.c_2 firstWindow = timeline.n(0, new g2.c_2());
+        if (firstWindow.c instanceof m) {
+            final m manifest = (m) firstWindow.c;
+            final long correctStartTimestamp;
+            if (manifest.a.o) {
+                correctStartTimestamp = s0.d(manifest.a.g);
+            } else {
+                long newStartTimestamp = -9223372036854775807L;
+                if (!manifest.a.q.isEmpty()) {
+                    // The first segment's file name must be a plain integer; otherwise, or with no
+                    // segments, windowStartMs keeps the requested start.
+                    final long probFileStartTime = parseLongOrUnset(extractFileName(manifest.a.q.get(0).b));
+                    if (probFileStartTime != -9223372036854775807L) {
+                        final long nowMs = getCurrentTimeMs();
+                        // read the first segment's file name as milliseconds, seconds or 90 kHz ticks
+                        for (int i = 0; i < 3 && newStartTimestamp == -9223372036854775807L; ++i) {
+                            // The first scale whose result lies within 30 days of now wins, so the
+                            // order of the scale pairs matters.
+                            newStartTimestamp = scaleTimestampIfValid(probFileStartTime, MULTIPLIERS_FROM[i], MULTIPLIERS_TO[i], nowMs);
+                        }
+                    }
+                }
+                correctStartTimestamp = newStartTimestamp;
+            }
+            if (correctStartTimestamp != -9223372036854775807L) {
+                if (DEBUG)
+                    Log.d("WindowPauseLive", "Guess window start time to be " + TimeUtils.formatMillisWithDate(correctStartTimestamp) + " ms from playlist");
+                ((LiveSourceHolder)holder).windowStartMs = correctStartTimestamp;
+            }
+        }
+        // The timeshift position is set only while still unset. It uses the holder offset, or
+        // field e of the first window when the offset is unset; nothing happens if both are unset.
+        if (firstWindow.g() && getTimeshiftPosition() == -9223372036854775807L) {
+            long holderOffset = getHolderOffset(holder);
+            if (holderOffset == -9223372036854775807L) holderOffset = firstWindow.e;
+            if (holderOffset != -9223372036854775807L) {
+                setTimeshiftPosition(holderOffset + firstWindow.b());
+            }
+        }
+    }
+
+    /**
+     * Empty, non-numeric or out-of-range text gives the unset value.
+     */
+    private static long parseLongOrUnset(final String num) {
+        try {
+            return Long.parseLong(num);
+        } catch (NumberFormatException ignored) {}
+        return -9223372036854775807L;
+    }
+
+    private static long scaleTimestampIfValid(long input, long multiplier, long divisor, long nowTimestamp) {
+        final long result = p0.H0(input, divisor, multiplier);
+        // 30L forces long arithmetic: 30 days is 2,592,000,000 ms, above the int range.
+        if (Math.abs(nowTimestamp - result) < 30L * 24 * 60 * 60 * 1000) {
+            return result;
+        }
+        return -9223372036854775807L;
+    }
+
+    /**
+     * Paired by index with MULTIPLIERS_TO. Both must keep three entries, the count hard-coded in
+     * the loop of onHolderTimelineChanged.
+     */
+    private static final long[] MULTIPLIERS_FROM = new long[] {
+            1, 1,      90
+    };
+    private static final long[] MULTIPLIERS_TO = new long[] {
+            1, 1000,      1
+    };
+
+    @Override
+    protected g2 applyTimeShift(g2 source, MediaSourceHolder holder, long startOverrideMs) {
+        // Without a holder only the start override applies.
+        final long endOverrideMs = holder == null ? -9223372036854775807L : getHolderOffset(holder);
+        final ClippedTimeline windowTimeline = new ClippedTimeline(
+                source, startOverrideMs, endOverrideMs);
+        return windowTimeline;
+    }
+
+    private static final class LiveSourceHolder extends MediaSourceHolder {
+        /**
+         * Unset until a window is requested for this holder.
+         */
+        public long windowStartMs = -9223372036854775807L;
+
+        public LiveSourceHolder(final Object id, final ShiftedTimeline liveTimeline) {
+            super(id, liveTimeline);
+        }
+    }
+
+    /**
+     * Controller interface responsible for providing url requests for next window periods
+     */
+    public interface LiveUrlCreator {
+        /**
+         * Called when a source is created for a media item, with the uri of that item.
+         * @param currentUri the uri of the media item
+         * @return true if this is a correct implementation of the controller for this stream
+         */
+        boolean acceptUri(final Uri currentUri);
+
+        /**
+         * A method for creating url with specific start and end position for new media source
+         * @param fromMs the start position of the window to be loaded
+         * @param toMs the end position of the window to be loaded
+         * @return the url used for requesting the window, or null to use the media item's uri
+         */
+        Uri buildUrl(final long fromMs, final long toMs);
+    }
+
+    /**
+     * Listener passed to {@link PauseLiveSource}.
+     */
+    public interface LiveSourceOptions extends PauseLiveSource.PositionListener {
+    }
+}
