@@ -555,6 +555,7 @@ import tv.caldalin.smlexoplayer.StreamStatistics;
 		}
 	}
 
+	@Override
 	public void onDrmSessionManagerError(Exception e) {
         if (e instanceof UnsupportedDrmException) {
             UnsupportedDrmException drm_e = (UnsupportedDrmException) e;

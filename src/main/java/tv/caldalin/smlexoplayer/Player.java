@@ -178,6 +178,8 @@ public final class Player {
         void onRenderedFirstFrame();
 
         void onAdRegionsChanged();
+
+        void onDrmSessionManagerError(Exception e);
     }
 
     public interface MetadataListener {

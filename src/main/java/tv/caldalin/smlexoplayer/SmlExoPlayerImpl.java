@@ -531,7 +531,7 @@ class SmlExoPlayerImpl {
     void setVolume(final float value) {
         volume = value;
         if (exoPlayer != null) {
-            exoPlayer.setVolume(volume);
+            exoPlayer.setVolume(muted ? 0.0f : volume);
         }
     }
 
@@ -1397,6 +1397,9 @@ class SmlExoPlayerImpl {
 
         @Override
         public void onDrmSessionManagerError(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, Exception videoCodecError) {
+            for (Player.EventListener l : playerListeners) {
+                l.onDrmSessionManagerError(videoCodecError);
+            }
             if (adListeners.isEmpty()) {
                 return;
             }

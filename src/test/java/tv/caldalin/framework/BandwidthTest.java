@@ -76,6 +76,7 @@ public class BandwidthTest {
             @Override public void onVideoSizeChanged(int width, int height, int rotation, float pixelRatio) {}
             @Override public void onRenderedFirstFrame() {}
             @Override public void onAdRegionsChanged() {}
+            @Override public void onDrmSessionManagerError(Exception e) {}
         });
         player.prepare(item);
         Await.untilSlowClock("the request", 10_000, () -> server.requests().contains("GET " + path));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.time.Instant;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import tv.caldalin.host.Host;
 import tv.caldalin.testing.Await;
@@ -41,6 +42,10 @@ public class ControlsTest extends ServedAppTest {
         assertEquals(0.25f, proxy.getVolumeLevel(), 0f);
         proxy.setMute(true);
         assertTrue(proxy.isMuted());
+        proxy.setVolumeLevel(0.25f);
+        assertEquals(0.25f, proxy.getVolumeLevel(), 0f);
+        Object exoPlayer = ReflectionHelpers.getField(ReflectionHelpers.getField(ReflectionHelpers.getField(proxy, "player"), "engine"), "exoPlayer");
+        assertEquals(0f, (float) ReflectionHelpers.getField(exoPlayer, "audioVolume"), 0f);
         proxy.setMute(false);
         assertFalse(proxy.isMuted());
         assertEquals(0.25f, proxy.getVolumeLevel(), 0f);

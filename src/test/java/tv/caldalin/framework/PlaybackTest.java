@@ -10,6 +10,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.Test;
 
@@ -135,5 +136,23 @@ public class PlaybackTest extends ServedAppTest {
         int failed = app.proxy.internalStart(new QtvPlayerProxy.PlayArgs(server.url("/missing.wav")));
         Await.until("error", () -> Host.last("onPlayerError") != null);
         assertArrayEquals(new Object[] {failed, 10}, Arrays.copyOf(Host.last("onPlayerError"), 2));
+    }
+
+    @Test
+    public void aFailingDrmSessionReachesTheHostAsCode8() {
+        String key = "#EXT-X-KEY:METHOD=SAMPLE-AES-CTR,KEYFORMAT=\"urn:uuid:edef8ba9-79d6-4ace-a3c8-27dcd51d21ed\","
+                + "URI=\"data:text/plain;base64,AAAAAA==\"\n";
+        server.put("/drm/index.m3u8", MPEGURL, hls(0, 1, true).replace("#EXTINF", key + "#EXTINF"))
+                .put("/drm/seg0.ts", "video/mp2t", ts);
+        QtvFrameworkStb.setActiveCasType(1);
+        QtvFrameworkStb.setActiveCasOptions(Collections.singletonMap("-url", server.url("/license")));
+        try {
+            int session = app.proxy.internalStart(new QtvPlayerProxy.PlayArgs(server.url("/drm/index.m3u8")));
+            Await.until("error", () -> Host.last("onPlayerError") != null);
+            assertArrayEquals(new Object[] {session, 8}, Arrays.copyOf(Host.last("onPlayerError"), 2));
+        } finally {
+            QtvFrameworkStb.setActiveCasType(-1);
+            QtvFrameworkStb.setActiveCasOptions(null);
+        }
     }
 }
