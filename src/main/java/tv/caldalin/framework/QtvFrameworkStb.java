@@ -117,10 +117,6 @@ public class QtvFrameworkStb {
         setStartedAsHome();
     }
 
-    public static boolean isStartedAsHome() {
-        return startedAsHome;
-    }
-
     /**
      * Starts the app again (as home when it was started as home, else its launch activity) and
      * ends this process.

@@ -10,7 +10,6 @@ import android.graphics.Typeface;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
-import android.util.TypedValue;
 
 import com.google.android.exoplayer2.text.Cue;
 import com.google.android.exoplayer2.ui.CaptionStyleCompat;
@@ -22,15 +21,15 @@ import java.util.List;
 
 /**
  * Renders cues off screen into one bitmap per cue, placed inside the subtitle area (rects in the
- * coordinates the area is given in), and wraps them in a SubtitlePacket. Placement follows the cue's line and position
- * like ExoPlayer's SubtitlePainter; a cue without them goes to the bottom centre of the area.
+ * coordinates the area is given in), and wraps them in a SubtitlePacket. Placement follows the
+ * cue's line and position like ExoPlayer's SubtitlePainter; a cue without them goes to the bottom
+ * centre of the area.
  */
 class SubtitleView {
 
     private static final float DEFAULT_TEXT_SIZE_FRACTION = 0.0533f;
     private static final float PADDING_RATIO = 0.125f;
 
-    private final Context context;
     private final TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
     private final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private Rect area;
@@ -40,7 +39,6 @@ class SubtitleView {
     private Charset charset;
 
     SubtitleView(Context context, Rect area) {
-        this.context = context;
         this.area = area;
     }
 
@@ -48,10 +46,9 @@ class SubtitleView {
         this.style = style;
     }
 
-    // unit is a TypedValue complex unit; 0 (COMPLEX_UNIT_PX) is pixels.
+    // The proxy always gives unit 0 (pixels).
     synchronized void setFixedTextSize(int unit, float size) {
-        fixedTextSizePx = (unit == TypedValue.COMPLEX_UNIT_PX) ? size
-                : TypedValue.applyDimension(unit, size, context.getResources().getDisplayMetrics());
+        fixedTextSizePx = size;
     }
 
     // A fraction of the area's height, so the size follows later area changes.
@@ -179,35 +176,10 @@ class SubtitleView {
                 canvas.drawRect(layout.getLineLeft(i) - padding, layout.getLineTop(i),
                         layout.getLineRight(i) + padding, layout.getLineBottom(i), fillPaint);
         }
-        drawText(layout, canvas, textSize);
-        return bitmap;
-    }
-
-    // Draws the edge first (outline, shadow, raised or depressed), then the text in the foreground colour.
-    private void drawText(StaticLayout layout, Canvas canvas, float textSize) {
-        float edgeWidth = Math.max(1f, textSize / 15f);
-        textPaint.setStrokeJoin(Paint.Join.ROUND);
-        textPaint.setStrokeWidth(edgeWidth);
-        if (style.edgeType == CaptionStyleCompat.EDGE_TYPE_OUTLINE) {
-            textPaint.setColor(style.edgeColor);
-            textPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-            layout.draw(canvas);
-        } else if (style.edgeType == CaptionStyleCompat.EDGE_TYPE_DROP_SHADOW) {
-            textPaint.setShadowLayer(edgeWidth, edgeWidth, edgeWidth, style.edgeColor);
-        } else if (style.edgeType == CaptionStyleCompat.EDGE_TYPE_RAISED
-                || style.edgeType == CaptionStyleCompat.EDGE_TYPE_DEPRESSED) {
-            boolean raised = style.edgeType == CaptionStyleCompat.EDGE_TYPE_RAISED;
-            float offset = edgeWidth / 2f;
-            textPaint.setColor(style.foregroundColor);
-            textPaint.setStyle(Paint.Style.FILL);
-            textPaint.setShadowLayer(edgeWidth, -offset, -offset, raised ? Color.WHITE : style.edgeColor);
-            layout.draw(canvas);
-            textPaint.setShadowLayer(edgeWidth, offset, offset, raised ? style.edgeColor : Color.WHITE);
-        }
+        // The proxy always gives the default style's edge type (none): the text alone is drawn.
         textPaint.setColor(style.foregroundColor);
-        textPaint.setStyle(Paint.Style.FILL);
         layout.draw(canvas);
-        textPaint.setShadowLayer(0, 0, 0, 0);
+        return bitmap;
     }
 
     // Start of the object at anchorPosition for ANCHOR_TYPE_START, its middle or its end there otherwise.

@@ -16,6 +16,7 @@ import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.Renderer;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 final class ExtendedRenderersFactory extends DefaultRenderersFactory {
     private final boolean drmEnabled;
@@ -76,7 +77,7 @@ final class ExtendedRenderersFactory extends DefaultRenderersFactory {
                 switch (format.sampleMimeType) {
                     case "application/teletextsubs":
                         // ExoPlayer 2.14.2 normalizes track languages to ISO 639-1; the decoder takes ISO 639-2.
-                        return new e_2(format.language == null ? null : java.util.Locale.forLanguageTag(format.language).getISO3Language());
+                        return new e_2(format.language == null ? null : Locale.forLanguageTag(format.language).getISO3Language());
                     default:
                         return SubtitleDecoderFactory.DEFAULT.createDecoder(format);
                 }

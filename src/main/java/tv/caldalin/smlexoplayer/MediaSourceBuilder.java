@@ -340,7 +340,8 @@ final class MediaSourceBuilder {
                     if (mediaItem.settings.window.startUs > 0) {
                         maxFragmentDurationMs = mediaItem.settings.window.startUs;
                     }
-                    // Not applied: 2.14.2 has no accumulate-dynamic-manifest mode (no setter for this duration, no DashManifestParser(window.endUs)).
+                    // Not applied: 2.14.2 has no accumulate-dynamic-manifest mode (no setter for this
+                    // duration, no DashManifestParser(window.endUs)).
                 }
 
                 if (timeshift) {

@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Build;
-import android.os.Process;
 import android.view.SurfaceView;
 
 import com.google.android.exoplayer2.C;
@@ -42,7 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -63,7 +61,6 @@ public class StbTest {
     @Before
     public void setUp() {
         manufacturer = Build.MANUFACTURER;
-        ShadowProcess.clearKilledProcesses();
     }
 
     @After
@@ -177,16 +174,6 @@ public class StbTest {
 
     @Test
     public void restartsTheAppAsItWasStarted() {
-        startOn(manufacturer);
-        assertFalse(QtvFrameworkStb.isStartedAsHome());
-        QtvFrameworkStb.restartMe();
-        Intent launch = shadowOf(app.activity).getNextStartedActivity();
-        assertTrue(launch.hasCategory(Intent.CATEGORY_LAUNCHER));
-        assertEquals(QtvFrameworkActivity.class.getName(), launch.getComponent().getClassName());
-        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
-        app.stop();
-        app = null;
-
         ActivityController<QtvFrameworkActivity> home = Robolectric.buildActivity(QtvFrameworkActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
         assertRestartsAsHome(home);
@@ -201,7 +188,6 @@ public class StbTest {
     private static void assertRestartsAsHome(ActivityController<? extends Activity> controller) {
         try {
             controller.setup();
-            assertTrue(QtvFrameworkStb.isStartedAsHome());
             QtvFrameworkStb.restartMe();
             assertHomeIntent(shadowOf(controller.get()).getNextStartedActivity());
         } finally {

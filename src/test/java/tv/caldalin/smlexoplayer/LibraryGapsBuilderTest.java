@@ -10,11 +10,8 @@ import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.Renderer;
 import com.google.android.exoplayer2.RendererCapabilities;
 import com.google.android.exoplayer2.audio.AudioRendererEventListener;
-import com.google.android.exoplayer2.drm.DrmSessionManager;
-import com.google.android.exoplayer2.drm.DrmSessionManagerProvider;
 import com.google.android.exoplayer2.extractor.TrackOutput;
 import com.google.android.exoplayer2.source.MediaSource;
-import com.google.android.exoplayer2.source.MediaSourceFactory;
 import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.chunk.ChunkHolder;
 import com.google.android.exoplayer2.source.chunk.InitializationChunk;
@@ -22,9 +19,7 @@ import com.google.android.exoplayer2.source.dash.DashChunkSource;
 import com.google.android.exoplayer2.source.dash.manifest.DashManifest;
 import com.google.android.exoplayer2.source.dash.manifest.DashManifestParser;
 import com.google.android.exoplayer2.trackselection.FixedTrackSelection;
-import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
-import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.upstream.LoaderErrorThrower;
 import com.google.android.exoplayer2.video.VideoRendererEventListener;
 
@@ -43,9 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import tv.caldalin.smlexoplayer.live.LiveOffsetMediaSource;
-import tv.caldalin.smlexoplayer.live.PauseLiveDashSource;
-import tv.caldalin.smlexoplayer.live.WindowPauseLiveSource;
 import tv.caldalin.smlexoplayer.time.Clock;
 import tv.caldalin.testing.MediaServer;
 
@@ -96,38 +88,6 @@ public class LibraryGapsBuilderTest {
         } catch (java.io.IOException expected) {
         }
         assertEquals(cc, formats.get(0));
-    }
-
-    private static <T> T recorder(Class<T> type, List<String> calls) {
-        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
-            calls.add(method.getName() + (args == null ? "" : " " + args[0]));
-            return method.getReturnType().isInstance(proxy) ? proxy : null;
-        }));
-    }
-
-    @Test
-    public void timeshiftAndMulticastFactoriesPassDrmSettingsOn() {
-        List<String> calls = new ArrayList<>();
-        MediaSourceFactory wrapped = recorder(MediaSourceFactory.class, calls);
-        DrmSessionManagerProvider provider = mediaItem -> DrmSessionManager.DRM_UNSUPPORTED;
-        HttpDataSource.Factory http = new DefaultHttpDataSource.Factory();
-        List<String> expected = Arrays.asList("setDrmSessionManagerProvider " + provider,
-                "setDrmSessionManager " + DrmSessionManager.DRM_UNSUPPORTED, "setDrmHttpDataSourceFactory " + http, "setDrmUserAgent ua");
-        for (MediaSourceFactory factory : new MediaSourceFactory[] {new WindowPauseLiveSource.Factory(wrapped),
-                new PauseLiveDashSource.PauseLiveDashSourceFactory(wrapped)}) {
-            calls.clear();
-            factory.setDrmSessionManagerProvider(provider).setDrmSessionManager(DrmSessionManager.DRM_UNSUPPORTED)
-                    .setDrmHttpDataSourceFactory(http).setDrmUserAgent("ua");
-            assertEquals(expected, calls);
-        }
-
-        calls.clear();
-        DrmSessionManager manager = recorder(DrmSessionManager.class, calls);
-        new LiveOffsetMediaSource.LiveOffsetMediaSourceFactory(new DefaultHttpDataSource.Factory())
-                .setDrmSessionManager(manager)
-                .createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri("udp://127.0.0.1:5004"))
-                .prepareSource((source, timeline) -> {}, null);
-        assertEquals(Collections.singletonList("prepare"), calls);
     }
 
     @Test

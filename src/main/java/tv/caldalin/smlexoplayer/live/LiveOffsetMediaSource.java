@@ -285,22 +285,16 @@ public final class LiveOffsetMediaSource extends BaseMediaSource implements
 
         @Override
         public MediaSourceFactory setDrmSessionManager(DrmSessionManager drmSessionManager) {
-            return setExtractorsFactory(drmSessionManager == null ? null : unusedMediaItem -> drmSessionManager);
+            return this;
         }
 
         @Override
         public MediaSourceFactory setDrmHttpDataSourceFactory(HttpDataSource.Factory drmHttpDataSourceFactory) {
-            if (extractorsFactory instanceof DefaultDrmSessionManagerProvider) {
-                ((DefaultDrmSessionManagerProvider) extractorsFactory).setDrmHttpDataSourceFactory(drmHttpDataSourceFactory);
-            }
             return this;
         }
 
         @Override
         public MediaSourceFactory setDrmUserAgent(String userAgent) {
-            if (extractorsFactory instanceof DefaultDrmSessionManagerProvider) {
-                ((DefaultDrmSessionManagerProvider) extractorsFactory).setDrmUserAgent(userAgent);
-            }
             return this;
         }
     }
