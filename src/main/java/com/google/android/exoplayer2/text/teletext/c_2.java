@@ -55,10 +55,10 @@ import java.util.Arrays;
       int prefix = (packed >> 6) & 0x1f;
       int charcodeBase = (packed >> 11) & 0x7f;
       // Values 40 and above only select a target when the prefix is 4; currentColumn is then
-      // passed to o() as the row.
+      // passed to o() as the row: 40 is the bottom row 24, 41 to 63 are rows 1 to 23.
       if (column >= 40) {
         if (prefix == 4) {
-          currentColumn = column - 40;
+          currentColumn = column == 40 ? 24 : column - 40;
         }
       } else if (currentColumn != 255) {
         char srdrcsChar = f.d((char) charcodeBase, prefix, d);
@@ -246,9 +246,11 @@ import java.util.Arrays;
   }
 
   private int l(int row, boolean subtitleMode) {
-    // Per-row state is reset here, but h, including its size b, carries over from the previous
-    // row.
+    // Every row starts with the default attributes: h, concealment and the box are reset too.
     int start = row * 40;
+    h.a();
+    i = false;
+    j = false;
     k = false;
     m = false;
     n = (char) 0x20;

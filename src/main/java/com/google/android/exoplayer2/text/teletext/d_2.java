@@ -47,15 +47,15 @@ public final class d_2 {
     int s4a = (s2 << 8) | (((s3 & 0x03) & 0x03) << 12);
     int subPage = s0 | s3a | s4a;
     // s1 bit 3 becomes bit 4, s3 bits 2-3 become bits 5-6, c0 fills bits 7-10 and c1 bits 11-14.
-    // Suppress header is c0 bit 0, interrupted sequence is c1 bit 0, and the national subset is c1
-    // bits 1-3.
+    // Suppress header is c0 bit 0, update indicator c0 bit 1, interrupted sequence c0 bit 2, and
+    // the national subset is c1 bits 1-3.
     int c = (c0 << 7) | s1a | s2a | (c1 << 11);
     boolean erasePage = ((c >> 4) & 1) != 0;
     boolean newsFlash = ((c >> 5) & 1) != 0;
     boolean subtitle = ((c >> 6) & 1) != 0;
     boolean suppressHeader = ((c >> 7) & 1) != 0;
-    boolean updateIndicator = ((c >> 10) & 1) != 0;
-    boolean interruptedSequence = ((c >> 11) & 1) != 0;
+    boolean updateIndicator = ((c >> 8) & 1) != 0;
+    boolean interruptedSequence = ((c >> 9) & 1) != 0;
     int nationalOptionSubset = (c >> 12) & 7;
 
     header.b(magazine,

@@ -145,6 +145,15 @@ public class TeletextDecoderTest {
     }
 
     @Test
+    public void concealAndBoxEndWithTheirRow() {
+        byte[] concealed = new Sample().header(false).row(5, "Hi" + (char) 0x18 + "secret").row(6, "Shown").bytes();
+        assertEquals(List.of("Hi", "Shown"), texts(decode(null, concealed)));
+
+        byte[] openBox = new Sample().header(true).row(20, "" + START_BOX + START_BOX + "boxed").row(21, "out").bytes();
+        assertEquals(List.of("boxed"), texts(decode(null, openBox)));
+    }
+
+    @Test
     public void packet26PlacesACharacterWithItsMark() {
         byte[] sample = new Sample().header(false).row(5, "Cafe").enhancement(5, 3, 0x12, 'e').bytes();
         sample[2 * UNIT + PAYLOAD + 6] ^= 0x80;
