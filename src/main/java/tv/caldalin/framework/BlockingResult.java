@@ -52,12 +52,13 @@ public class BlockingResult<T> {
       }
       executor.execute(task);
       try {
-        // If interrupted, waiting stops and the current result is returned, possibly from an
-        // earlier call.
+        // If interrupted, waiting stops, the interrupt is kept for the caller and the current
+        // result is returned, possibly from an earlier call.
         while (!done) {
           task.wait(10);
         }
       } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
       }
     }
     return result;

@@ -208,14 +208,15 @@ class QtvFrameworkLauncher {
 	}
 
 	/**
-	 * Returns null when the package is unknown or the activity declares no icon resource (id 0).
+	 * Returns null when the package is unknown, the entry point does not resolve, or the activity
+	 * declares no icon resource (id 0).
 	 */
 	public static byte[] getApplicationIcon(String packageName, String entryPointName) {
 		try {
 			Resources pkgRes = packageManager.getResourcesForApplication(packageName);
 			ResolveInfo resolveInfo = packageManager.resolveActivity(createLaunchIntent(packageName, entryPointName), 0);
 
-			int iconId = resolveInfo.activityInfo.getIconResource();
+			int iconId = resolveInfo != null ? resolveInfo.activityInfo.getIconResource() : 0;
 			if (iconId > 0) {
 				return getIconPngBytes(pkgRes, iconId);
 			}

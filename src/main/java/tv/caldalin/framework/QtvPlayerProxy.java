@@ -129,6 +129,7 @@ import tv.caldalin.smlexoplayer.StreamStatistics;
 	private boolean stateSeen;
 	private PlayArgs playArgs;
 	private int sessionId;
+	private int lastSessionId; // the last id handed out by nextSessionId
 	private final String userAgent;
 	private Surface surface;
 	private Rect outputBounds;
@@ -319,6 +320,8 @@ import tv.caldalin.smlexoplayer.StreamStatistics;
 		// The player is released through the handler thread, so this has to finish before the
 		// looper is asked to quit.
 		releasePlayer();
+		// The process-wide authenticator set in the constructor would keep calling this proxy.
+		Authenticator.setDefault(null);
 
 		handlerThread.quitSafely();
 	}
@@ -468,9 +471,9 @@ import tv.caldalin.smlexoplayer.StreamStatistics;
             prepareNeeded = true;
         }
 
-        // A newly created player always goes through prepare, even if prepareNeeded was already
-        // false.
-        if (prepareNeeded) {
+        // A newly created player, or a start with a new session id, always goes through prepare,
+        // even if prepareNeeded was already false.
+        if (prepareNeeded || new_session_id != sessionId) {
             Log.i(TAG, "Preparing player");
             // errorCode is cleared per prepare, so the first specific code set during this session
             // is the one that gets reported.
@@ -1047,8 +1050,10 @@ import tv.caldalin.smlexoplayer.StreamStatistics;
     }
 
     private int nextSessionId() {
-		// Wraps from Integer.MAX_VALUE to 0, so ids are never negative.
-		return (sessionId == Integer.MAX_VALUE) ? 0 : (sessionId + 1);
+		// Counts on from the last id handed out, as sessionId changes only at prepare. Wraps from
+		// Integer.MAX_VALUE to 0, so ids are never negative.
+		lastSessionId = (lastSessionId == Integer.MAX_VALUE) ? 0 : (lastSessionId + 1);
+		return lastSessionId;
 	}
 
     private Format getFormat(int track_group, int track) {

@@ -127,6 +127,7 @@ public class LauncherTest {
         assertEquals(TV_APP + "/" + TV_APP + ".Main TV App", describe(info));
         assertPng(info.getIcon());
         assertArrayEquals(info.getIcon(), QtvFrameworkLauncher.getApplicationIcon(TV_APP, TV_APP + ".Main"));
+        assertNull(QtvFrameworkLauncher.getApplicationIcon(TV_APP, TV_APP + ".Missing"));
         assertPng(QtvFrameworkLauncher.getDefaultApplicationIcon());
     }
 

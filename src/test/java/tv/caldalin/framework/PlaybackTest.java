@@ -3,6 +3,7 @@ package tv.caldalin.framework;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -136,6 +137,15 @@ public class PlaybackTest extends ServedAppTest {
         int failed = app.proxy.internalStart(new QtvPlayerProxy.PlayArgs(server.url("/missing.wav")));
         Await.until("error", () -> Host.last("onPlayerError") != null);
         assertArrayEquals(new Object[] {failed, 10}, Arrays.copyOf(Host.last("onPlayerError"), 2));
+    }
+
+    @Test
+    public void startsInQuickSuccessionGetSessionsOfTheirOwn() {
+        server.put("/a.ts", "video/mp2t", ts);
+        int first = app.proxy.internalStart(new QtvPlayerProxy.PlayArgs(server.url("/a.ts")));
+        int second = app.proxy.internalStart(new QtvPlayerProxy.PlayArgs(server.url("/a.ts")));
+        assertNotEquals(first, second);
+        Await.until("the second session heard", () -> heard("onPlayerStateChanged", second));
     }
 
     @Test

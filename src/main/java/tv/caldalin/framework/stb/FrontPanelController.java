@@ -76,10 +76,11 @@ public class FrontPanelController {
     }
 
     /**
-     * Writes the time only while connected, but always reschedules itself. The clock therefore
-     * resumes on reconnect without a new start.
+     * Writes the time only while connected, but always reschedules itself while the clock is shown.
+     * The clock therefore resumes on reconnect without a new start.
      */
     private void tickClock() {
+        if (!showingClock) return;
         Calendar calendar = Calendar.getInstance();
         if (connected) {
             int hour = calendar.get(Calendar.HOUR_OF_DAY);
