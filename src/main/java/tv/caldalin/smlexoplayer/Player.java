@@ -158,6 +158,11 @@ public final class Player {
             AdRegion r = (AdRegion) o;
             return this.startTimeMs == r.startTimeMs && this.durationMs == r.durationMs;
         }
+
+        @Override
+        public int hashCode() {
+            return 31 * Long.hashCode(startTimeMs) + Long.hashCode(durationMs);
+        }
     }
 
     public interface EventListener {
@@ -254,7 +259,7 @@ public final class Player {
     }
 
     public Format getFormat() {
-        return engine.getVideoFormat();
+        return engine.getAudioFormat();
     }
 
     public long getCurrentPosition() {
@@ -310,7 +315,7 @@ public final class Player {
     }
 
     public Format getVideoFormat() {
-        return engine.getAudioFormat();
+        return engine.getVideoFormat();
     }
 
     public float getPlaybackSpeed() {

@@ -567,7 +567,7 @@ class SmlExoPlayerImpl {
     }
 
     Format getVideoFormat() {
-        return audioFormat;
+        return videoFormat;
     }
 
     long getBufferedPosition() {
@@ -796,7 +796,7 @@ class SmlExoPlayerImpl {
     }
 
     Format getAudioFormat() {
-        return videoFormat;
+        return audioFormat;
     }
 
     float getVolume() {

@@ -744,8 +744,8 @@ final class TrackSelectionHelper {
 		}
 
 		/**
-		 * Disables all renderers of the given type if the index is -2.
-		 * Operation will be silently ignored for any other index.
+		 * Disables all renderers of the given type if the index is -2, and enables them for any
+		 * other index.
 		 *
 		 * @param prf     Parameters (preferences) to be modified
 		 * @param indices Track types per renderer
@@ -753,13 +753,10 @@ final class TrackSelectionHelper {
 		 * @param index   Index
 		 */
 		private static void setPreferences(DefaultTrackSelector.ParametersBuilder prf, int[] indices, int type, int index) {
-			// Only -2 touches the flags, and only to set them. No other value ever clears a flag
-			// set earlier.
-			if (index == -2) {
-				for (int i = 0; i < indices.length; ++i) {
-					if (indices[i] == type) {
-						prf.setRendererDisabled(i, true);
-					}
+			// Any other value clears a flag set earlier by -2.
+			for (int i = 0; i < indices.length; ++i) {
+				if (indices[i] == type) {
+					prf.setRendererDisabled(i, index == -2);
 				}
 			}
 		}

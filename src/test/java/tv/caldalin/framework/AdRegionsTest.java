@@ -1,8 +1,11 @@
 package tv.caldalin.framework;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.time.Instant;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.Test;
 
@@ -64,5 +67,7 @@ public class AdRegionsTest extends ServedAppTest {
         app.play(new QtvPlayerProxy.PlayArgs(server.url("/vod.mpd")), 3);
         Await.until("regions", () -> Host.last("onPlayerAdRegionsChanged") != null);
         assertEquals("0+10000 10000+5000 20000+2000", regions(Host.last("onPlayerAdRegionsChanged")));
+        Player.AdRegion[] heard = (Player.AdRegion[]) Host.last("onPlayerAdRegionsChanged")[1];
+        assertTrue(new HashSet<>(Arrays.asList(heard)).contains(new Player.AdRegion(10_000, 5_000)));
     }
 }

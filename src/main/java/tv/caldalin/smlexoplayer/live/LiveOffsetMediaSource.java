@@ -179,6 +179,7 @@ public final class LiveOffsetMediaSource extends BaseMediaSource implements
 
     @Override
     public void releaseSourceInternal() {
+        drmSessionManager.release();
     }
 
     @Override

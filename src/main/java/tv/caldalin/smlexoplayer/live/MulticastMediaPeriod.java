@@ -83,7 +83,7 @@ public final class MulticastMediaPeriod implements MediaPeriod, com.google.andro
     private boolean seekPending;
     private boolean loadingFinished;
     private boolean released;
-    private long loadDeadlineMs;
+    private volatile long loadDeadlineMs;
     private boolean tracksPrepared;
     private boolean prepared;
     private boolean hasTransferListener;

@@ -162,11 +162,15 @@ abstract class PauseLiveSource extends CompositeMediaSource<PauseLiveSource.Medi
 
       // TreeSet treats a result of 0 as the same element, so holders whose first windows start at
       // the same value are separated by uid hash codes. For example, starts of 1000 and 3000 give
-      // -2000, and the earlier holder sorts first. The order depends on the timeline, so a holder
+      // -1, and the earlier holder sorts first. The order depends on the timeline, so a holder
       // must leave the set before its timeline changes and be added back afterwards.
-      long timelineOffsetDiff = timeline.getWindow(0, window).windowStartTimeMs - holder.timeline.getWindow(0, window).windowStartTimeMs;
-      int result = (int) timelineOffsetDiff;
+      int result = Long.compare(getFirstWindowStartMs(timeline), getFirstWindowStartMs(holder.timeline));
       return result == 0 ? uid.hashCode() - holder.uid.hashCode() : result;
+    }
+
+    // A timeline without windows has the unset start, as in TimelineBuilder, and sorts first.
+    private long getFirstWindowStartMs(Timeline timeline) {
+      return timeline.isEmpty() ? -9223372036854775807L : timeline.getWindow(0, window).windowStartTimeMs;
     }
   }
 
@@ -501,6 +505,7 @@ abstract class PauseLiveSource extends CompositeMediaSource<PauseLiveSource.Medi
   @Override
   public void releaseSourceInternal() {
     super.releaseSourceInternal();
+    holders.clear();
     holdersByUid.clear();
     cancelScheduledRefresh();
   }

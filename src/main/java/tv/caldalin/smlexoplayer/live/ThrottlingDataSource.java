@@ -93,7 +93,8 @@ public class ThrottlingDataSource extends BaseDataSource {
                                     throttleDebtUs = 0;
                                 }
                             } catch (InterruptedException exception) {
-                                // Ignore.
+                                // The interrupt is kept, so a cancelled load still sees it.
+                                Thread.currentThread().interrupt();
                             }
                         }
                     }

@@ -155,6 +155,11 @@ public final class UdpDataSource extends com.google.android.exoplayer2.upstream.
             // receiving fails when no data arrives within the timeout
             socket.setSoTimeout(socketTimeoutMs);
         } catch (IOException e) {
+            // close() returns early while not opened, so a socket made before the failure is
+            // closed here.
+            if (socket == null) socket = multicastSocket;
+            if (socket != null) socket.close();
+            socket = multicastSocket = null;
             throw new UdpDataSourceException(e);
         }
 
@@ -204,7 +209,8 @@ public final class UdpDataSource extends com.google.android.exoplayer2.upstream.
                 }
                 currentPacket = packetQueue.take();
             } catch (InterruptedException e) {
-                // interrupted while waiting, no new packet is taken
+                // interrupted while waiting, no new packet is taken; the interrupt is kept
+                Thread.currentThread().interrupt();
             }
         }
 
@@ -275,6 +281,8 @@ public final class UdpDataSource extends com.google.android.exoplayer2.upstream.
 
         @Override
         public void run() {
+            // The socket of this open; close() may clear the field while a receive is under way.
+            final DatagramSocket socket = UdpDataSource.this.socket;
             DatagramPacket outPacket = new DatagramPacket(new byte[0], 0);
             while (opened && receiverError == null) {
                 // initiate packet buffer

@@ -104,10 +104,11 @@ public class WindowPauseLiveSource extends PauseLiveSource {
 
         @Override
         public MediaSource createMediaSource(MediaItem mediaItem) {
-            // If no creator is set, or the current one rejects this item's uri, a QueryUrlCreator
-            // replaces it on the factory. It accepts every uri, so later items keep using it until
-            // setUrlCreator is called again.
-            if (urlCreator == null || !urlCreator.acceptUri(mediaItem.playbackProperties.uri)) {
+            // If no creator is set, the current one is a QueryUrlCreator of an earlier item, or it
+            // rejects this item's uri, a new QueryUrlCreator replaces it on the factory, so each
+            // item keeps its own uri until setUrlCreator is called again.
+            if (urlCreator == null || urlCreator instanceof QueryUrlCreator
+                    || !urlCreator.acceptUri(mediaItem.playbackProperties.uri)) {
                 final QueryUrlCreator qUrlCreator = new QueryUrlCreator();
                 qUrlCreator.acceptUri(mediaItem.playbackProperties.uri);
                 this.urlCreator = qUrlCreator;

@@ -13,7 +13,7 @@ public final class TimeUtils {
      */
     private static SimpleDateFormat FORMATTER = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 
-    public static String formatTimestamp(long timestamp) {
+    public static synchronized String formatTimestamp(long timestamp) {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(timestamp);
         return FORMATTER.format(cal.getTime());
