@@ -11,7 +11,7 @@ import com.google.android.exoplayer2.audio.MediaCodecAudioRenderer;
 import com.google.android.exoplayer2.audio.AudioSink;
 import com.google.android.exoplayer2.text.SubtitleDecoder;
 import com.google.android.exoplayer2.text.SubtitleDecoderFactory;
-import com.google.android.exoplayer2.text.teletext.e_2;
+import com.google.android.exoplayer2.text.teletext.TeletextDecoder;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.Renderer;
 
@@ -77,7 +77,7 @@ final class ExtendedRenderersFactory extends DefaultRenderersFactory {
                 switch (format.sampleMimeType) {
                     case "application/teletextsubs":
                         // ExoPlayer 2.14.2 normalizes track languages to ISO 639-1; the decoder takes ISO 639-2.
-                        return new e_2(format.language == null ? null : Locale.forLanguageTag(format.language).getISO3Language());
+                        return new TeletextDecoder(format.language == null ? null : Locale.forLanguageTag(format.language).getISO3Language());
                     default:
                         return SubtitleDecoderFactory.DEFAULT.createDecoder(format);
                 }

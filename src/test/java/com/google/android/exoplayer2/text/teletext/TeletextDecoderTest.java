@@ -109,7 +109,7 @@ public class TeletextDecoderTest {
     }
 
     private static List<Cue> decode(String language, byte[] sample) {
-        e_2 decoder = new e_2(language);
+        TeletextDecoder decoder = new TeletextDecoder(language);
         try {
             return decoder.decode(sample, sample.length, false).getCues(0);
         } finally {

@@ -9,7 +9,7 @@ import java.text.Normalizer;
  * byte is turned round before it is decoded (the spec numbers bits in transmission order, bit 1
  * first).
  */
-/* package */ final class f {
+/* package */ final class TeletextCoding {
 
   // The 16 Hamming 8/4 code bytes, in transmission order (bit 1 in bit 0).
   private static final int[] HAMMING_8_4 = new int[16];
@@ -17,7 +17,7 @@ import java.text.Normalizer;
   // Positions of the Latin G0 set that the national option subsets replace.
   private static final String NATIONAL_POSITIONS = "#$@[\\]^_`{|}~";
 
-  // National option subsets in the order e_2 numbers them, one character per position above.
+  // National option subsets in the order TeletextDecoder numbers them, one character per position above.
   private static final String[] NATIONAL = {
       "£$@←½→↑#―¼‖¾÷", // English
       "éïàëêùî#èâôûç", // French
@@ -62,7 +62,7 @@ import java.text.Normalizer;
     }
   }
 
-  private f() {}
+  private TeletextCoding() {}
 
   private static int turn(int b) {
     return Integer.reverse(b & 0xFF) >>> 24;

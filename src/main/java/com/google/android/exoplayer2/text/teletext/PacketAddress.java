@@ -1,13 +1,13 @@
 package com.google.android.exoplayer2.text.teletext;
 
-public final class b_2 {
+public final class PacketAddress {
 
   public int a; // magazine
   public int b; // row
 
-  public static boolean a(int b0, b_2 packetAddress) {
-    int m0 = f.a((b0 >> 8) & 0xFF);
-    int m1 = f.a(b0 & 0xFF);
+  public static boolean a(int b0, PacketAddress packetAddress) {
+    int m0 = TeletextCoding.a((b0 >> 8) & 0xFF);
+    int m1 = TeletextCoding.a(b0 & 0xFF);
     if (m0 < 0 || m1 < 0) {
       return false;
     }

@@ -10,32 +10,32 @@ import java.util.List;
 /**
  * Decodes each sample into one subtitle whose cues are the non-blank rows of the rendered page.
  */
-public class e_2 extends com.google.android.exoplayer2.text.SimpleSubtitleDecoder {
+public class TeletextDecoder extends com.google.android.exoplayer2.text.SimpleSubtitleDecoder {
 
   /**
    * An empty subtitle.
    */
-  private static final a_2 r = new a_2();
+  private static final TeletextSubtitle r = new TeletextSubtitle();
 
   /**
    * These parsers and the page are kept across calls, so each decode overwrites the state of the
    * last one.
    */
-  private final b_2 o;
-  private final d_2 p;
+  private final PacketAddress o;
+  private final PageHeader p;
 
-  private final c_2 q;
+  private final TeletextPage q;
 
   /**
    * @param language Optional ISO 639-2 language code.
    */
-  public e_2(String language) {
+  public TeletextDecoder(String language) {
     super("TeletextSubtitleDecoder");
 
-    o = new b_2();
-    p = new d_2();
+    o = new PacketAddress();
+    p = new PageHeader();
     Pair<Integer, Integer> languageCode = E(language);
-    q = new c_2(languageCode.first, languageCode.second);
+    q = new TeletextPage(languageCode.first, languageCode.second);
   }
 
   private Pair<Integer, Integer> E(String language) {
@@ -159,13 +159,13 @@ public class e_2 extends com.google.android.exoplayer2.text.SimpleSubtitleDecode
     while (buffer.bytesLeft() >= 46) {
       buffer.skipBytes(4);
       // A bad address aborts the whole sample, and B then returns the empty subtitle.
-      if (!b_2.a(buffer.readShort(), o)) {
+      if (!PacketAddress.a(buffer.readShort(), o)) {
         return false;
       }
 
-      b_2 packetAddress = this.o;
+      PacketAddress packetAddress = this.o;
       if (packetAddress.b == 0) {
-        if (!d_2.a(packetAddress.a, buffer, p)) {
+        if (!PageHeader.a(packetAddress.a, buffer, p)) {
           return false;
         }
         q.p(p);
@@ -190,7 +190,7 @@ public class e_2 extends com.google.android.exoplayer2.text.SimpleSubtitleDecode
 
   private void I(ParsableByteArray data, int row, int offset) {
     for (int i = offset; i < 40; i++) {
-      int wchar = f.b(data.readUnsignedByte());
+      int wchar = TeletextCoding.b(data.readUnsignedByte());
       if (wchar < 0) {
         // One bad byte blanks the whole row. Example: a bad byte at column 10 reads 11 bytes and
         // skips 29, 40 in all.
@@ -211,7 +211,7 @@ public class e_2 extends com.google.android.exoplayer2.text.SimpleSubtitleDecode
   protected com.google.android.exoplayer2.text.Subtitle decode(byte[] data, int size, boolean reset) {
     if (G(data, size)) {
       q.h();
-      return new a_2(F());
+      return new TeletextSubtitle(F());
     }
     return r;
   }
@@ -219,15 +219,15 @@ public class e_2 extends com.google.android.exoplayer2.text.SimpleSubtitleDecode
   // endregion
   // region Subtitle
 
-  private static final class a_2 implements com.google.android.exoplayer2.text.Subtitle {
+  private static final class TeletextSubtitle implements com.google.android.exoplayer2.text.Subtitle {
 
     private final List<com.google.android.exoplayer2.text.Cue> b;
 
-    public a_2() {
+    public TeletextSubtitle() {
       this(new ArrayList<>());
     }
 
-    public a_2(List<com.google.android.exoplayer2.text.Cue> cues) {
+    public TeletextSubtitle(List<com.google.android.exoplayer2.text.Cue> cues) {
       this.b = cues;
     }
 

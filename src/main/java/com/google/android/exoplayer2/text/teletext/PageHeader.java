@@ -2,7 +2,7 @@ package com.google.android.exoplayer2.text.teletext;
 
 import com.google.android.exoplayer2.util.ParsableByteArray;
 
-public final class d_2 {
+public final class PageHeader {
 
   public int a; // magazine
   public int b; // page number
@@ -13,7 +13,7 @@ public final class d_2 {
   public boolean f_3; // interrupted sequence
 
   public static boolean a(int magazine, ParsableByteArray buffer,
-                          d_2 header) {
+                          PageHeader header) {
     int m0;
     int m1;
     int s0;
@@ -24,20 +24,20 @@ public final class d_2 {
     int c1;
     // Reads eight bytes: two page nibbles, four subcode nibbles and two control nibbles. The
     // buffer advances even on failure, and a failure leaves header unchanged.
-    m0 = f.a(buffer.readUnsignedByte());
-    m1 = f.a(buffer.readUnsignedByte());
+    m0 = TeletextCoding.a(buffer.readUnsignedByte());
+    m1 = TeletextCoding.a(buffer.readUnsignedByte());
     if (m0 < 0 || m1 < 0) {
       return false;
     }
     // Example: m0 3 and m1 2 give page 0x23.
     int pageNumber = m0 | (m1 << 4);
 
-    s0 = f.a(buffer.readUnsignedByte());
-    s1 = f.a(buffer.readUnsignedByte());
-    s2 = f.a(buffer.readUnsignedByte());
-    s3 = f.a(buffer.readUnsignedByte());
-    c0 = f.a(buffer.readUnsignedByte());
-    c1 = f.a(buffer.readUnsignedByte());
+    s0 = TeletextCoding.a(buffer.readUnsignedByte());
+    s1 = TeletextCoding.a(buffer.readUnsignedByte());
+    s2 = TeletextCoding.a(buffer.readUnsignedByte());
+    s3 = TeletextCoding.a(buffer.readUnsignedByte());
+    c0 = TeletextCoding.a(buffer.readUnsignedByte());
+    c1 = TeletextCoding.a(buffer.readUnsignedByte());
     if (s0 < 0 || s1 < 0 || s2 < 0 || s3 < 0 || c0 < 0 || c1 < 0) {
       return false;
     }

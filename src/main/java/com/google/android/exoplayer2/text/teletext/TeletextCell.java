@@ -1,6 +1,6 @@
 package com.google.android.exoplayer2.text.teletext;
 
-/* package */ final class a_2 {
+/* package */ final class TeletextCell {
 
   /**
    * Holds the rendered state of one page cell.
@@ -11,7 +11,7 @@ package com.google.android.exoplayer2.text.teletext;
   public int d; // foreground colour
   public boolean e; // boxed
 
-  public a_2() {
+  public TeletextCell() {
     a();
   }
 

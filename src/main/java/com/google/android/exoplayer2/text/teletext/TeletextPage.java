@@ -2,18 +2,18 @@ package com.google.android.exoplayer2.text.teletext;
 
 import java.util.Arrays;
 
-/* package */ final class c_2 {
+/* package */ final class TeletextPage {
 
   private final char[] a; // page characters, 25 rows of 40 columns
-  private final a_2[] b; // decoded cells
+  private final TeletextCell[] b; // decoded cells
   private final byte[][] c; // buffered data packets
   private final int d; // default character set
   private final int e; // national character set
 
-  private d_2 f_3; // page header
+  private PageHeader f_3; // page header
   private int g; // number of buffered packets
 
-  private final a_2 h; // attributes of the current cell
+  private final TeletextCell h; // attributes of the current cell
   private int q; // colour
   private int p; // background
   private boolean k; // mosaic mode
@@ -24,18 +24,18 @@ import java.util.Arrays;
   private boolean j; // in box
   private boolean l; // contiguous mosaics
 
-  public c_2(int defaultSet, int nationalSet) {
+  public TeletextPage(int defaultSet, int nationalSet) {
     // 1000 cells is 25 rows of 40 columns, indexed as row * 40 + column.
     a = new char[1000];
-    b = new a_2[a.length];
+    b = new TeletextCell[a.length];
     for (int i = 0; i < b.length; i++) {
-      b[i] = new a_2();
+      b[i] = new TeletextCell();
     }
     // At most 16 buffered packets are held; f() reuses slot 0 once all are taken.
     c = new byte[16][];
     this.d = defaultSet;
     this.e = nationalSet;
-    h = new a_2();
+    h = new TeletextCell();
   }
 
   // region Parsing
@@ -47,7 +47,7 @@ import java.util.Arrays;
     // Thirteen 3-byte triplets at offsets 1, 4, ..., 37; the last reads bytes 37 to 39, so the
     // buffer needs at least 40 bytes.
     for (int p = 1; p < 40; p += 3) {
-      int packed = f.c(buffer[p], buffer[p + 1], buffer[p + 2]);
+      int packed = TeletextCoding.c(buffer[p], buffer[p + 1], buffer[p + 2]);
       if (packed < 0) {
         continue;
       }
@@ -61,7 +61,7 @@ import java.util.Arrays;
           currentColumn = column == 40 ? 24 : column - 40;
         }
       } else if (currentColumn != 255) {
-        char srdrcsChar = f.d((char) charcodeBase, prefix, d);
+        char srdrcsChar = TeletextCoding.d((char) charcodeBase, prefix, d);
         // A zero result writes nothing, so the cell keeps its earlier character.
         if (srdrcsChar != 0) {
           o(currentColumn, column, srdrcsChar);
@@ -82,7 +82,7 @@ import java.util.Arrays;
   }
 
   // Handles a spacing attribute; returns 1 when the next row has to be skipped for double height.
-  private int c(char code, boolean subtitleMode, a_2 buf) {
+  private int c(char code, boolean subtitleMode, TeletextCell buf) {
     boolean newBoxed;
     // Codes 0 to 7 set the colour and leave mosaic mode, but never write the cell itself. In
     // subtitle mode the colour only reaches h outside a box if j is set.
@@ -214,7 +214,7 @@ import java.util.Arrays;
     return 0;
   }
 
-  private void i(char c, int size, a_2 buf) {
+  private void i(char c, int size, TeletextCell buf) {
     if (k) {
       // Only 0x21-0x3f and 0x60-0x7f become mosaic glyphs. Example: 0x21 in contiguous mode
       // becomes 59008 + 1 = 59009.
@@ -227,16 +227,16 @@ import java.util.Arrays;
       }
     } else {
       // Outside mosaic mode the character is mapped using escape state o and national set e.
-      c = (char) f.e(c, o, e);
+      c = (char) TeletextCoding.e(c, o, e);
     }
     k(c, size, buf);
   }
 
-  private void j(char c, a_2 buf) {
+  private void j(char c, TeletextCell buf) {
     i(c, h.b, buf);
   }
 
-  private void k(char c, int size, a_2 buf) {
+  private void k(char c, int size, TeletextCell buf) {
     // Size comes from the caller; colours and boxing come from h.
     buf.a = c;
     buf.b = size;
@@ -263,7 +263,7 @@ import java.util.Arrays;
     boolean doubleHeightRow = false;
     for (int i = start, end = start + 40; i < end; i++) {
       char c = a[i];
-      a_2 buf = b[i];
+      TeletextCell buf = b[i];
       int size = h.b;
       boolean isDoubleWidth = size == 1 || size == 3;
       if (isDoubleWidth) {
@@ -297,11 +297,11 @@ import java.util.Arrays;
     return row;
   }
 
-  private void m(int size, a_2 buf) {
+  private void m(int size, TeletextCell buf) {
     k((char) 0x20, size, buf);
   }
 
-  private void n(a_2 buf) {
+  private void n(TeletextCell buf) {
     m(h.b, buf);
   }
 
@@ -313,7 +313,7 @@ import java.util.Arrays;
     f_3 = null;
     g = 0;
     Arrays.fill(a, (char) 0x20);
-    for (a_2 cell : b) {
+    for (TeletextCell cell : b) {
       cell.a();
     }
   }
@@ -348,7 +348,7 @@ import java.util.Arrays;
     return c[i];
   }
 
-  public a_2 g(int row, int column) {
+  public TeletextCell g(int row, int column) {
     return b[row * 40 + column];
   }
 
@@ -372,7 +372,7 @@ import java.util.Arrays;
     a[row * 40 + column] = c;
   }
 
-  public void p(d_2 header) {
+  public void p(PageHeader header) {
     this.f_3 = header;
   }
 
