@@ -71,7 +71,7 @@ import java.text.Normalizer;
   /**
    * Hamming 8/4: the 4 data bits (D1 in bit 0), a single bit error corrected, or -1.
    */
-  public static int a(int b) {
+  public static int decodeHamming84(int b) {
     int v = turn(b);
     for (int d = 0; d < 16; d++) {
       if (Integer.bitCount(v ^ HAMMING_8_4[d]) <= 1) {
@@ -84,7 +84,7 @@ import java.text.Normalizer;
   /**
    * Odd parity: the 7-bit code, or -1 on a parity error.
    */
-  public static int b(int b) {
+  public static int decodeOddParity(int b) {
     int v = turn(b);
     return (Integer.bitCount(v) & 1) != 0 ? v & 0x7F : -1;
   }
@@ -92,7 +92,7 @@ import java.text.Normalizer;
   /**
    * Hamming 24/18: the 18 data bits (D1 in bit 0), a single bit error corrected, or -1.
    */
-  public static int c(byte b0, byte b1, byte b2) {
+  public static int decodeHamming2418(byte b0, byte b1, byte b2) {
     int t = turn(b0) | turn(b1) << 8 | turn(b2) << 16; // bit n of the spec in bit n - 1
     // Each check A to E covers the bits whose position has one bit set and has odd parity, so a
     // single error in bits 1 to 23 leaves its position as the syndrome; F covers all 24 bits.
@@ -118,7 +118,7 @@ import java.text.Normalizer;
    * The character a packet X/26 column triplet places, or 0: mode 0x09 a G0 character, 0x0F a G2
    * character, 0x10 to 0x1F a G0 character with diacritical mark (mode & 0x0F).
    */
-  public static char d(char data, int mode, int defaultSet) {
+  public static char x26Character(char data, int mode, int defaultSet) {
     if (data < 0x20) {
       return 0;
     }
@@ -131,7 +131,7 @@ import java.text.Normalizer;
     if (mode != 0x09 && (mode < 0x10 || mode > 0x1f)) {
       return 0;
     }
-    char base = (char) e(data, defaultSet, 0);
+    char base = (char) g0Character(data, defaultSet, 0);
     char mark = MARKS.charAt(mode & 0x0f);
     if (mode == 0x09 || mark == 0) {
       return base;
@@ -144,7 +144,7 @@ import java.text.Normalizer;
    * A G0 code 0x20 to 0x7F in Unicode: set 0 Latin with national option subset national, set 1
    * Cyrillic.
    */
-  public static int e(char c, int set, int national) {
+  public static int g0Character(char c, int set, int national) {
     if (set == 1) {
       return c >= 0x40 ? CYRILLIC.charAt(c - 0x40) : c == 0x26 ? 'ы' : c;
     }

@@ -2,6 +2,9 @@ package com.google.android.exoplayer2.text.teletext;
 
 import android.util.Pair;
 
+import com.google.android.exoplayer2.text.Cue;
+import com.google.android.exoplayer2.text.SimpleSubtitleDecoder;
+import com.google.android.exoplayer2.text.Subtitle;
 import com.google.android.exoplayer2.util.ParsableByteArray;
 
 import java.util.ArrayList;
@@ -10,21 +13,21 @@ import java.util.List;
 /**
  * Decodes each sample into one subtitle whose cues are the non-blank rows of the rendered page.
  */
-public class TeletextDecoder extends com.google.android.exoplayer2.text.SimpleSubtitleDecoder {
+public class TeletextDecoder extends SimpleSubtitleDecoder {
 
   /**
    * An empty subtitle.
    */
-  private static final TeletextSubtitle r = new TeletextSubtitle();
+  private static final TeletextSubtitle EMPTY_SUBTITLE = new TeletextSubtitle();
 
   /**
    * These parsers and the page are kept across calls, so each decode overwrites the state of the
    * last one.
    */
-  private final PacketAddress o;
-  private final PageHeader p;
+  private final PacketAddress packetAddress;
+  private final PageHeader pageHeader;
 
-  private final TeletextPage q;
+  private final TeletextPage page;
 
   /**
    * @param language Optional ISO 639-2 language code.
@@ -32,13 +35,13 @@ public class TeletextDecoder extends com.google.android.exoplayer2.text.SimpleSu
   public TeletextDecoder(String language) {
     super("TeletextSubtitleDecoder");
 
-    o = new PacketAddress();
-    p = new PageHeader();
-    Pair<Integer, Integer> languageCode = E(language);
-    q = new TeletextPage(languageCode.first, languageCode.second);
+    packetAddress = new PacketAddress();
+    pageHeader = new PageHeader();
+    Pair<Integer, Integer> languageCode = characterSets(language);
+    page = new TeletextPage(languageCode.first, languageCode.second);
   }
 
-  private Pair<Integer, Integer> E(String language) {
+  private Pair<Integer, Integer> characterSets(String language) {
     int defaultSet;
     int nationalSet;
     // Null and unlisted codes give default set 0 and national set 0.
@@ -125,14 +128,14 @@ public class TeletextDecoder extends com.google.android.exoplayer2.text.SimpleSu
 
   // region Packet parsing
 
-  private List<com.google.android.exoplayer2.text.Cue> F() {
-    List<com.google.android.exoplayer2.text.Cue> cues = new ArrayList<>();
+  private List<Cue> buildCues() {
+    List<Cue> cues = new ArrayList<>();
     for (int i = 0; i < 25; i++) {
       boolean emptyLine = true;
       for (int j = 0; j < 40; j++) {
         if (emptyLine) {
           // Once a non-space cell is seen, the rest of the row is not checked.
-          emptyLine = q.g(i, j).a == ' ';
+          emptyLine = page.getCell(i, j).character == ' ';
         }
       }
       if (emptyLine) {
@@ -141,40 +144,40 @@ public class TeletextDecoder extends com.google.android.exoplayer2.text.SimpleSu
 
       StringBuilder sb = new StringBuilder();
       for (int c = 0; c < 40; c++) {
-        sb.append(q.g(i, c).a);
+        sb.append(page.getCell(i, c).character);
       }
 
       // Row i is placed at i * 0.04, so row 10 gives 0.4 and row 24 gives 0.96; text is trimmed.
-      cues.add(new com.google.android.exoplayer2.text.Cue(sb.toString().trim(), null, i * 0.04F,
-              0, 0, -Float.MAX_VALUE, 1, -Float.MAX_VALUE, 1, 0.04F));
+      cues.add(new Cue(sb.toString().trim(), null, i * 0.04F,
+              Cue.LINE_TYPE_FRACTION, Cue.ANCHOR_TYPE_START, Cue.DIMEN_UNSET, Cue.ANCHOR_TYPE_MIDDLE,
+              Cue.DIMEN_UNSET, Cue.TEXT_SIZE_TYPE_FRACTIONAL_IGNORE_PADDING, 0.04F));
     }
     return cues;
   }
 
-  private boolean G(byte[] data, int size) {
+  private boolean parsePackets(byte[] data, int size) {
     // Cleared first, so only packets from this sample are rendered.
-    q.d();
+    page.clear();
     ParsableByteArray buffer = new ParsableByteArray(data, size);
     // Each packet takes 46 bytes: 4 skipped, 2 address bytes and 40 payload bytes.
     while (buffer.bytesLeft() >= 46) {
       buffer.skipBytes(4);
-      // A bad address aborts the whole sample, and B then returns the empty subtitle.
-      if (!PacketAddress.a(buffer.readShort(), o)) {
+      // A bad address aborts the whole sample, and decode then returns the empty subtitle.
+      if (!PacketAddress.parse(buffer.readShort(), packetAddress)) {
         return false;
       }
 
-      PacketAddress packetAddress = this.o;
-      if (packetAddress.b == 0) {
-        if (!PageHeader.a(packetAddress.a, buffer, p)) {
+      if (packetAddress.row == 0) {
+        if (!PageHeader.parse(packetAddress.magazine, buffer, pageHeader)) {
           return false;
         }
-        q.p(p);
+        page.setHeader(pageHeader);
         // The header fields consumed the first 8 payload bytes, so header text starts at column 8.
-        I(buffer, packetAddress.b, 8);
-      } else if (packetAddress.b < 25) {
-        I(buffer, packetAddress.b, 0);
-      } else if (packetAddress.b == 26) {
-        H(buffer);
+        readRow(buffer, packetAddress.row, 8);
+      } else if (packetAddress.row < 25) {
+        readRow(buffer, packetAddress.row, 0);
+      } else if (packetAddress.row == 26) {
+        readEnhancementPacket(buffer);
       } else {
         // Rows 25 and 27 and above are passed over by their 40 payload bytes.
         buffer.skipBytes(40);
@@ -183,23 +186,23 @@ public class TeletextDecoder extends com.google.android.exoplayer2.text.SimpleSu
     return true;
   }
 
-  private void H(ParsableByteArray bdpFrag) {
-    byte[] buffer = q.f();
-    bdpFrag.readBytes(buffer, 0, buffer.length);
+  private void readEnhancementPacket(ParsableByteArray data) {
+    byte[] buffer = page.nextPacketBuffer();
+    data.readBytes(buffer, 0, buffer.length);
   }
 
-  private void I(ParsableByteArray data, int row, int offset) {
+  private void readRow(ParsableByteArray data, int row, int offset) {
     for (int i = offset; i < 40; i++) {
-      int wchar = TeletextCoding.b(data.readUnsignedByte());
+      int wchar = TeletextCoding.decodeOddParity(data.readUnsignedByte());
       if (wchar < 0) {
         // One bad byte blanks the whole row. Example: a bad byte at column 10 reads 11 bytes and
         // skips 29, 40 in all.
-        q.e(row);
+        page.clearRow(row);
         // skip the rest of the damaged row to stay aligned on packet boundaries
         data.skipBytes(39 - i);
         break;
       } else {
-        q.o(row, i, (char) wchar);
+        page.setCharacter(row, i, (char) wchar);
       }
     }
   }
@@ -208,31 +211,32 @@ public class TeletextDecoder extends com.google.android.exoplayer2.text.SimpleSu
   // region Decoder
 
   @Override
-  protected com.google.android.exoplayer2.text.Subtitle decode(byte[] data, int size, boolean reset) {
-    if (G(data, size)) {
-      q.h();
-      return new TeletextSubtitle(F());
+  protected Subtitle decode(byte[] data, int size, boolean reset) {
+    if (parsePackets(data, size)) {
+      page.render();
+      return new TeletextSubtitle(buildCues());
     }
-    return r;
+    return EMPTY_SUBTITLE;
   }
 
   // endregion
   // region Subtitle
 
-  private static final class TeletextSubtitle implements com.google.android.exoplayer2.text.Subtitle {
+  private static final class TeletextSubtitle implements Subtitle {
 
-    private final List<com.google.android.exoplayer2.text.Cue> b;
+    private final List<Cue> cues;
 
     public TeletextSubtitle() {
       this(new ArrayList<>());
     }
 
-    public TeletextSubtitle(List<com.google.android.exoplayer2.text.Cue> cues) {
-      this.b = cues;
+    public TeletextSubtitle(List<Cue> cues) {
+      this.cues = cues;
     }
 
     /**
-     * a always returns -1, c always 0 and d always 1, and b gives the same cues for any time.
+     * getNextEventTimeIndex always returns -1, getEventTime always 0 and getEventTimeCount always
+     * 1, and getCues gives the same cues for any time.
      */
     @Override
     public int getNextEventTimeIndex(long timeUs) {
@@ -240,8 +244,8 @@ public class TeletextDecoder extends com.google.android.exoplayer2.text.SimpleSu
     }
 
     @Override
-    public List<com.google.android.exoplayer2.text.Cue> getCues(long timeUs) {
-      return b;
+    public List<Cue> getCues(long timeUs) {
+      return cues;
     }
 
     @Override
