@@ -214,43 +214,43 @@ import tv.caldalin.smlexoplayer.StreamStatistics;
         Player.MediaItem res = new Player.MediaItem(playArgs.url, (playArgs.offsetMs == 0) ? -9223372036854775807L : playArgs.offsetMs);
 
         res.mimeType = playArgs.mimeType;
-        res.language = QtvFrameworkStb.getUserAgent();
+        res.userAgent = QtvFrameworkStb.getUserAgent();
         // Falls back to the user agent built from the application label when the framework returns
         // null or an empty string.
-        if(TextUtils.isEmpty(res.language))
-            res.language = userAgent;
+        if(TextUtils.isEmpty(res.userAgent))
+            res.userAgent = userAgent;
         res.requestHeaders = playArgs.httpRequestHeaders;
-        res.retryable = playArgs.pauseLive;
+        res.pauseLive = playArgs.pauseLive;
 
         // Only non-negative ids override the item; the -1 default leaves its field as it is.
         if (playArgs.audioPid >= 0)
-            res.width = playArgs.audioPid;
+            res.preferredAudioIndex = playArgs.audioPid;
 
         if (playArgs.videoPid >= 0)
-            res.bitrate = playArgs.videoPid;
+            res.preferredVideoIndex = playArgs.videoPid;
 
         if (playArgs.subtitlesPid >= 0)
-            res.height = playArgs.subtitlesPid;
+            res.preferredTextIndex = playArgs.subtitlesPid;
 
         if (playArgs.preferredAudioLanguages != null && playArgs.preferredAudioLanguages.length > 0) {
-            res.allowedHosts = Arrays.<String>asList(playArgs.preferredAudioLanguages);
-			// When preferred audio languages are given, a -2 left in width becomes -1. Any other
+            res.preferredAudioLanguages = Arrays.<String>asList(playArgs.preferredAudioLanguages);
+			// When preferred audio languages are given, a -2 left in preferredAudioIndex becomes -1. Any other
 			// value is kept.
-			if (res.width == -2)
-				res.width = -1;
+			if (res.preferredAudioIndex == -2)
+				res.preferredAudioIndex = -1;
         }
 
         if (playArgs.preferredSubtitlesLanguages != null && playArgs.preferredSubtitlesLanguages.length > 0) {
-            res.blockedHosts = Arrays.<String>asList(playArgs.preferredSubtitlesLanguages);
-			if (res.height == -2)
-				res.height = -1;
+            res.preferredSubtitleLanguages = Arrays.<String>asList(playArgs.preferredSubtitlesLanguages);
+			if (res.preferredTextIndex == -2)
+				res.preferredTextIndex = -1;
         }
 
         configureDrm(playArgs, res);
         res.urlPolicy = urlProvider;
 
-        res.live = host.isAudioPassThroughAllowed();
-        res.volume = 0.9f;
+        res.audioPassThroughAllowed = host.isAudioPassThroughAllowed();
+        res.bandwidthFraction = 0.9f;
 
         if (playArgs.closedCaptionFormatDefinitions != null) {
             // The list is a read-only view backed by the PlayArgs array.
@@ -261,12 +261,12 @@ import tv.caldalin.smlexoplayer.StreamStatistics;
         // given, and the log shows whichever are in effect.
         if (playArgs.dashSettingsSet) {
             res.settings.window.enabled = playArgs.dashAccumulateDynamicManifest;
-            res.settings.window.startUs = playArgs.dashAccumulateDynamicManifestDurationMs;
-            res.settings.window.endUs = playArgs.dashAccumulateDynamicManifestThresholdUs;
+            res.settings.window.durationMs = playArgs.dashAccumulateDynamicManifestDurationMs;
+            res.settings.window.thresholdUs = playArgs.dashAccumulateDynamicManifestThresholdUs;
         }
         Log.i(TAG, "use following dash extra settings: accumulateDynamicManifest=" + res.settings.window.enabled +
-                ", accumulateDynamicManifestDurationMs=" + res.settings.window.startUs +
-                ", accumulateDynamicManifestThresholdUs=" + res.settings.window.endUs);
+                ", accumulateDynamicManifestDurationMs=" + res.settings.window.durationMs +
+                ", accumulateDynamicManifestThresholdUs=" + res.settings.window.thresholdUs);
 
         return res;
     }
@@ -278,7 +278,7 @@ import tv.caldalin.smlexoplayer.StreamStatistics;
      * options are null.
      */
     private static void configureDrm(PlayArgs args, Player.MediaItem res) {
-        res.extraHeaders = null;
+        res.drmOptions = null;
         res.drmCallback = null;
 
         int cas_type = QtvFrameworkStb.getActiveCasType();
@@ -292,7 +292,7 @@ import tv.caldalin.smlexoplayer.StreamStatistics;
                 drm_options.put("type", "widevine");
                 drm_options.put("multi-session", "true");
             }
-            res.extraHeaders = drm_options;
+            res.drmOptions = drm_options;
             res.drmCallback = new QtvFrameworkMediaDrmCallback(cas_type, args.url);
             return;
         }
@@ -313,7 +313,7 @@ import tv.caldalin.smlexoplayer.StreamStatistics;
                 drm_options.put("token", cas_options.get("-token"));
             drm_options.put("multi-session", "true");
         }
-        res.extraHeaders = drm_options;
+        res.drmOptions = drm_options;
     }
 
 	/*package*/ void destroy() {
@@ -383,7 +383,7 @@ import tv.caldalin.smlexoplayer.StreamStatistics;
 	public void internalStop() {
 		handler.post(() -> {
             if (player != null)
-                player.setSkipSilence(true);
+                player.stop(true);
         });
     }
 
@@ -497,7 +497,7 @@ import tv.caldalin.smlexoplayer.StreamStatistics;
         host.runActionOnUiThread(() -> host.bringSurfaceToBack());
 
         player.setVideoSurface(surface);
-        player.setLoopEnabled(true);
+        player.setPlayWhenReady(true);
     }
 
     private void applyVerbosity(int verbosity_level) {
@@ -506,7 +506,7 @@ import tv.caldalin.smlexoplayer.StreamStatistics;
 
         playerSettings.setVerbosityLevel(verbosity_level);
         if (player != null)
-            player.setPaused(verbosity_level >= 2);
+            player.setDebugLogging(verbosity_level >= 2);
     }
 
 	private void applyVideoLayout() {
@@ -693,7 +693,7 @@ import tv.caldalin.smlexoplayer.StreamStatistics;
 	@Override
 	public void onTracksChanged(Player.TrackInfo[][] trackGroups, int[] trackGroupStates) {
         if (player != null) {
-            int type = player.getTrackType(1);
+            int type = player.getSelectedTrackIndex(1);
             // A video selection of -2 covers the picture, as when the stream has no video.
             if (type == -2)
                 showShutterIfNotFrozen();
@@ -744,35 +744,35 @@ import tv.caldalin.smlexoplayer.StreamStatistics;
 
 	public float getVolumeLevel() {
 		return (Float) new BlockingResult<>(() -> (player != null) ?
-                player.getPlaybackSpeed() : -1.0f).getResult(executor);
+                player.getVolume() : -1.0f).getResult(executor);
 	}
 
     public void setMute (final boolean mute) {
         handler.post(() -> {
             if (player != null)
-                player.setPlayWhenReady(mute);
+                player.setMuted(mute);
         });
 	}
 
 	public boolean isMuted() {
         return (Boolean) new BlockingResult<>(() -> (player != null) ?
-                player.isLoading() : false).getResult(executor);
+                player.isMuted() : false).getResult(executor);
 	}
 
 	public void setSpeed(int speed) {
         handler.post(() -> {
             if (player != null) {
-                int renderers_count = player.getRendererCount();
-                if (renderers_count != 1)
-                    player.setLoopEnabled(speed == 0 ? false : true);
+                int playback_state = player.getPlaybackState();
+                if (playback_state != 1)
+                    player.setPlayWhenReady(speed == 0 ? false : true);
             }
         });
 	}
 
 	public int getSpeed() {
-		// This gives 1 only when a player with exactly 3 renderers reports ready, and 0 otherwise.
+		// This gives 1 only when a ready player (state 3) is set to play when ready, and 0 otherwise.
 		return (Boolean) new BlockingResult<>(() ->
-                (player != null && player.getRendererCount() == 3) ? player.isReady() : false).getResult(executor) ? 1 : 0;
+                (player != null && player.getPlaybackState() == 3) ? player.getPlayWhenReady() : false).getResult(executor) ? 1 : 0;
 	}
 
 	public int getAspectRatio() {
@@ -806,13 +806,13 @@ import tv.caldalin.smlexoplayer.StreamStatistics;
 
 	public long getCurrentPosition() {
 		return (Long) new BlockingResult<>(() ->
-                (player != null) ? player.getTotalBufferedDuration() : 0L).getResult(executor);
+                (player != null) ? player.getCurrentPosition() : 0L).getResult(executor);
 	}
 
 	public long getLiveLag() {
         return (Long) new BlockingResult<>(() -> {
             if (player != null ) {
-                long liveLag = player.getBytesLoaded();
+                long liveLag = player.getLiveOffset();
                 // An unset time (C.TIME_UNSET) is reported as 0.
                 return (liveLag != -9223372036854775807L) ? liveLag : 0;
             } else {
@@ -823,17 +823,17 @@ import tv.caldalin.smlexoplayer.StreamStatistics;
 
 	public long getDuration() {
 		return (Long) new BlockingResult<>(() ->
-                (player != null) ? player.getContentBufferedPosition() : -1L).getResult(executor);
+                (player != null) ? player.getDuration() : -1L).getResult(executor);
 	}
 
 	public long getBufferedPosition() {
 		return (Long) new BlockingResult<>(() ->
-                (player != null) ? player.getCurrentPosition() : 0L).getResult(executor);
+                (player != null) ? player.getBufferedPosition() : 0L).getResult(executor);
 	}
 
 	public int getCurrentMediaType() {
         return (Integer) new BlockingResult<>(() ->
-                (player != null) ? player.getPlaybackState() : -1).getResult(executor);
+                (player != null) ? player.getContentType() : -1).getResult(executor);
 	}
 
 	public boolean limitAdaptiveStreamingBitrates(final int min_bps, final int max_bps) {
@@ -989,7 +989,7 @@ import tv.caldalin.smlexoplayer.StreamStatistics;
     }
 
     private void applyTrackSelection(int type, int new_track_id) {
-        int tracks_count = player.getTrackGroupLength(type);
+        int tracks_count = player.getTrackCount(type);
         // Valid ids run from -1 to count-1. Anything else is logged and ignored.
         if (new_track_id < -1 || new_track_id >= tracks_count) {
             Log.e(TAG, "Can't select track (type " + type + ") " + new_track_id + ". Total tracks count: " + tracks_count);
@@ -1008,18 +1008,18 @@ import tv.caldalin.smlexoplayer.StreamStatistics;
                 return null;
 
             Format fmt = null;
-            int tracks_count = player.getTrackGroupLength(type);
+            int tracks_count = player.getTrackCount(type);
             if (tracks_count > 0) {
                 // For video and audio the player's current format is preferred. Subtitles, or a
                 // null current format, fall back to the track's own format.
-                int track_id = player.getTrackType(type);
+                int track_id = player.getSelectedTrackIndex(type);
                 if (track_id >= 0 && track_id < tracks_count) {
                     switch (type) {
                         case 1:
                             fmt = player.getVideoFormat();
                             break;
                         case 0:
-                            fmt = player.getFormat();
+                            fmt = player.getAudioFormat();
                             break;
 
                     }
@@ -1038,8 +1038,8 @@ import tv.caldalin.smlexoplayer.StreamStatistics;
                 return -1;
             int track_id = -1;
 
-            if (player.getTrackGroupLength(type) > 0)
-                track_id = player.getTrackType(type);
+            if (player.getTrackCount(type) > 0)
+                track_id = player.getSelectedTrackIndex(type);
 
             // -2 is reported to callers as -1, the same value as having no tracks.
             if (track_id == -2)
@@ -1079,7 +1079,7 @@ import tv.caldalin.smlexoplayer.StreamStatistics;
      * directly, so it must run on the handler thread.
      */
     private Format[] buildFormats(int type) {
-        int groups_count = player.getTrackGroupLength(type);
+        int groups_count = player.getTrackCount(type);
         if (groups_count <= 0)
             return null;
 

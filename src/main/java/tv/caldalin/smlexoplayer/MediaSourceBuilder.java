@@ -67,9 +67,9 @@ final class MediaSourceBuilder {
 
     private com.google.android.exoplayer2.upstream.DataSource.Factory createDataSourceFactory(Player.MediaItem item, TransferListener transferListener) {
 
-        // Throttling is added only when minBufferMs or speed is positive. Otherwise one plain
+        // Throttling is added only when downloadLimit or speed is positive. Otherwise one plain
         // factory carries the transfer listener directly.
-        if (item.minBufferMs <= 0 && item.speed <= 0) {
+        if (item.downloadLimit <= 0 && item.speed <= 0) {
             return new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(context,
                 transferListener,
                 createHttpDataSourceFactory(item, transferListener));
@@ -135,29 +135,29 @@ final class MediaSourceBuilder {
     }
 
     private void applyDefaultPlaybackParameters(MediaItem.Builder mediaItemBuilder, Player.MediaItem mediaItem) {
-        if (!mediaItem.enabled) {
+        if (!mediaItem.liveSpeedAdjustmentEnabled) {
             mediaItemBuilder.setLiveMinPlaybackSpeed(1.0f);
             mediaItemBuilder.setLiveMaxPlaybackSpeed(1.0f);
         }
     }
 
     private void addSubtitles(MediaItem.Builder mediaItemBuilder, Player.MediaItem mediaItem) {
-        if (mediaItem.credentials == null || mediaItem.credentials.isEmpty()) {
+        if (mediaItem.subtitles == null || mediaItem.subtitles.isEmpty()) {
             return;
         }
 
         List<MediaItem.Subtitle> subtitles = new ArrayList<>();
-        // Each entry needs a non-empty username and password; other entries are logged and
+        // Each entry needs a non-empty uri and mime type; other entries are logged and
         // skipped. Nothing is set when every entry is dropped.
-        for (Player.MediaItem.Credentials mediaCredential: mediaItem.credentials) {
-            if (TextUtils.isEmpty(mediaCredential.username) ||
-                    TextUtils.isEmpty(mediaCredential.password)) {
-                Log.w(TAG, "Drop incorrect subtitle. Uri: " + mediaCredential.username +
-                        " type:" + mediaCredential.password + "  lang: " + mediaCredential.realm);
+        for (Player.MediaItem.Credentials subtitle: mediaItem.subtitles) {
+            if (TextUtils.isEmpty(subtitle.uri) ||
+                    TextUtils.isEmpty(subtitle.mimeType)) {
+                Log.w(TAG, "Drop incorrect subtitle. Uri: " + subtitle.uri +
+                        " type:" + subtitle.mimeType + "  lang: " + subtitle.language);
                 continue;
             }
-            subtitles.add(new MediaItem.Subtitle(Uri.parse(mediaCredential.username),
-                    mediaCredential.password, mediaCredential.realm));
+            subtitles.add(new MediaItem.Subtitle(Uri.parse(subtitle.uri),
+                    subtitle.mimeType, subtitle.language));
         }
 
         if (!subtitles.isEmpty())
@@ -170,14 +170,14 @@ final class MediaSourceBuilder {
 
     private long getDownloadLimit(Player.MediaItem mediaItem) {
         // With a positive speed and known max bitrate, the limit scales that bitrate. Example:
-        // 4_000_000 * 1.5 = 6_000_000. Otherwise minBufferMs is returned unchanged as the limit.
+        // 4_000_000 * 1.5 = 6_000_000. Otherwise downloadLimit is returned unchanged as the limit.
         if (mediaItem.speed > 0) {
             long bitrate = bandwidthMeter.getMaxBitrate();
             if (bitrate > 0) {
                 return (long) (bitrate * mediaItem.speed);
             }
         }
-        return mediaItem.minBufferMs;
+        return mediaItem.downloadLimit;
     }
 
     private MediaSource addSubtitleSources(MediaItem mediaItem,
@@ -205,9 +205,9 @@ final class MediaSourceBuilder {
     }
 
     public HttpDataSource.Factory createHttpDataSourceFactory(Player.MediaItem item, TransferListener listener) {
-        // A non-empty item.language replaces the builder's userAgent for this item's requests.
-        String userAgent = TextUtils.isEmpty(item.language)  ?
-                this.userAgent : item.language;
+        // A non-empty item.userAgent replaces the builder's userAgent for this item's requests.
+        String userAgent = TextUtils.isEmpty(item.userAgent)  ?
+                this.userAgent : item.userAgent;
         com.google.android.exoplayer2.upstream.DefaultHttpDataSource.Factory mediaSourceFactory = new com.google.android.exoplayer2.upstream.DefaultHttpDataSource.Factory();
         mediaSourceFactory.setUserAgent(userAgent);
         mediaSourceFactory.setTransferListener(listener);
@@ -220,9 +220,9 @@ final class MediaSourceBuilder {
     }
 
     public void configureDrm(MediaItem.Builder mediaItemBuilder, Player.MediaItem mediaItem) {
-        if (mediaItem.extraHeaders == null) return;
+        if (mediaItem.drmOptions == null) return;
 
-        String drmName = mediaItem.extraHeaders.get("type");
+        String drmName = mediaItem.drmOptions.get("type");
         if (TextUtils.isEmpty(drmName)) return;
 
         UUID drmScheme;
@@ -240,13 +240,13 @@ final class MediaSourceBuilder {
         }
 
         mediaItemBuilder.setDrmUuid(drmScheme);
-        mediaItemBuilder.setDrmLicenseUri(mediaItem.extraHeaders.get("server-url"));
+        mediaItemBuilder.setDrmLicenseUri(mediaItem.drmOptions.get("server-url"));
         // The mere presence of the "multi-session" key turns this on, whatever its value.
-        mediaItemBuilder.setDrmMultiSession(mediaItem.extraHeaders.containsKey("multi-session"));
+        mediaItemBuilder.setDrmMultiSession(mediaItem.drmOptions.containsKey("multi-session"));
 
-        if (mediaItem.extraHeaders.containsKey("token")) {
+        if (mediaItem.drmOptions.containsKey("token")) {
             HashMap<String, String> headers = new HashMap<>();
-            headers.put("X-UDRM-Token", mediaItem.extraHeaders.get("token"));
+            headers.put("X-UDRM-Token", mediaItem.drmOptions.get("token"));
             mediaItemBuilder.setDrmLicenseRequestHeaders(headers);
         }
     }
@@ -262,8 +262,8 @@ final class MediaSourceBuilder {
         // previously built item.
         liveOffsetListener = null;
 
-        boolean timeshift = mediaItem.retryable;
-        // A negative offset forces timeshift even when retryable is false. The sentinel
+        boolean timeshift = mediaItem.pauseLive;
+        // A negative offset forces timeshift even when pauseLive is false. The sentinel
         // -9223372036854775807L does not count as negative here.
         if (mediaItem.offset != -9223372036854775807L && mediaItem.offset < 0) {
             timeshift = true;
@@ -272,7 +272,7 @@ final class MediaSourceBuilder {
         com.google.android.exoplayer2.upstream.DataSource.Factory dataSourcesFactory = createDataSourceFactory(mediaItem, listener);
 
         MediaItem.Builder builder = new MediaItem.Builder();
-        builder.setUri(mediaItem.id);
+        builder.setUri(mediaItem.url);
         configureDrm(builder, mediaItem);
         addSubtitles(builder, mediaItem);
         applyDefaultPlaybackParameters(builder, mediaItem);
@@ -334,14 +334,14 @@ final class MediaSourceBuilder {
                     createDataSourceFactory(mediaItem, null));
                 dashFactory.setFallbackTargetLiveOffsetMs(20000L);
                 if (mediaItem.settings.window.enabled) {
-                    // Defaults to 7_200_000 (two hours in ms). A positive window.startUs replaces
+                    // Defaults to 7_200_000 (two hours in ms). A positive window.durationMs replaces
                     // it, used as given.
                     long maxFragmentDurationMs = 2 * 60 * 60 * 1_000;
-                    if (mediaItem.settings.window.startUs > 0) {
-                        maxFragmentDurationMs = mediaItem.settings.window.startUs;
+                    if (mediaItem.settings.window.durationMs > 0) {
+                        maxFragmentDurationMs = mediaItem.settings.window.durationMs;
                     }
                     // Not applied: 2.14.2 has no accumulate-dynamic-manifest mode (no setter for this
-                    // duration, no DashManifestParser(window.endUs)).
+                    // duration, no DashManifestParser(window.thresholdUs)).
                 }
 
                 if (timeshift) {
@@ -390,9 +390,9 @@ final class MediaSourceBuilder {
             loadErrorHandlingPolicy);
     }
 
-    public com.google.android.exoplayer2.upstream.DefaultBandwidthMeter createDataSource(Player.MediaItem mediaItem) {
+    public com.google.android.exoplayer2.upstream.DefaultBandwidthMeter getBandwidthMeter(Player.MediaItem mediaItem) {
         return dataSourceFactory.getBandwidthMeterForUrl(
-                mediaItem.id, mediaItem.maxBufferMs);
+                mediaItem.url, mediaItem.initialBitrate);
     }
 
     public long getLiveOffset() {

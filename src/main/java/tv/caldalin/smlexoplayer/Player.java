@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.view.Surface;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.drm.ExoMediaDrm;
 import com.google.android.exoplayer2.ExoPlaybackException;
@@ -48,67 +49,66 @@ public final class Player {
 
     public static class MediaItem {
         public final Clipping settings;
-        public boolean retryable;
-        public Map<String, String> extraHeaders;
+        public boolean pauseLive;
+        public Map<String, String> drmOptions;
         public List<Format> formats;
-        public List<Credentials> credentials;
-        public List<String> allowedHosts;
-        public List<String> blockedHosts;
+        public List<Credentials> subtitles;
+        public List<String> preferredAudioLanguages;
+        public List<String> preferredSubtitleLanguages;
         public Map<String, String> requestHeaders;
-        public String id;
-        public boolean enabled;
-        public int width;
-        public int height;
-        public int bitrate;
-        public int priority;
+        public String url;
+        public boolean liveSpeedAdjustmentEnabled;
+        public int preferredAudioIndex;
+        public int preferredTextIndex;
+        public int preferredVideoIndex;
+        public int contentType;
         public String mimeType;
-        public String language;
-        public long startTime;
+        public String userAgent;
+        public long clockOffsetMs;
         public long offset;
         public long endTime;
-        public boolean live;
-        public float volume;
+        public boolean audioPassThroughAllowed;
+        public float bandwidthFraction;
         public float speed;
-        public long maxBufferMs;
-        public long minBufferMs;
+        public long initialBitrate;
+        public long downloadLimit;
         public DrmCallback drmCallback;
         public UrlPolicy urlPolicy;
 
         /**
          * Mutable item description. Both short constructors chain to the six-argument one, so all
-         * defaults are set in one place. An omitted priority becomes -1, and mime type, language
-         * and request headers become null.
+         * defaults are set in one place. An omitted content type becomes -1, and mime type, user
+         * agent and request headers become null.
          */
-        public MediaItem(String id, long offset) {
-            this(id, offset, -1);
+        public MediaItem(String url, long offset) {
+            this(url, offset, -1);
         }
 
-        public MediaItem(String id, long offset, int priority) {
-            this(id, offset, priority, null, null, null);
+        public MediaItem(String url, long offset, int contentType) {
+            this(url, offset, contentType, null, null, null);
         }
 
-        public MediaItem(String id, long offset, int priority, String mimeType, String language, Map<String, String> requestHeaders) {
-            this.id = id;
+        public MediaItem(String url, long offset, int contentType, String mimeType, String userAgent, Map<String, String> requestHeaders) {
+            this.url = url;
             this.offset = offset;
-            this.priority = priority;
+            this.contentType = contentType;
             this.mimeType = mimeType;
-            this.language = language;
+            this.userAgent = userAgent;
             this.requestHeaders = requestHeaders;
             // Fields without a constructor argument get fixed defaults here. Callers override them
             // afterwards through the public fields.
-            retryable = false;
-            extraHeaders = null;
-            width = -1;
-            height = -2;
-            bitrate = -1;
-            startTime = 0L;
-            live = false;
-            enabled = true;
-            // unset time
-            endTime = -9223372036854775807L;
-            volume = 0f;
-            maxBufferMs = -1;
-            minBufferMs = -1;
+            pauseLive = false;
+            drmOptions = null;
+            preferredAudioIndex = -1;
+            preferredTextIndex = -2;
+            preferredVideoIndex = -1;
+            clockOffsetMs = 0L;
+            audioPassThroughAllowed = false;
+            liveSpeedAdjustmentEnabled = true;
+            endTime = C.TIME_UNSET;
+            bandwidthFraction = 0f;
+            initialBitrate = -1;
+            downloadLimit = -1;
             speed = -1;
             // Final and created per item, so settings and its window are never null and never
             // shared between items.
@@ -116,9 +116,9 @@ public final class Player {
         }
 
         public static final class Credentials {
-            public String username;
-            public String password;
-            public String realm;
+            public String uri;
+            public String mimeType;
+            public String language;
         }
 
         public static final class Clipping {
@@ -126,16 +126,16 @@ public final class Player {
 
             public static final class Window {
                 public boolean enabled;
-                public long startUs;
-                public long endUs;
+                public long durationMs;
+                public long thresholdUs;
 
                 /**
-                 * A new window is enabled, with both bounds at -1.
+                 * A new window is enabled, with duration and threshold at -1.
                  */
                 public Window() {
                     enabled = true;
-                    startUs = -1;
-                    endUs = -1;
+                    durationMs = -1;
+                    thresholdUs = -1;
                 }
             }
         }
@@ -166,7 +166,7 @@ public final class Player {
     }
 
     public interface EventListener {
-        void onTracksChanged(TrackInfo[][] trackInfos, int[] trackStates);
+        void onTracksChanged(TrackInfo[][] trackInfos, int[] selectedTrackIndices);
 
         void onPlayerStateChanged(boolean playWhenReady, int state);
 
@@ -174,9 +174,9 @@ public final class Player {
 
         void onPlayerError(ExoPlaybackException error);
 
-        void onPositionDiscontinuity(int positionDiscontinuity);
+        void onPositionDiscontinuity(int reason);
 
-        void onTimelineChanged(int state);
+        void onTimelineChanged(int reason);
 
         void onVideoSizeChanged(int width, int height, int rotation, float pixelRatio);
 
@@ -213,16 +213,16 @@ public final class Player {
         }
     }
 
+    public void setMuted(boolean muted) {
+        engine.setMuted(muted);
+    }
+
     public void setPlayWhenReady(boolean playWhenReady) {
-        engine.setMuted(playWhenReady);
+        engine.setPlayWhenReady(playWhenReady);
     }
 
-    public void setLoopEnabled(boolean loopEnabled) {
-        engine.setPlayWhenReady(loopEnabled);
-    }
-
-    public void setTrackSelection(int videoWidth, int videoHeight) {
-        engine.setVideoSize(videoWidth, videoHeight);
+    public void setTrackSelection(int rendererType, int trackIndex) {
+        engine.selectTrack(rendererType, trackIndex);
     }
 
     public void setVideoSurface(Surface surface) {
@@ -233,12 +233,12 @@ public final class Player {
         engine.setVolume(volume);
     }
 
-    public void setSkipSilence(boolean skipSilence) {
-        engine.stop(skipSilence);
+    public void stop(boolean resetPosition) {
+        engine.stop(resetPosition);
     }
 
     public void addAnalyticsListener(AnalyticsListener listener) {
-        engine.addAdListener(listener);
+        engine.addAnalyticsListener(listener);
     }
 
     public void addEventListener(EventListener listener) {
@@ -258,67 +258,67 @@ public final class Player {
         return engine.getAdRegions();
     }
 
-    public Format getFormat() {
+    public Format getAudioFormat() {
         return engine.getAudioFormat();
     }
 
-    public long getCurrentPosition() {
+    public long getBufferedPosition() {
         return engine.getBufferedPosition();
     }
 
-    public int getPlaybackState() {
+    public int getContentType() {
         return engine.getContentType();
     }
 
-    public long getTotalBufferedDuration() {
+    public long getCurrentPosition() {
         return engine.getCurrentPosition();
     }
 
-    public long getContentBufferedPosition() {
+    public long getDuration() {
         return engine.getDuration();
     }
 
-    public long getBytesLoaded() {
+    public long getLiveOffset() {
         return engine.getLiveOffset();
     }
 
-    public boolean isLoading() {
+    public boolean isMuted() {
         return engine.isMuted();
     }
 
-    public boolean isReady() {
+    public boolean getPlayWhenReady() {
         return engine.getPlayWhenReady();
     }
 
-    public int getRendererCount() {
+    public int getPlaybackState() {
         return engine.getPlaybackState();
     }
 
-    public int getTrackType(int rendererIndex) {
-        return getTrackIndex(rendererIndex, true);
+    public int getSelectedTrackIndex(int rendererType) {
+        return getSelectedTrackIndex(rendererType, true);
     }
 
-    public int getTrackIndex(int rendererIndex, boolean adaptiveSupported) {
-        return engine.getRendererAdaptiveSupport(rendererIndex, adaptiveSupported);
+    public int getSelectedTrackIndex(int rendererType, boolean overridden) {
+        return engine.getSelectedTrackIndex(rendererType, overridden);
     }
 
     public StreamStatistics getStatistics() {
         return engine.getStreamStatistics();
     }
 
-    public int getTrackGroupLength(int rendererIndex) {
-        return engine.getRendererCount(rendererIndex);
+    public int getTrackCount(int rendererType) {
+        return engine.getTrackCount(rendererType);
     }
 
-    public TrackInfo getTrackInfo(int rendererIndex, int trackGroupIndex) {
-        return engine.getTrackInfo(rendererIndex, trackGroupIndex);
+    public TrackInfo getTrackInfo(int rendererType, int trackIndex) {
+        return engine.getTrackInfo(rendererType, trackIndex);
     }
 
     public Format getVideoFormat() {
         return engine.getVideoFormat();
     }
 
-    public float getPlaybackSpeed() {
+    public float getVolume() {
         return engine.getVolume();
     }
 
@@ -331,15 +331,15 @@ public final class Player {
     }
 
     public void removeAnalyticsListener(AnalyticsListener listener) {
-        engine.removeAdListener(listener);
+        engine.removeAnalyticsListener(listener);
     }
 
     public void seekTo(long positionMs) {
         engine.seekTo(positionMs);
     }
 
-    public void setPaused(boolean paused) {
-        engine.setDebugLogging(paused);
+    public void setDebugLogging(boolean enabled) {
+        engine.setDebugLogging(enabled);
     }
 
 }

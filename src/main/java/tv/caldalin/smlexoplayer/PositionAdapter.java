@@ -230,7 +230,7 @@ final class PositionAdapter {
                 !isLive(timeline)))) ? positionUs : positionUs + clock.now();
     }
 
-    public long getTotalDurationUs(Timeline timeline) {
+    public long getTotalDurationMs(Timeline timeline) {
         if (timeline.isEmpty()) {
             return 0;
         }
@@ -257,7 +257,7 @@ final class PositionAdapter {
         return durationUs;
     }
 
-    public long getPositionUs(Timeline timeline, int windowIdx, long positionUs) {
+    public long getPositionMs(Timeline timeline, int windowIdx, long positionUs) {
         if (timeline.isEmpty()) {
             return positionUs;
         }
@@ -266,7 +266,7 @@ final class PositionAdapter {
                 getStandardPositionUs(timeline, windowIdx, positionUs);
     }
 
-    public long getPeriodPositionUs(Timeline timeline, int windowSequenceNumber, long absolutePositionUs) {
+    public long getAbsolutePositionMs(Timeline timeline, int windowSequenceNumber, long absolutePositionUs) {
         return timeline.isEmpty() ? absolutePositionUs : getStandardPositionUs(timeline, windowSequenceNumber, absolutePositionUs);
     }
 

@@ -61,7 +61,7 @@ class SmlExoPlayerImpl {
     private final String userAgent;
     private final PlayerEventForwarder eventForwarder;
     private final CopyOnWriteArrayList<Player.EventListener> playerListeners;
-    private final CopyOnWriteArrayList<AnalyticsListener> adListeners;
+    private final CopyOnWriteArrayList<AnalyticsListener> analyticsListeners;
     private final CopyOnWriteArrayList<Player.CueListener> textListeners;
     private final CopyOnWriteArrayList<Player.MetadataListener> metadataListeners;
     private final Timeline.Window window;
@@ -118,7 +118,7 @@ class SmlExoPlayerImpl {
         playbackRequestId = 0;
         eventForwarder = new PlayerEventForwarder();
         playerListeners = new CopyOnWriteArrayList<>();
-        adListeners = new CopyOnWriteArrayList<>();
+        analyticsListeners = new CopyOnWriteArrayList<>();
         textListeners = new CopyOnWriteArrayList<>();
         metadataListeners = new CopyOnWriteArrayList<>();
         // Starts at 1, matching what getPlaybackState returns when there is no player.
@@ -173,14 +173,14 @@ class SmlExoPlayerImpl {
         playbackRequestId = nextPlaybackId();
         final int reqId = playbackRequestId;
 
-        // A priority other than -1 is taken as a known content type, and the player is created at
+        // A content type other than -1 is taken as known, and the player is created at
         // once on this thread.
-        if (playStartArgs.priority != -1) {
-            onContentTypeKnown(playStartArgs.priority, reqId);
+        if (playStartArgs.contentType != -1) {
+            onContentTypeKnown(playStartArgs.contentType, reqId);
         } else {
-            // A non-empty language value is passed in place of the user agent for detection.
-            String userAgentForTypeDetection = TextUtils.isEmpty(playStartArgs.language) ? userAgent : playStartArgs.language;
-            ContentTypeUtil.determineType(playStartArgs.id, playStartArgs.mimeType, userAgentForTypeDetection, playStartArgs.requestHeaders, playbackRequestId, this::onContentTypeKnown);
+            // A non-empty item user agent is passed in place of the user agent for detection.
+            String userAgentForTypeDetection = TextUtils.isEmpty(playStartArgs.userAgent) ? userAgent : playStartArgs.userAgent;
+            ContentTypeUtil.determineType(playStartArgs.url, playStartArgs.mimeType, userAgentForTypeDetection, playStartArgs.requestHeaders, playbackRequestId, this::onContentTypeKnown);
         }
     }
 
@@ -226,10 +226,10 @@ class SmlExoPlayerImpl {
      * Always four slots, whatever the renderer count. Without a player each slot holds
      * EMPTY_STATE_VALUE.
      */
-    private int[] getRendererSupports() {
+    private int[] getDefaultTrackIndices() {
         int[] r = new int[4];
         for (int i = 0; i < r.length; i++) {
-            r[i] = getRendererSupport(i);
+            r[i] = getDefaultTrackIndex(i);
         }
         return r;
     }
@@ -246,21 +246,21 @@ class SmlExoPlayerImpl {
         return trackTypes;
     }
 
-    private int[] getRendererAdaptiveSupports(boolean fixedSupport) {
+    private int[] getSelectedTrackIndices(boolean overridden) {
         int[] r = new int[4];
         for (int i = 0; i < r.length; i++) {
-            r[i] = getRendererAdaptiveSupport(i, fixedSupport);
+            r[i] = getSelectedTrackIndex(i, overridden);
         }
         return r;
     }
 
     /**
-     * Four rows. Without a player every row is empty, because getRendererCount returns 0.
+     * Four rows. Without a player every row is empty, because getTrackCount returns 0.
      */
     private Player.TrackInfo[][] getTrackGroups() {
         Player.TrackInfo[][] withRenderers = new Player.TrackInfo[4][];
         for (int r = 0; r < 4; r++) {
-            withRenderers[r] = new Player.TrackInfo[getRendererCount(r)];
+            withRenderers[r] = new Player.TrackInfo[getTrackCount(r)];
             for (int g = 0; g < withRenderers[r].length; g++) {
                 withRenderers[r][g] = getTrackInfo(r, g);
             }
@@ -284,11 +284,11 @@ class SmlExoPlayerImpl {
         DefaultLoadControl loadControl = loadControlBuilder.build();
         // One object serves as both bandwidthMeter and sourceListener, so both refer to the same
         // instance.
-        final com.google.android.exoplayer2.upstream.DefaultBandwidthMeter dmsBandwidthMeter = mediaSourceBuilder.createDataSource(playStartArgs);
+        final com.google.android.exoplayer2.upstream.DefaultBandwidthMeter dmsBandwidthMeter = mediaSourceBuilder.getBandwidthMeter(playStartArgs);
         bandwidthMeter = dmsBandwidthMeter;
         sourceListener = dmsBandwidthMeter;
-        trackSelectorAdapter.initSelector(appContext, playStartArgs.volume);
-        DefaultRenderersFactory rf = new ExtendedRenderersFactory(appContext, playStartArgs.live);
+        trackSelectorAdapter.initSelector(appContext, playStartArgs.bandwidthFraction);
+        DefaultRenderersFactory rf = new ExtendedRenderersFactory(appContext, playStartArgs.audioPassThroughAllowed);
         rf.setExtensionRendererMode(2);
         if (debugLogging) {
             Log.i(TAG, "create exoplayer instance on thread: " + Thread.currentThread().getName());
@@ -377,9 +377,9 @@ class SmlExoPlayerImpl {
         }
 
         liveOffsetMs = TIME_UNSET;
-        // Bitrate and width below -2 are passed as -1, and height below -2 as -2. Values of -2 and
+        // Video and audio indices below -2 are passed as -1, and a text index below -2 as -2. Values of -2 and
         // above pass through unchanged.
-        trackSelectorAdapter.setPreferredTracks(getTrackTypes(), playStartArgs.bitrate < EMPTY_STATE_VALUE ? -1 : playStartArgs.bitrate, playStartArgs.width < EMPTY_STATE_VALUE ? -1 : playStartArgs.width, playStartArgs.height < EMPTY_STATE_VALUE ? EMPTY_STATE_VALUE : playStartArgs.height, playStartArgs.allowedHosts, playStartArgs.blockedHosts);
+        trackSelectorAdapter.setPreferredTracks(getTrackTypes(), playStartArgs.preferredVideoIndex < EMPTY_STATE_VALUE ? -1 : playStartArgs.preferredVideoIndex, playStartArgs.preferredAudioIndex < EMPTY_STATE_VALUE ? -1 : playStartArgs.preferredAudioIndex, playStartArgs.preferredTextIndex < EMPTY_STATE_VALUE ? EMPTY_STATE_VALUE : playStartArgs.preferredTextIndex, playStartArgs.preferredAudioLanguages, playStartArgs.preferredSubtitleLanguages);
         exoPlayer.setPlayWhenReady(playWhenReadyRequested);
         // Only one output is attached: textureView first, then surfaceView, then videoSurface.
         // videoSurface may be null here.
@@ -390,9 +390,9 @@ class SmlExoPlayerImpl {
         } else {
             exoPlayer.setVideoSurface(videoSurface);
         }
-        // The clock must reach timelineHelper before any position is converted, and startTime
+        // The clock must reach timelineHelper before any position is converted, and clockOffsetMs
         // fixes its offset for this stream.
-        clock = new Clock.OffsetClock(playStartArgs.startTime);
+        clock = new Clock.OffsetClock(playStartArgs.clockOffsetMs);
         timelineHelper.setClock(clock);
         adPlaybackState = new DashCueTracker(i -> updateAdRegions(i));
         final boolean startOffsetSpecified = playStartArgs.offset != TIME_UNSET;
@@ -454,9 +454,9 @@ class SmlExoPlayerImpl {
             long nextAvailableRel = Long.MIN_VALUE;
             for (int i = 0; i < nCues; i++) {
                 final CueTracker.Cue ci = adPlaybackState.getCue(i);
-                final long start = timelineHelper.getPositionUs(currentTimeline, ci.periodIndex, ci.startTimeUs);
-                long offset = timelineHelper.getPeriodPositionUs(currentTimeline, ci.periodIndex, ci.startTimeUs);
-                long duration = ci.durationUs;
+                final long start = timelineHelper.getPositionMs(currentTimeline, ci.windowIndex, ci.startTimeMs);
+                long offset = timelineHelper.getAbsolutePositionMs(currentTimeline, ci.windowIndex, ci.startTimeMs);
+                long duration = ci.durationMs;
 
                 // A cue whose start equals the last published start is dropped, so duplicate cues
                 // yield one region.
@@ -501,7 +501,7 @@ class SmlExoPlayerImpl {
             final AnalyticsListener.EventTime t = new AnalyticsListener.EventTime(SystemClock.elapsedRealtime(),
                     position, position, toAbsolutePosition(position),
                     exoPlayer != null ? exoPlayer.getTotalBufferedDuration() : 0L);
-            for (AnalyticsListener adListener : adListeners) {
+            for (AnalyticsListener adListener : analyticsListeners) {
                 adListener.onAdRegionsChanged(t, publishedAdRegions, adRegions);
             }
             for (Player.EventListener l : playerListeners) {
@@ -538,20 +538,20 @@ class SmlExoPlayerImpl {
     /**
      * Does nothing without a player. The argument only controls the extra seekTo(0L) call.
      */
-    void stop(boolean stopSampleDownloader) {
+    void stop(boolean resetPosition) {
         if (exoPlayer == null) {
             return;
         }
         exoPlayer.stop();
         // Cleared so setPlayWhenReady does not reposition until the player reaches state 3 again.
         this.readyNotified = false;
-        if (stopSampleDownloader) {
+        if (resetPosition) {
             exoPlayer.seekTo(0L);
         }
     }
 
-    void addAdListener(final AnalyticsListener eventListener) {
-        adListeners.add(eventListener);
+    void addAnalyticsListener(final AnalyticsListener eventListener) {
+        analyticsListeners.add(eventListener);
     }
 
     void addPlayerListener(final Player.EventListener eventListener) {
@@ -578,7 +578,7 @@ class SmlExoPlayerImpl {
         if (isMaskingPosition()) {
             return getMaskingPosition();
         } else {
-            return timelineHelper.getPositionUs(timeline, exoPlayer.getCurrentWindowIndex(), exoPlayer.getBufferedPosition());
+            return timelineHelper.getPositionMs(timeline, exoPlayer.getCurrentWindowIndex(), exoPlayer.getBufferedPosition());
         }
     }
 
@@ -600,10 +600,10 @@ class SmlExoPlayerImpl {
         } else {
             final int periodIndex = exoPlayer.getCurrentWindowIndex();
             final long position = exoPlayer.getCurrentPosition();
-            final long offset = timelineHelper.getPositionUs(timeline, periodIndex, position);
+            final long offset = timelineHelper.getPositionMs(timeline, periodIndex, position);
 
             if (debugLogging) {
-                long offsetAbs = timelineHelper.getPeriodPositionUs(timeline, periodIndex, position);
+                long offsetAbs = timelineHelper.getAbsolutePositionMs(timeline, periodIndex, position);
 
                 long windowStart = timeline.isEmpty() ? 0 : timeline.getWindow(periodIndex, window).windowStartTimeMs;
                 long livelag = getLiveOffset();
@@ -618,7 +618,7 @@ class SmlExoPlayerImpl {
     }
 
     long getDuration() {
-        return exoPlayer == null ? TIME_UNSET : timelineHelper.getTotalDurationUs(exoPlayer.getCurrentTimeline());
+        return exoPlayer == null ? TIME_UNSET : timelineHelper.getTotalDurationMs(exoPlayer.getCurrentTimeline());
     }
 
     /**
@@ -652,12 +652,12 @@ class SmlExoPlayerImpl {
         return exoPlayer != null ? exoPlayer.getPlaybackState() : 1;
     }
 
-    int getRendererSupport(int index) {
-        return exoPlayer == null ? EMPTY_STATE_VALUE : trackSelectorAdapter.getDefaultTrackIndex(index);
+    int getDefaultTrackIndex(int rendererType) {
+        return exoPlayer == null ? EMPTY_STATE_VALUE : trackSelectorAdapter.getDefaultTrackIndex(rendererType);
     }
 
-    int getRendererAdaptiveSupport(int index, boolean fixedFormatSupport) {
-        return exoPlayer == null ? EMPTY_STATE_VALUE : trackSelectorAdapter.getSelectedTrackIndex(index, fixedFormatSupport);
+    int getSelectedTrackIndex(int rendererType, boolean overridden) {
+        return exoPlayer == null ? EMPTY_STATE_VALUE : trackSelectorAdapter.getSelectedTrackIndex(rendererType, overridden);
     }
 
     /**
@@ -669,10 +669,10 @@ class SmlExoPlayerImpl {
         if (playStartArgs == null) {
             streamStatistics.sourceType = SOURCE_TYPE_NONE;
         } else {
-            // Counted as live only for a live timeline that is not retryable and has no negative
+            // Counted as live only for a live timeline that is not pause-live and has no negative
             // start offset.
             if (currentTimeline != null && TimeUtils.isLiveTimeline(currentTimeline, window)) {
-                if (!playStartArgs.retryable) {
+                if (!playStartArgs.pauseLive) {
                     if (playStartArgs.offset == TIME_UNSET || playStartArgs.offset >= 0) {
                         isLive = true;
                     }
@@ -687,7 +687,7 @@ class SmlExoPlayerImpl {
                     streamStatistics.sourceType = isLive ? 3 : 2;
                     break;
                 case 4:
-                    streamStatistics.sourceType = playStartArgs.id != null && playStartArgs.id.startsWith("file://") ? 4 : 1;
+                    streamStatistics.sourceType = playStartArgs.url != null && playStartArgs.url.startsWith("file://") ? 4 : 1;
                     break;
             }
         }
@@ -719,11 +719,11 @@ class SmlExoPlayerImpl {
         } else {
             streamStatistics.downloadingBitrate = -1;
         }
-        final int renderersCount = getRendererCount(1);
+        final int renderersCount = getTrackCount(1);
         if (renderersCount > 1) {
-            // The value from getRendererSupport(1) is matched against each group's track indices.
+            // The value from getDefaultTrackIndex(1) is matched against each group's track indices.
             // The first group containing it supplies the bitrate list.
-            final int currentRenderIndex = getRendererSupport(1);
+            final int currentRenderIndex = getDefaultTrackIndex(1);
             loop:
             for (int i = 0; i < renderersCount; i++) {
                 final Player.TrackInfo groupInfo = getTrackInfo(1, i);
@@ -787,12 +787,12 @@ class SmlExoPlayerImpl {
         return streamStatistics;
     }
 
-    int getRendererCount(int trackType) {
-        return exoPlayer == null ? 0 : trackSelectorAdapter.getTrackCount(trackType);
+    int getTrackCount(int rendererType) {
+        return exoPlayer == null ? 0 : trackSelectorAdapter.getTrackCount(rendererType);
     }
 
-    Player.TrackInfo getTrackInfo(int trackType, int index) {
-        return exoPlayer == null ? null : trackSelectorAdapter.getTrackIndices(trackType, index);
+    Player.TrackInfo getTrackInfo(int rendererType, int index) {
+        return exoPlayer == null ? null : trackSelectorAdapter.getTrackInfo(rendererType, index);
     }
 
     Format getAudioFormat() {
@@ -832,8 +832,8 @@ class SmlExoPlayerImpl {
         textureView = null;
     }
 
-    void removeAdListener(final AnalyticsListener eventListener) {
-        adListeners.remove(eventListener);
+    void removeAnalyticsListener(final AnalyticsListener eventListener) {
+        analyticsListeners.remove(eventListener);
     }
 
     void seekTo(long relativeToLivePosition) {
@@ -860,7 +860,7 @@ class SmlExoPlayerImpl {
         // only 1. While the count stays above zero, positions are reported from maskingPositionMs.
         pendingSeekCount += pendingSeekCount == 0 ? 2 : 1;
         // Stored before the seek is issued, so reads during the seek return this position.
-        maskingPositionMs = timelineHelper.getPeriodPositionUs(timeline, winPos.first, winPos.second);
+        maskingPositionMs = timelineHelper.getAbsolutePositionMs(timeline, winPos.first, winPos.second);
         exoPlayer.seekTo(winPos.first, winPos.second);
     }
 
@@ -892,7 +892,7 @@ class SmlExoPlayerImpl {
                     // position, and counts that seek for masking.
                     if (winPos.first != exoPlayer.getCurrentWindowIndex() || winPos.second == TIME_UNSET) {
                         pendingSeekCount++;
-                        maskingPositionMs = timelineHelper.getPeriodPositionUs(timeline, winPos.first, winPos.second);
+                        maskingPositionMs = timelineHelper.getAbsolutePositionMs(timeline, winPos.first, winPos.second);
                         Log.i(TAG, "We're behind our timeline's window on resuming. Need to reposition to window " + winPos.first + " and position " + winPos.second + " ms. Set masking absolute position to " + TimeUtils.formatMillisWithDate(maskingPositionMs));
 
                         exoPlayer.seekTo(winPos.first, winPos.second);
@@ -904,8 +904,8 @@ class SmlExoPlayerImpl {
         }
     }
 
-    void setVideoSize(int width, int height) {
-        trackSelectorAdapter.selectTrack(width, height, debugLogging);
+    void selectTrack(int rendererType, int trackIndex) {
+        trackSelectorAdapter.selectTrack(rendererType, trackIndex, debugLogging);
     }
 
     void setVideoSurface(Surface surface) {
@@ -934,8 +934,8 @@ class SmlExoPlayerImpl {
             // Uses the player's current index only if it lies within the event's timeline.
             // Otherwise the event's own window index is used.
             final int lastIndex = exoPlayer == null || exoPlayer.getCurrentWindowIndex() >= ref.timeline.getWindowCount() ? windowIndex : exoPlayer.getCurrentWindowIndex();
-            final long windowPositionUs = timelineHelper.getPositionUs(ref.timeline, ref.windowIndex, ref.eventPlaybackPositionMs);
-            final long mediaPositionUs = timelineHelper.getPositionUs(ref.timeline, lastIndex, ref.currentPlaybackPositionMs);
+            final long windowPositionUs = timelineHelper.getPositionMs(ref.timeline, ref.windowIndex, ref.eventPlaybackPositionMs);
+            final long mediaPositionUs = timelineHelper.getPositionMs(ref.timeline, lastIndex, ref.currentPlaybackPositionMs);
             return new AnalyticsListener.EventTime(ref.realtimeMs, windowPositionUs, mediaPositionUs,
                     toAbsolutePosition(mediaPositionUs), ref.totalBufferedDurationMs);
         }
@@ -1058,11 +1058,11 @@ class SmlExoPlayerImpl {
 
         @Override
         public void onMediaItemTransition(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, MediaItem mediaItem, int reason) {
-            if (adListeners.isEmpty()) {
+            if (analyticsListeners.isEmpty()) {
                 return;
             }
             final AnalyticsListener.EventTime t = buildEventTime(eventTime);
-            for (AnalyticsListener listener : adListeners) {
+            for (AnalyticsListener listener : analyticsListeners) {
                 listener.onMediaItemTransition(t, reason);
             }
         }
@@ -1115,35 +1115,35 @@ class SmlExoPlayerImpl {
 
             // Track selections are updated before this check, so they stay current even with no ad
             // listeners.
-            if (adListeners.isEmpty()) {
+            if (analyticsListeners.isEmpty()) {
                 return;
             }
 
             final AnalyticsListener.EventTime t = buildEventTime(eventTime);
 
             final Player.TrackInfo[][] tracksInfo = getTrackGroups();
-            final int[] t1 = getRendererAdaptiveSupports(false);
-            final int[] t2 = getRendererAdaptiveSupports(true);
-            final int[] trackFormatSupports = getRendererSupports();
+            final int[] t1 = getSelectedTrackIndices(false);
+            final int[] t2 = getSelectedTrackIndices(true);
+            final int[] trackFormatSupports = getDefaultTrackIndices();
 
-            for (AnalyticsListener listener : adListeners) {
+            for (AnalyticsListener listener : analyticsListeners) {
                 listener.onTracksChanged(t, tracksInfo, t1, t2, trackFormatSupports);
             }
         }
 
         @Override
         public void onPositionDiscontinuity(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, com.google.android.exoplayer2.Player.PositionInfo oldPosition, com.google.android.exoplayer2.Player.PositionInfo newPosition, int reason) {
-            if (adListeners.isEmpty()) {
+            if (analyticsListeners.isEmpty()) {
                 return;
             }
 
             final AnalyticsListener.EventTime t = buildEventTime(eventTime);
 
             // A position whose index is outside the event's timeline is reported as TIME_UNSET.
-            final long ns = oldPosition.windowIndex < eventTime.timeline.getWindowCount() ? timelineHelper.getPositionUs(eventTime.timeline, oldPosition.windowIndex, oldPosition.positionMs) : TIME_UNSET;
-            final long fp = newPosition.windowIndex < eventTime.timeline.getWindowCount() ? timelineHelper.getPositionUs(eventTime.timeline, newPosition.windowIndex, newPosition.positionMs) : TIME_UNSET;
+            final long ns = oldPosition.windowIndex < eventTime.timeline.getWindowCount() ? timelineHelper.getPositionMs(eventTime.timeline, oldPosition.windowIndex, oldPosition.positionMs) : TIME_UNSET;
+            final long fp = newPosition.windowIndex < eventTime.timeline.getWindowCount() ? timelineHelper.getPositionMs(eventTime.timeline, newPosition.windowIndex, newPosition.positionMs) : TIME_UNSET;
 
-            for (AnalyticsListener adListener : adListeners) {
+            for (AnalyticsListener adListener : analyticsListeners) {
                 adListener.onBandwidthSample(t, ns, fp, reason);
             }
         }
@@ -1162,55 +1162,55 @@ class SmlExoPlayerImpl {
 
         @Override
         public void onDrmSessionReleased(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime) {
-            if (adListeners.isEmpty()) {
+            if (analyticsListeners.isEmpty()) {
                 return;
             }
             final AnalyticsListener.EventTime t = buildEventTime(eventTime);
-            for (AnalyticsListener listener : adListeners) {
+            for (AnalyticsListener listener : analyticsListeners) {
                 listener.onDrmKeysLoaded(t);
             }
         }
 
         @Override
         public void onDrmKeysRemoved(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime) {
-            if (adListeners.isEmpty()) {
+            if (analyticsListeners.isEmpty()) {
                 return;
             }
             final AnalyticsListener.EventTime t = buildEventTime(eventTime);
-            for (AnalyticsListener listener : adListeners) {
+            for (AnalyticsListener listener : analyticsListeners) {
                 listener.onDrmKeysRestored(t);
             }
         }
 
         @Override
         public void onAudioSinkError(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, Exception error) {
-            if (adListeners.isEmpty()) {
+            if (analyticsListeners.isEmpty()) {
                 return;
             }
             final AnalyticsListener.EventTime t = buildEventTime(eventTime);
-            for (AnalyticsListener listener : adListeners) {
+            for (AnalyticsListener listener : analyticsListeners) {
                 listener.onDrmSessionError(t, error);
             }
         }
 
         @Override
         public void onTimelineChanged(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, int reason) {
-            if (adListeners.isEmpty()) {
+            if (analyticsListeners.isEmpty()) {
                 return;
             }
             final AnalyticsListener.EventTime t = buildEventTime(eventTime);
-            for (AnalyticsListener listener : adListeners) {
+            for (AnalyticsListener listener : analyticsListeners) {
                 listener.onPositionDiscontinuity(t, reason);
             }
         }
 
         @Override
         public void onPlayWhenReadyChanged(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, boolean playWhenReady, int playbackState) {
-            if (adListeners.isEmpty()) {
+            if (analyticsListeners.isEmpty()) {
                 return;
             }
             final AnalyticsListener.EventTime t = buildEventTime(eventTime);
-            for (AnalyticsListener listener : adListeners) {
+            for (AnalyticsListener listener : analyticsListeners) {
                 listener.onPlayerStateChanged(t, playWhenReady, playbackState);
             }
         }
@@ -1228,11 +1228,11 @@ class SmlExoPlayerImpl {
 
         @Override
         public void onIsPlayingChanged(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, boolean isPlaying) {
-            if (adListeners.isEmpty()) {
+            if (analyticsListeners.isEmpty()) {
                 return;
             }
             final AnalyticsListener.EventTime t = buildEventTime(eventTime);
-            for (AnalyticsListener listener : adListeners) {
+            for (AnalyticsListener listener : analyticsListeners) {
                 listener.onIsPlayingChanged(t, isPlaying);
             }
         }
@@ -1250,7 +1250,7 @@ class SmlExoPlayerImpl {
 
             // Get the current tracks information.
             final Player.TrackInfo[][] t = getTrackGroups();
-            final int[] t1 = getRendererAdaptiveSupports(false);
+            final int[] t1 = getSelectedTrackIndices(false);
             for (Player.EventListener l : playerListeners) {
                 l.onTracksChanged(t, t1);
             }
@@ -1274,11 +1274,11 @@ class SmlExoPlayerImpl {
         public void onAudioInputFormatChanged(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, Format format, com.google.android.exoplayer2.decoder.DecoderReuseEvaluation decoderReuseEvaluation) {
             // Stored before the listener check so statistics stay current with no listeners.
             audioFormat = format;
-            if (adListeners.isEmpty()) {
+            if (analyticsListeners.isEmpty()) {
                 return;
             }
             final AnalyticsListener.EventTime t = buildEventTime(eventTime);
-            for (AnalyticsListener listener : adListeners) {
+            for (AnalyticsListener listener : analyticsListeners) {
                 listener.onAudioInputFormatChanged(t, format, decoderReuseEvaluation);
             }
         }
@@ -1291,11 +1291,11 @@ class SmlExoPlayerImpl {
 
         @Override
         public void onAudioUnderrun(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, int bufferSize, long bufferSizeMs, long elapsedMs) {
-            if (adListeners.isEmpty()) {
+            if (analyticsListeners.isEmpty()) {
                 return;
             }
             final AnalyticsListener.EventTime t = buildEventTime(eventTime);
-            for (AnalyticsListener listener : adListeners) {
+            for (AnalyticsListener listener : analyticsListeners) {
                 listener.onAudioUnderrun(t, bufferSize, bufferSizeMs, elapsedMs);
             }
         }
@@ -1308,22 +1308,22 @@ class SmlExoPlayerImpl {
 
         @Override
         public void onDrmKeysRestored(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime) {
-            if (adListeners.isEmpty()) {
+            if (analyticsListeners.isEmpty()) {
                 return;
             }
             final AnalyticsListener.EventTime t = buildEventTime(eventTime);
-            for (AnalyticsListener listener : adListeners) {
+            for (AnalyticsListener listener : analyticsListeners) {
                 listener.onAudioEnabled(t);
             }
         }
 
         @Override
         public void onDrmKeysLoaded(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime) {
-            if (adListeners.isEmpty()) {
+            if (analyticsListeners.isEmpty()) {
                 return;
             }
             final AnalyticsListener.EventTime t = buildEventTime(eventTime);
-            for (AnalyticsListener listener : adListeners) {
+            for (AnalyticsListener listener : analyticsListeners) {
                 listener.onDrmKeysRemoved(t);
             }
         }
@@ -1342,22 +1342,22 @@ class SmlExoPlayerImpl {
 
         @Override
         public void onVideoCodecError(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, Exception audioCodecError) {
-            if (adListeners.isEmpty()) {
+            if (analyticsListeners.isEmpty()) {
                 return;
             }
             final AnalyticsListener.EventTime t = buildEventTime(eventTime);
-            for (AnalyticsListener listener : adListeners) {
+            for (AnalyticsListener listener : analyticsListeners) {
                 listener.onAudioCodecError(t, audioCodecError);
             }
         }
 
         @Override
         public void onAudioDecoderInitialized(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, String decoderName, long initializedTimestampMs, long initializationDurationMs) {
-            if (adListeners.isEmpty()) {
+            if (analyticsListeners.isEmpty()) {
                 return;
             }
             final AnalyticsListener.EventTime t = buildEventTime(eventTime);
-            for (AnalyticsListener listener : adListeners) {
+            for (AnalyticsListener listener : analyticsListeners) {
                 listener.onAudioDecoderInitialized(t, decoderName, initializedTimestampMs, initializationDurationMs);
             }
         }
@@ -1367,11 +1367,11 @@ class SmlExoPlayerImpl {
             audioDecoderCounters = null;
             // Clears the audio counters and format before the listener check.
             audioFormat = null;
-            if (adListeners.isEmpty()) {
+            if (analyticsListeners.isEmpty()) {
                 return;
             }
             final AnalyticsListener.EventTime t = buildEventTime(eventTime);
-            for (AnalyticsListener listener : adListeners) {
+            for (AnalyticsListener listener : analyticsListeners) {
                 listener.onVideoDecoderCounters(t, counters);
             }
         }
@@ -1380,11 +1380,11 @@ class SmlExoPlayerImpl {
         public void onAudioEnabled(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, DecoderCounters counters) {
             // Stored before the listener check so statistics stay current.
             audioDecoderCounters = counters;
-            if (adListeners.isEmpty()) {
+            if (analyticsListeners.isEmpty()) {
                 return;
             }
             final AnalyticsListener.EventTime t = buildEventTime(eventTime);
-            for (AnalyticsListener listener : adListeners) {
+            for (AnalyticsListener listener : analyticsListeners) {
                 listener.onAudioDecoderEnabled(t, counters);
             }
         }
@@ -1400,33 +1400,33 @@ class SmlExoPlayerImpl {
             for (Player.EventListener l : playerListeners) {
                 l.onDrmSessionManagerError(videoCodecError);
             }
-            if (adListeners.isEmpty()) {
+            if (analyticsListeners.isEmpty()) {
                 return;
             }
             final AnalyticsListener.EventTime t = buildEventTime(eventTime);
-            for (AnalyticsListener listener : adListeners) {
+            for (AnalyticsListener listener : analyticsListeners) {
                 listener.onVideoCodecError(t, videoCodecError);
             }
         }
 
         @Override
         public void onDroppedVideoFrames(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, int droppedFrames, long elapsedMs) {
-            if (adListeners.isEmpty()) {
+            if (analyticsListeners.isEmpty()) {
                 return;
             }
             final AnalyticsListener.EventTime t = buildEventTime(eventTime);
-            for (AnalyticsListener listener : adListeners) {
+            for (AnalyticsListener listener : analyticsListeners) {
                 listener.onDroppedVideoFrames(t, droppedFrames, elapsedMs);
             }
         }
 
         @Override
         public void onVideoDecoderInitialized(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, String decoderName, long initializedTimestampMs, long initializationDurationMs) {
-            if (adListeners.isEmpty()) {
+            if (analyticsListeners.isEmpty()) {
                 return;
             }
             final AnalyticsListener.EventTime t = buildEventTime(eventTime);
-            for (AnalyticsListener listener : adListeners) {
+            for (AnalyticsListener listener : analyticsListeners) {
                 listener.onVideoDecoderInitialized(t, decoderName, initializedTimestampMs, initializationDurationMs);
             }
         }
@@ -1442,11 +1442,11 @@ class SmlExoPlayerImpl {
             videoDecoderCounters = null;
             // Clears the video counters and format, so statistics fall back to their empty values.
             videoFormat = null;
-            if (adListeners.isEmpty()) {
+            if (analyticsListeners.isEmpty()) {
                 return;
             }
             final AnalyticsListener.EventTime t = buildEventTime(eventTime);
-            for (AnalyticsListener listener : adListeners) {
+            for (AnalyticsListener listener : analyticsListeners) {
                 listener.onVideoDecoderDisabled(t, counters);
             }
         }
@@ -1459,88 +1459,88 @@ class SmlExoPlayerImpl {
 
         @Override
         public void onLoadCompleted(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
-            if (adListeners.isEmpty()) {
+            if (analyticsListeners.isEmpty()) {
                 return;
             }
             final AnalyticsListener.EventTime t = buildEventTime(eventTime);
-            for (AnalyticsListener listener : adListeners) {
+            for (AnalyticsListener listener : analyticsListeners) {
                 listener.onLoadCanceled(t, loadEventInfo, mediaLoadData);
             }
         }
 
         @Override
         public void onLoadCanceled(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
-            if (adListeners.isEmpty()) {
+            if (analyticsListeners.isEmpty()) {
                 return;
             }
             final AnalyticsListener.EventTime t = buildEventTime(eventTime);
-            for (AnalyticsListener listener : adListeners) {
+            for (AnalyticsListener listener : analyticsListeners) {
                 listener.onLoadCompleted(t, loadEventInfo, mediaLoadData);
             }
         }
 
         @Override
         public void onLoadError(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData, IOException error, boolean wasCanceled) {
-            if (adListeners.isEmpty()) {
+            if (analyticsListeners.isEmpty()) {
                 return;
             }
             final AnalyticsListener.EventTime t = buildEventTime(eventTime);
-            for (AnalyticsListener listener : adListeners) {
+            for (AnalyticsListener listener : analyticsListeners) {
                 listener.onLoadError(t, loadEventInfo, mediaLoadData, error, wasCanceled);
             }
         }
 
         @Override
         public void onLoadStarted(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
-            if (adListeners.isEmpty()) {
+            if (analyticsListeners.isEmpty()) {
                 return;
             }
             final AnalyticsListener.EventTime t = buildEventTime(eventTime);
-            for (AnalyticsListener listener : adListeners) {
+            for (AnalyticsListener listener : analyticsListeners) {
                 listener.onLoadStarted(t, loadEventInfo, mediaLoadData);
             }
         }
 
         @Override
         public void onVideoSizeChanged(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, com.google.android.exoplayer2.video.VideoSize videoSize) {
-            if (adListeners.isEmpty()) {
+            if (analyticsListeners.isEmpty()) {
                 return;
             }
             final AnalyticsListener.EventTime t = buildEventTime(eventTime);
-            for (AnalyticsListener listener : adListeners) {
+            for (AnalyticsListener listener : analyticsListeners) {
                 listener.onVideoSizeChanged(t, videoSize.width, videoSize.height, videoSize.unappliedRotationDegrees, videoSize.pixelWidthHeightRatio);
             }
         }
 
         @Override
         public void onBandwidthEstimate(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, int audioSessionId, long eventTimeMs, long audioTrackUnderrunThresholdMs) {
-            if (adListeners.isEmpty()) {
+            if (analyticsListeners.isEmpty()) {
                 return;
             }
             final AnalyticsListener.EventTime t = buildEventTime(eventTime);
-            for (AnalyticsListener listener : adListeners) {
+            for (AnalyticsListener listener : analyticsListeners) {
                 listener.onDrmSessionReleased(t, audioSessionId, eventTimeMs, audioTrackUnderrunThresholdMs);
             }
         }
 
         @Override
         public void onVideoFrameProcessingOffset(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, long videoFrameProcessingOffsetUs, int droppedFrames) {
-            if (adListeners.isEmpty()) {
+            if (analyticsListeners.isEmpty()) {
                 return;
             }
             final AnalyticsListener.EventTime t = buildEventTime(eventTime);
-            for (AnalyticsListener listener : adListeners) {
+            for (AnalyticsListener listener : analyticsListeners) {
                 listener.onVideoFrameProcessingOffset(t, videoFrameProcessingOffsetUs, droppedFrames);
             }
         }
 
         @Override
         public void onVolumeChanged(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, float audioVolume) {
-            if (adListeners.isEmpty()) {
+            if (analyticsListeners.isEmpty()) {
                 return;
             }
             final AnalyticsListener.EventTime t = buildEventTime(eventTime);
-            for (AnalyticsListener listener : adListeners) {
+            for (AnalyticsListener listener : analyticsListeners) {
                 listener.onVolumeChanged(t, audioVolume);
             }
         }
@@ -1553,22 +1553,22 @@ class SmlExoPlayerImpl {
                 // unchanged.
                 downloadFormat = mediaLoadData.trackFormat;
             }
-            if (adListeners.isEmpty()) {
+            if (analyticsListeners.isEmpty()) {
                 return;
             }
             final AnalyticsListener.EventTime t = buildEventTime(eventTime);
-            for (AnalyticsListener listener : adListeners) {
+            for (AnalyticsListener listener : analyticsListeners) {
                 listener.onUpstreamDiscarded(t, mediaLoadData);
             }
         }
 
         @Override
         public void onUpstreamDiscarded(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, MediaLoadData mediaLoadData) {
-            if (adListeners.isEmpty()) {
+            if (analyticsListeners.isEmpty()) {
                 return;
             }
             final AnalyticsListener.EventTime t = buildEventTime(eventTime);
-            for (AnalyticsListener listener : adListeners) {
+            for (AnalyticsListener listener : analyticsListeners) {
                 listener.onDownstreamFormatChanged(t, mediaLoadData);
             }
         }
@@ -1596,22 +1596,22 @@ class SmlExoPlayerImpl {
 
         @Override
         public void onRenderedFirstFrame(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, Object output, long renderTimeMs) {
-            if (adListeners.isEmpty()) {
+            if (analyticsListeners.isEmpty()) {
                 return;
             }
             final AnalyticsListener.EventTime t = buildEventTime(eventTime);
-            for (AnalyticsListener listener : adListeners) {
+            for (AnalyticsListener listener : analyticsListeners) {
                 listener.onSourceInfoRefreshed(t, output, renderTimeMs);
             }
         }
 
         @Override
         public void onMetadata(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, com.google.android.exoplayer2.metadata.Metadata metadata) {
-            if (adListeners.isEmpty()) {
+            if (analyticsListeners.isEmpty()) {
                 return;
             }
             final AnalyticsListener.EventTime t = buildEventTime(eventTime);
-            for (AnalyticsListener listener : adListeners) {
+            for (AnalyticsListener listener : analyticsListeners) {
                 listener.onMetadata(t, metadata);
             }
         }
@@ -1621,11 +1621,11 @@ class SmlExoPlayerImpl {
             // Stored before the listener check. getStreamStatistics reads the frame counts from
             // it.
             videoDecoderCounters = counters;
-            if (adListeners.isEmpty()) {
+            if (analyticsListeners.isEmpty()) {
                 return;
             }
             final AnalyticsListener.EventTime t = buildEventTime(eventTime);
-            for (AnalyticsListener listener : adListeners) {
+            for (AnalyticsListener listener : analyticsListeners) {
                 listener.onAudioDecoderCounters(t, counters);
             }
         }
@@ -1639,44 +1639,44 @@ class SmlExoPlayerImpl {
         public void onVideoInputFormatChanged(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, Format format, com.google.android.exoplayer2.decoder.DecoderReuseEvaluation decoderReuseEvaluation) {
             // Stored before the listener check so getStreamStatistics sees it.
             videoFormat = format;
-            if (adListeners.isEmpty()) {
+            if (analyticsListeners.isEmpty()) {
                 return;
             }
             final AnalyticsListener.EventTime t = buildEventTime(eventTime);
-            for (AnalyticsListener listener : adListeners) {
+            for (AnalyticsListener listener : analyticsListeners) {
                 listener.onVideoInputFormatChanged(t, format, decoderReuseEvaluation);
             }
         }
 
         @Override
         public void onStaticMetadataChanged(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, List<com.google.android.exoplayer2.metadata.Metadata> cues) {
-            if (adListeners.isEmpty()) {
+            if (analyticsListeners.isEmpty()) {
                 return;
             }
             final AnalyticsListener.EventTime t = buildEventTime(eventTime);
-            for (AnalyticsListener listener : adListeners) {
+            for (AnalyticsListener listener : analyticsListeners) {
                 listener.onCues(t, cues);
             }
         }
 
         @Override
         public void onAudioDecoderReleased(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, String decoderName) {
-            if (adListeners.isEmpty()) {
+            if (analyticsListeners.isEmpty()) {
                 return;
             }
             final AnalyticsListener.EventTime t = buildEventTime(eventTime);
-            for (AnalyticsListener listener : adListeners) {
+            for (AnalyticsListener listener : analyticsListeners) {
                 listener.onVideoDecoderReleased(t, decoderName);
             }
         }
 
         @Override
         public void onVideoDecoderReleased(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, String decoderName) {
-            if (adListeners.isEmpty()) {
+            if (analyticsListeners.isEmpty()) {
                 return;
             }
             final AnalyticsListener.EventTime t = buildEventTime(eventTime);
-            for (AnalyticsListener listener : adListeners) {
+            for (AnalyticsListener listener : analyticsListeners) {
                 listener.onAudioDecoderReleased(t, decoderName);
             }
         }
@@ -1696,11 +1696,11 @@ class SmlExoPlayerImpl {
 
         @Override
         public void onAudioCodecError(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, Exception audioSinkError) {
-            if (adListeners.isEmpty()) {
+            if (analyticsListeners.isEmpty()) {
                 return;
             }
             final AnalyticsListener.EventTime t = buildEventTime(eventTime);
-            for (AnalyticsListener listener : adListeners) {
+            for (AnalyticsListener listener : analyticsListeners) {
                 listener.onAudioSinkError(t, audioSinkError);
             }
         }
@@ -1718,33 +1718,33 @@ class SmlExoPlayerImpl {
 
         @Override
         public void onAudioPositionAdvancing(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, long elapsedMs) {
-            if (adListeners.isEmpty()) {
+            if (analyticsListeners.isEmpty()) {
                 return;
             }
             final AnalyticsListener.EventTime t = buildEventTime(eventTime);
-            for (AnalyticsListener listener : adListeners) {
+            for (AnalyticsListener listener : analyticsListeners) {
                 listener.onSeekStarted(t, elapsedMs);
             }
         }
 
         @Override
         public void onPlaybackStateChanged(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, int reason) {
-            if (adListeners.isEmpty()) {
+            if (analyticsListeners.isEmpty()) {
                 return;
             }
             final AnalyticsListener.EventTime t = buildEventTime(eventTime);
-            for (AnalyticsListener listener : adListeners) {
+            for (AnalyticsListener listener : analyticsListeners) {
                 listener.onTimelineChanged(t, reason);
             }
         }
 
         @Override
         public void onPlayerReleased(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime) {
-            if (adListeners.isEmpty()) {
+            if (analyticsListeners.isEmpty()) {
                 return;
             }
             final AnalyticsListener.EventTime t = buildEventTime(eventTime);
-            for (AnalyticsListener listener : adListeners) {
+            for (AnalyticsListener listener : analyticsListeners) {
                 listener.onSeekProcessed(t);
             }
         }
@@ -1778,22 +1778,22 @@ class SmlExoPlayerImpl {
 
         @Override
         public void onSeekStarted(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime p0) {
-            if (adListeners.isEmpty()) {
+            if (analyticsListeners.isEmpty()) {
                 return;
             }
             final AnalyticsListener.EventTime t = buildEventTime(p0);
-            for (AnalyticsListener listener : adListeners) {
+            for (AnalyticsListener listener : analyticsListeners) {
                 listener.onVideoDisabled(t);
             }
         }
 
         @Override
         public void onPlaybackParametersChanged(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime p0, PlaybackParameters p1) {
-            if (adListeners.isEmpty()) {
+            if (analyticsListeners.isEmpty()) {
                 return;
             }
             final AnalyticsListener.EventTime t = buildEventTime(p0);
-            for (AnalyticsListener listener : adListeners) {
+            for (AnalyticsListener listener : analyticsListeners) {
                 listener.onPlaybackParametersChanged(t);
             }
         }
@@ -1811,51 +1811,51 @@ class SmlExoPlayerImpl {
 
         @Override
         public void onDrmSessionAcquired(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, int state) {
-            if (adListeners.isEmpty()) {
+            if (analyticsListeners.isEmpty()) {
                 return;
             }
             final AnalyticsListener.EventTime t = buildEventTime(eventTime);
-            for (AnalyticsListener listener : adListeners) {
+            for (AnalyticsListener listener : analyticsListeners) {
                 listener.onDrmSessionAcquired(t, state);
             }
         }
 
         @Override
         public void onSurfaceSizeChanged(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, int width, int height) {
-            if (adListeners.isEmpty()) {
+            if (analyticsListeners.isEmpty()) {
                 return;
             }
             final AnalyticsListener.EventTime t = buildEventTime(eventTime);
-            for (AnalyticsListener listener : adListeners) {
+            for (AnalyticsListener listener : analyticsListeners) {
                 listener.onSurfaceSizeChanged(t, width, height);
             }
         }
 
         @Override
         public void onPlaybackSuppressionReasonChanged(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, int value) {
-            if (adListeners.isEmpty()) {
+            if (analyticsListeners.isEmpty()) {
                 return;
             }
             final AnalyticsListener.EventTime t = buildEventTime(eventTime);
-            for (AnalyticsListener listener : adListeners) {
+            for (AnalyticsListener listener : analyticsListeners) {
                 listener.onAudioSessionIdChanged(t, value);
             }
         }
 
         @Override
         public void onIsLoadingChanged(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, boolean isLoading) {
-            if (adListeners.isEmpty()) {
+            if (analyticsListeners.isEmpty()) {
                 return;
             }
             final AnalyticsListener.EventTime t = buildEventTime(eventTime);
-            for (AnalyticsListener listener : adListeners) {
+            for (AnalyticsListener listener : analyticsListeners) {
                 listener.onLoadingChanged(t, isLoading);
             }
         }
 
         @Override
         public void onPlayerError(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, ExoPlaybackException error) {
-            if (adListeners.isEmpty()) {
+            if (analyticsListeners.isEmpty()) {
                 return;
             }
             // Checked quietly because onPlayerError already logs the same error.
@@ -1864,7 +1864,7 @@ class SmlExoPlayerImpl {
             }
             final ExoPlaybackException translatedError = translateError(error);
             final AnalyticsListener.EventTime t = buildEventTime(eventTime);
-            for (AnalyticsListener listener : adListeners) {
+            for (AnalyticsListener listener : analyticsListeners) {
                 listener.onPlayerError(t, translatedError);
             }
         }

@@ -498,7 +498,7 @@ final class TrackSelectionHelper {
 	 * @param trackIndex   track index inside renderer type
 	 * @return track information or null
 	 */
-	public Player.TrackInfo getTrackIndices(int rendererType, int trackIndex) {
+	public Player.TrackInfo getTrackInfo(int rendererType, int trackIndex) {
 		// Negative or out-of-range indices and unbuilt types yield null instead of throwing.
 		if (trackIndex < 0 || !hasTrackInfo(rendererType) || trackIndex >= trackInfos[rendererType].length) {
 			return null;

@@ -86,10 +86,10 @@ public class BandwidthTest {
     }
 
     @Test
-    public void minBufferMsThrottlesTheDownload() {
+    public void downloadLimitThrottlesTheDownload() {
         server.put("/a.wav", "audio/wav", Media.wav(2000, 48000, 2));
         Player.MediaItem item = new Player.MediaItem(server.url("/a.wav"), -9223372036854775807L);
-        item.minBufferMs = 1_600_000;
+        item.downloadLimit = 1_600_000;
         long ms = loadTime(item, "/a.wav"); // 384 kB at 200 kB/s
         assertTrue(ms + " ms", ms >= 1_800);
     }
@@ -103,12 +103,12 @@ public class BandwidthTest {
         server.put("/a.vtt", "text/vtt", vtt.toString());
         Player.MediaItem item = new Player.MediaItem(server.url("/a.wav"), -9223372036854775807L);
         Player.MediaItem.Credentials subtitles = new Player.MediaItem.Credentials();
-        subtitles.username = server.url("/a.vtt");
-        subtitles.password = "text/vtt";
-        subtitles.realm = "en";
-        item.credentials = Collections.singletonList(subtitles);
-        item.blockedHosts = Collections.singletonList("en");
-        item.height = -1;
+        subtitles.uri = server.url("/a.vtt");
+        subtitles.mimeType = "text/vtt";
+        subtitles.language = "en";
+        item.subtitles = Collections.singletonList(subtitles);
+        item.preferredSubtitleLanguages = Collections.singletonList("en");
+        item.preferredTextIndex = -1;
         item.speed = 0.01f;
         long ms = loadTime(item, "/a.vtt"); // 4 kB at 1% of the WAV's 1536 kbit/s
         assertTrue(ms + " ms", ms >= 1_800);

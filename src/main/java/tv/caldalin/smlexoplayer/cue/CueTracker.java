@@ -68,14 +68,14 @@ public abstract class CueTracker {
      * Inner (non-static) class, so each Cue must be created from a tracker instance.
      */
     public class Cue {
-        public final long startTimeUs;
-        public final long durationUs;
-        public final int  periodIndex;
+        public final long startTimeMs;
+        public final long durationMs;
+        public final int  windowIndex;
 
-        public Cue(long startTimeUs, long durationUs, int periodIndex) {
-            this.startTimeUs  = startTimeUs;
-            this.durationUs   = durationUs;
-            this.periodIndex  = periodIndex;
+        public Cue(long startTimeMs, long durationMs, int windowIndex) {
+            this.startTimeMs  = startTimeMs;
+            this.durationMs   = durationMs;
+            this.windowIndex  = windowIndex;
         }
     }
 }

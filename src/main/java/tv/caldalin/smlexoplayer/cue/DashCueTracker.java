@@ -42,30 +42,27 @@ public final class DashCueTracker extends CueTracker {
     }
 
     /**
-     * startTimeUs is the periodStartMs value converted by C.usToMs plus positionInWindowUs; durationUs
-     * is taken from the event unchanged.
+     * The start time is presentationTimeUs converted by C.usToMs plus positionInWindowMs; the
+     * duration is taken from the event unchanged.
      */
-    private Cue createCue(long periodStartMs, com.google.android.exoplayer2.metadata.emsg.EventMessage event, int periodIndex,
-                          long positionInWindowUs, long windowDefaultPositionUs) {
-        long startTimeUs = C.usToMs(periodStartMs) + positionInWindowUs;
-        long durationUs  = event.durationMs;
-
-        return new Cue(startTimeUs, durationUs, periodIndex);
+    private Cue createCue(long presentationTimeUs, com.google.android.exoplayer2.metadata.emsg.EventMessage event, int windowIndex,
+                          long positionInWindowMs, long windowDurationMs) {
+        return new Cue(C.usToMs(presentationTimeUs) + positionInWindowMs, event.durationMs, windowIndex);
     }
 
-    private void processPeriod(com.google.android.exoplayer2.source.dash.manifest.DashManifest dashPeriod, Timeline.Window window,
-                               int periodIndex) {
-        for (int adaptationSetIndex = 0; adaptationSetIndex < dashPeriod.getPeriodCount(); adaptationSetIndex++) {
-            EventStream eventStream = findScte35Event(dashPeriod.getPeriod(adaptationSetIndex).eventStreams);
+    private void processPeriod(com.google.android.exoplayer2.source.dash.manifest.DashManifest manifest, Timeline.Window window,
+                               int windowIndex) {
+        for (int periodIndex = 0; periodIndex < manifest.getPeriodCount(); periodIndex++) {
+            EventStream eventStream = findScte35Event(manifest.getPeriod(periodIndex).eventStreams);
 
             if (eventStream != null) {
-                timeline.getPeriod(window.firstPeriodIndex + adaptationSetIndex, period);
+                timeline.getPeriod(window.firstPeriodIndex + periodIndex, period);
 
                 // Entries of events and presentationTimesUs are read in step, so presentationTimesUs must have at least as many entries as
                 // events.
                 for (int eventIndex = 0; eventIndex < eventStream.events.length; eventIndex++) {
                     Cue cue = createCue(eventStream.presentationTimesUs[eventIndex], eventStream.events[eventIndex],
-                                        periodIndex, period.getPositionInWindowMs(), window.getDurationMs());
+                                        windowIndex, period.getPositionInWindowMs(), window.getDurationMs());
 
                     if (cue != null) {
                         addCue(cue);
@@ -76,8 +73,8 @@ public final class DashCueTracker extends CueTracker {
     }
 
     /**
-     * Only windows whose manifest is the DASH manifest type produce cues; the window index is stored as
-     * the cue's periodIndex.
+     * Only windows whose manifest is the DASH manifest type produce cues; the window index is stored in
+     * the cue.
      */
     private void processWindow(Timeline.Window window, int windowIndex) {
         if (window.manifest instanceof com.google.android.exoplayer2.source.dash.manifest.DashManifest) {

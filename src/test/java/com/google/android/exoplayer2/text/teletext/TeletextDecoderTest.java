@@ -188,13 +188,13 @@ public class TeletextDecoderTest {
 
             Player.MediaItem item = new Player.MediaItem(server.url("/main.ts"), C.TIME_UNSET, -1, "video/mp2t", null, null);
             Player.MediaItem.Credentials subtitle = new Player.MediaItem.Credentials();
-            subtitle.username = server.url("/page.ttx");
-            subtitle.password = "application/teletextsubs";
-            subtitle.realm = "deu";
-            item.credentials = List.of(subtitle);
-            item.height = 0;
+            subtitle.uri = server.url("/page.ttx");
+            subtitle.mimeType = "application/teletextsubs";
+            subtitle.language = "deu";
+            item.subtitles = List.of(subtitle);
+            item.preferredTextIndex = 0;
             player.prepare(item);
-            player.setLoopEnabled(true);
+            player.setPlayWhenReady(true);
 
             Await.until("teletext cues", () -> heard.stream().anyMatch(c -> texts(c).equals(List.of("Grüße"))));
             player.release();
