@@ -11,12 +11,12 @@ import android.os.RemoteException;
  * caller blocks until the service replies, and remote failures surface as RemoteException.
  */
 public interface IPlatformSettingsService extends IInterface {
-    void setEnabled(boolean enabled) throws RemoteException;
-    void setSettingValue(String s, int value) throws RemoteException;
+    void setDeinterlaceEnabled(boolean enabled) throws RemoteException;
+    void setSettingValue(String name, int value) throws RemoteException;
     void resetSettings() throws RemoteException;
-    String getState() throws RemoteException;
+    String getDigitalAudioOutputMode() throws RemoteException;
     String getModel() throws RemoteException;
-    boolean isFlagSet() throws RemoteException;
+    boolean isDeinterlaceEnabled() throws RemoteException;
 
     abstract class Stub extends Binder implements IPlatformSettingsService {
         /**
@@ -30,9 +30,9 @@ public interface IPlatformSettingsService extends IInterface {
             }
             // The descriptor must match the one the service registers and the token every proxy
             // call writes. Otherwise the lookup and the service's token check both fail.
-            IInterface queryLocalInterface = iBinder.queryLocalInterface("tv.caldalin.smlframework.IPlatformSettingsService");
-            if (queryLocalInterface != null && (queryLocalInterface instanceof IPlatformSettingsService)) {
-                return (IPlatformSettingsService) queryLocalInterface;
+            IInterface localInterface = iBinder.queryLocalInterface("tv.caldalin.smlframework.IPlatformSettingsService");
+            if (localInterface != null && (localInterface instanceof IPlatformSettingsService)) {
+                return (IPlatformSettingsService) localInterface;
             }
             return new IPlatformSettingsService.Stub.Proxy(iBinder);
         }
@@ -55,116 +55,116 @@ public interface IPlatformSettingsService extends IInterface {
             public IBinder asBinder() { return this.mRemote; }
 
             @Override
-            public void setEnabled(boolean enabled) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+            public void setDeinterlaceEnabled(boolean enabled) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("tv.caldalin.smlframework.IPlatformSettingsService");
+                    data.writeInterfaceToken("tv.caldalin.smlframework.IPlatformSettingsService");
                     // A boolean travels as an int: 1 for true, 0 for false.
-                    obtain.writeInt(enabled ? 1 : 0);
+                    data.writeInt(enabled ? 1 : 0);
                     // Transaction codes are fixed by the service, not by method order here:
-                    // isFlagSet is 2, and the others use 1, 3, 4, 5 and 6. A false return means
-                    // the code was not handled. The call then goes to the default implementation
-                    // only if one has been set; otherwise the reply is read anyway.
-                    if (!this.mRemote.transact(1, obtain, obtain2, 0) && IPlatformSettingsService.Stub.getDefaultImpl() != null) {
-                        IPlatformSettingsService.Stub.getDefaultImpl().setEnabled(enabled);
+                    // isDeinterlaceEnabled is 2, and the others use 1, 3, 4, 5 and 6. A false return
+                    // means the code was not handled. The call then goes to the default
+                    // implementation only if one has been set; otherwise the reply is read anyway.
+                    if (!this.mRemote.transact(1, data, reply, 0) && IPlatformSettingsService.Stub.getDefaultImpl() != null) {
+                        IPlatformSettingsService.Stub.getDefaultImpl().setDeinterlaceEnabled(enabled);
                         return;
                     }
                     // Rethrows any exception the service wrote into the reply.
-                    obtain2.readException();
+                    reply.readException();
                 } finally {
                     // Both parcels go back to the pool on every path, including early returns and
                     // exceptions.
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
-            public void setSettingValue(String str, int n) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+            public void setSettingValue(String name, int value) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("tv.caldalin.smlframework.IPlatformSettingsService");
-                    obtain.writeString(str);
-                    obtain.writeInt(n);
-                    if (!this.mRemote.transact(3, obtain, obtain2, 0) && IPlatformSettingsService.Stub.getDefaultImpl() != null) {
-                        IPlatformSettingsService.Stub.getDefaultImpl().setSettingValue(str, n);
+                    data.writeInterfaceToken("tv.caldalin.smlframework.IPlatformSettingsService");
+                    data.writeString(name);
+                    data.writeInt(value);
+                    if (!this.mRemote.transact(3, data, reply, 0) && IPlatformSettingsService.Stub.getDefaultImpl() != null) {
+                        IPlatformSettingsService.Stub.getDefaultImpl().setSettingValue(name, value);
                         return;
                     }
-                    obtain2.readException();
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
             public void resetSettings() throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("tv.caldalin.smlframework.IPlatformSettingsService");
-                    if (!this.mRemote.transact(4, obtain, obtain2, 0) && IPlatformSettingsService.Stub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("tv.caldalin.smlframework.IPlatformSettingsService");
+                    if (!this.mRemote.transact(4, data, reply, 0) && IPlatformSettingsService.Stub.getDefaultImpl() != null) {
                         IPlatformSettingsService.Stub.getDefaultImpl().resetSettings();
                         return;
                     }
-                    obtain2.readException();
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
-            public String getState() throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+            public String getDigitalAudioOutputMode() throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("tv.caldalin.smlframework.IPlatformSettingsService");
-                    if (!this.mRemote.transact(5, obtain, obtain2, 0) && IPlatformSettingsService.Stub.getDefaultImpl() != null) {
-                        return IPlatformSettingsService.Stub.getDefaultImpl().getState();
+                    data.writeInterfaceToken("tv.caldalin.smlframework.IPlatformSettingsService");
+                    if (!this.mRemote.transact(5, data, reply, 0) && IPlatformSettingsService.Stub.getDefaultImpl() != null) {
+                        return IPlatformSettingsService.Stub.getDefaultImpl().getDigitalAudioOutputMode();
                     }
-                    obtain2.readException();
-                    return obtain2.readString();
+                    reply.readException();
+                    return reply.readString();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
             public String getModel() throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("tv.caldalin.smlframework.IPlatformSettingsService");
-                    if (!this.mRemote.transact(6, obtain, obtain2, 0) && IPlatformSettingsService.Stub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("tv.caldalin.smlframework.IPlatformSettingsService");
+                    if (!this.mRemote.transact(6, data, reply, 0) && IPlatformSettingsService.Stub.getDefaultImpl() != null) {
                         return IPlatformSettingsService.Stub.getDefaultImpl().getModel();
                     }
-                    obtain2.readException();
-                    return obtain2.readString();
+                    reply.readException();
+                    return reply.readString();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
-            public boolean isFlagSet() throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+            public boolean isDeinterlaceEnabled() throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("tv.caldalin.smlframework.IPlatformSettingsService");
-                    if (!this.mRemote.transact(2, obtain, obtain2, 0) && IPlatformSettingsService.Stub.getDefaultImpl() != null) {
-                        return IPlatformSettingsService.Stub.getDefaultImpl().isFlagSet();
+                    data.writeInterfaceToken("tv.caldalin.smlframework.IPlatformSettingsService");
+                    if (!this.mRemote.transact(2, data, reply, 0) && IPlatformSettingsService.Stub.getDefaultImpl() != null) {
+                        return IPlatformSettingsService.Stub.getDefaultImpl().isDeinterlaceEnabled();
                     }
-                    obtain2.readException();
+                    reply.readException();
                     // Any nonzero int reads as true.
-                    return obtain2.readInt() != 0;
+                    return reply.readInt() != 0;
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }

@@ -21,7 +21,7 @@ public class EmergencyModeActivity extends Activity {
 
     private void launchSystemSettings(View view) {
         Log.i(LOG_NAME, "Launch system settings");
-        QtvFrameworkLauncher.launchSetting(0);
+        QtvFrameworkLauncher.launchSetting(QtvFrameworkLauncher.ACTION_SETTINGS);
     }
 
     private void restartApp(View view) {
@@ -35,35 +35,35 @@ public class EmergencyModeActivity extends Activity {
         final String packageName = getPackageName();
         // Resources are looked up by name at run time, and getIdentifier returns 0 for a missing
         // one. If any of the four is missing, the screen gets no layout and no buttons are wired.
-        final int identifier = getResources().getIdentifier("emergency_activity", "layout", packageName);
-        final int identifier2 = getResources().getIdentifier("btn_restart_application", "id", packageName);
-        final int identifier3 = getResources().getIdentifier("btn_application_settings", "id", packageName);
-        final int identifier4 = getResources().getIdentifier("btn_system_settings", "id", packageName);
-        if (identifier == 0 || identifier2 == 0 || identifier3 == 0 || identifier4 == 0) {
+        final int layoutId = getResources().getIdentifier("emergency_activity", "layout", packageName);
+        final int restartButtonId = getResources().getIdentifier("btn_restart_application", "id", packageName);
+        final int appSettingsButtonId = getResources().getIdentifier("btn_application_settings", "id", packageName);
+        final int systemSettingsButtonId = getResources().getIdentifier("btn_system_settings", "id", packageName);
+        if (layoutId == 0 || restartButtonId == 0 || appSettingsButtonId == 0 || systemSettingsButtonId == 0) {
             Log.e(LOG_NAME, "Failed to find emergency activity layout!");
             return;
         }
-        setContentView(identifier);
-        final Button button = (Button) findViewById(identifier2);
-        final Button button2 = (Button) findViewById(identifier3);
-        final Button button3 = (Button) findViewById(identifier4);
+        setContentView(layoutId);
+        final Button restartButton = findViewById(restartButtonId);
+        final Button appSettingsButton = findViewById(appSettingsButtonId);
+        final Button systemSettingsButton = findViewById(systemSettingsButtonId);
         final View.OnClickListener onClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // One listener serves all three buttons and tells them apart by identity.
-                if (view == button) {
-                    EmergencyModeActivity.this.restartApp(view);
-                } else if (view == button2) {
-                    EmergencyModeActivity.this.launchAppDetails(view);
-                } else if (view == button3) {
-                    EmergencyModeActivity.this.launchSystemSettings(view);
+                if (view == restartButton) {
+                    restartApp(view);
+                } else if (view == appSettingsButton) {
+                    launchAppDetails(view);
+                } else if (view == systemSettingsButton) {
+                    launchSystemSettings(view);
                 }
 
             }
         };
-        button.setOnClickListener(onClickListener);
-        button2.setOnClickListener(onClickListener);
-        button3.setOnClickListener(onClickListener);
+        restartButton.setOnClickListener(onClickListener);
+        appSettingsButton.setOnClickListener(onClickListener);
+        systemSettingsButton.setOnClickListener(onClickListener);
 
     }
 

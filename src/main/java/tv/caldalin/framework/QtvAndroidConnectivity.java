@@ -39,7 +39,7 @@ class QtvAndroidConnectivity {
     }
 
     private static void registerReceiver() {
-        IntentFilter intentFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+        IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         mContext.registerReceiver(mConnectivityReceiver, intentFilter);
     }
 

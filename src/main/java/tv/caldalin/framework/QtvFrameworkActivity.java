@@ -98,12 +98,12 @@ public class QtvFrameworkActivity extends QtActivityEx
         if (playerSurface == null)
             return;
         Log.i(TAG, "Applying video widthheight ratio " + aspectRatio + ". Strategy: " + resizeStrategy);
-        View lay = playerSurface;
-        ViewGroup.LayoutParams viewparams = lay.getLayoutParams();
+        View playerView = playerSurface;
+        ViewGroup.LayoutParams viewparams = playerView.getLayoutParams();
         org.qtproject.qt5.android.QtLayout.LayoutParams qtparams = null;
         if (viewparams instanceof org.qtproject.qt5.android.QtLayout.LayoutParams)
             qtparams = (org.qtproject.qt5.android.QtLayout.LayoutParams) viewparams;
-        View parent = (View) lay.getParent();
+        View parent = (View) playerView.getParent();
 
         int wpixels = parent.getWidth();
         int hpixels = parent.getHeight();
@@ -178,7 +178,7 @@ public class QtvFrameworkActivity extends QtActivityEx
             msg = "reset surface size";
         }
         Log.v(TAG, msg);
-        lay.setLayoutParams(viewparams);
+        playerView.setLayoutParams(viewparams);
         playerProxy.setSubtitleArea(getPlayerRect());
     }
 
@@ -190,8 +190,8 @@ public class QtvFrameworkActivity extends QtActivityEx
 
         try
         {
-            String state = platformSettings.getState();
-            return state != null && !state.equals("PCM");
+            String mode = platformSettings.getDigitalAudioOutputMode();
+            return mode != null && !mode.equals("PCM");
         }
         catch (Exception e)
         {
@@ -262,7 +262,7 @@ public class QtvFrameworkActivity extends QtActivityEx
         }
         activeInstance = this;
         ActivityInfo activityInfo = getActivityInfo();
-        setupDeinterlace = activityInfo != null ? activityInfo.metaData.getBoolean(SETUP_DEINTERLACE_FLAG, true) : true;
+        setupDeinterlace = activityInfo == null || activityInfo.metaData.getBoolean(SETUP_DEINTERLACE_FLAG, true);
         QtActivityDelegate delegate = (QtActivityDelegate) QtApplicationEx.m_delegateObject;
         delegate.insertNativeView(
                     PLAYER_SURFACE_ID,
@@ -278,7 +278,7 @@ public class QtvFrameworkActivity extends QtActivityEx
                     android.view.ViewGroup.LayoutParams.MATCH_PARENT,
                     android.view.ViewGroup.LayoutParams.MATCH_PARENT,
                     32);
-        shutterSurface = (SurfaceView) findViewById(SHUTTER_SURFACE_ID);
+        shutterSurface = findViewById(SHUTTER_SURFACE_ID);
 
         playerSurface.getHolder().addCallback(this);
         shutterSurface.getHolder().addCallback(this);
@@ -292,7 +292,7 @@ public class QtvFrameworkActivity extends QtActivityEx
         QtvAndroidWebViewController.setActivity(this);
 
         // register time update receiver
-        dateTimeReceiver = new QtvFrameworkActivity.DateTimeReceiver();
+        dateTimeReceiver = new DateTimeReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_DATE_CHANGED);
         filter.addAction(Intent.ACTION_TIME_CHANGED);
@@ -329,10 +329,8 @@ public class QtvFrameworkActivity extends QtActivityEx
         QtvFrameworkLauncher.releaseContext();
         QtvAndroidWebViewController.setActivity(null);
         QtvFrameworkStb.setActivity(null);
-        if (playerSurface != null)
-            playerSurface = null;
-        if (shutterSurface != null)
-            shutterSurface = null;
+        playerSurface = null;
+        shutterSurface = null;
         if (playerProxy != null)
             playerProxy.destroy();
         activeInstance = null;
@@ -633,7 +631,7 @@ public class QtvFrameworkActivity extends QtActivityEx
         if (platformSettings != null)
         try
         {
-            return platformSettings.isFlagSet();
+            return platformSettings.isDeinterlaceEnabled();
         }
         catch (Exception e)
         {
@@ -649,7 +647,7 @@ public class QtvFrameworkActivity extends QtActivityEx
         if (platformSettings != null)
         try
         {
-            platformSettings.setEnabled(status);
+            platformSettings.setDeinterlaceEnabled(status);
         }
         catch (Exception e)
         {

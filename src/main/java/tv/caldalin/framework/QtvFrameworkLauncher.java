@@ -396,7 +396,7 @@ class QtvFrameworkLauncher {
 	}
 
 	public static void launchAppDetailsSetting(String packageName) {
-		Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", null);
+		Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, null);
 		intent.setData( Uri.parse("package:" + packageName));
 		context.startActivity(intent);
 	}

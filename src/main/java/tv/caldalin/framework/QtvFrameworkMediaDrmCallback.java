@@ -7,21 +7,21 @@ import java.util.UUID;
 import tv.caldalin.smlexoplayer.Player;
 
 /**
- * Forwards DRM key and provisioning requests to native code that owns nativeHandle.
+ * Forwards DRM key and provisioning requests, with the CAS type, to native code.
  */
 class QtvFrameworkMediaDrmCallback implements Player.DrmCallback {
-	private final int nativeHandle;
-	private final String licenseUrl;
+	private final int casType;
+	private final String contentUrl;
 
-	QtvFrameworkMediaDrmCallback(int nativeHandle, String licenseUrl) {
-		this.nativeHandle = nativeHandle;
-		this.licenseUrl = licenseUrl;
+	QtvFrameworkMediaDrmCallback(int casType, String contentUrl) {
+		this.casType = casType;
+		this.contentUrl = contentUrl;
 	}
 
 	@Override
 	public byte[] provideKeyRequest(UUID uuid, ExoMediaDrm.KeyRequest keyRequest) {
-		// The configured license URL goes as url, and the value from getLicenseServerUrl() goes as defaultUrl.
-		return executeKeyRequest(nativeHandle, licenseUrl, keyRequest.getLicenseServerUrl(), keyRequest.getData());
+		// The content URL goes as url, and the value from getLicenseServerUrl() goes as defaultUrl.
+		return executeKeyRequest(casType, contentUrl, keyRequest.getLicenseServerUrl(), keyRequest.getData());
 	}
 
 	@Override
@@ -30,9 +30,9 @@ class QtvFrameworkMediaDrmCallback implements Player.DrmCallback {
 		// The request bytes become a signedRequest parameter using the platform default charset,
 		// and no request body is sent.
 		String url = provisionRequest.getDefaultUrl() + "&signedRequest=" + new String(provisionRequest.getData());
-		return executeProvisionRequest(nativeHandle, licenseUrl, url, null);
+		return executeProvisionRequest(casType, contentUrl, url, null);
 	}
 
-	private native byte[] executeKeyRequest(int nativeHandle, String url, String defaultUrl, byte[] request);
-	private native byte[] executeProvisionRequest(int nativeHandle, String url, String defaultUrl, byte[] request);
+	private native byte[] executeKeyRequest(int casType, String url, String defaultUrl, byte[] request);
+	private native byte[] executeProvisionRequest(int casType, String url, String defaultUrl, byte[] request);
 }

@@ -3,12 +3,15 @@ package tv.caldalin.framework;
 import android.content.Context;
 import android.graphics.Rect;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Surface;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.drm.UnsupportedDrmException;
@@ -33,6 +36,11 @@ import tv.caldalin.smlexoplayer.Player;
 import tv.caldalin.smlexoplayer.PlayerSettings;
 import tv.caldalin.smlexoplayer.StreamStatistics;
 
+import static com.google.android.exoplayer2.Player.STATE_BUFFERING;
+import static com.google.android.exoplayer2.Player.STATE_ENDED;
+import static com.google.android.exoplayer2.Player.STATE_IDLE;
+import static com.google.android.exoplayer2.Player.STATE_READY;
+
 /*package*/ class QtvPlayerProxy implements Player.CueListener, Player.EventListener
 {
 	private final static String TAG = "QtvPlayerProxy";
@@ -45,7 +53,7 @@ import tv.caldalin.smlexoplayer.StreamStatistics;
 
 		void applyVideoAspectRatio(float videoAspect, int aspectRatioMode, Rect output);
 
-		void setKeepScreenOn(boolean eep_screen_on);
+		void setKeepScreenOn(boolean keep_screen_on);
 		void showShutter(boolean shown);
 
 		boolean isAudioPassThroughAllowed();
@@ -70,25 +78,25 @@ import tv.caldalin.smlexoplayer.StreamStatistics;
 		public long dashAccumulateDynamicManifestDurationMs;
 		public long dashAccumulateDynamicManifestThresholdUs;
 
-		public PlayArgs(String u_r_l) {
-			this(u_r_l, 0);
+		public PlayArgs(String url) {
+			this(url, 0);
 		}
 
-		public PlayArgs(String u_r_l, long offset) {
+		public PlayArgs(String url, long offset) {
 			// Omitted ids default to -1, which createPlayerParams treats as "not set".
-			this(u_r_l, offset, -1);
+			this(url, offset, -1);
 		}
 
-		public PlayArgs(String u_r_l, long offset, int audio) {
-			this(u_r_l, offset, audio, -1, -1, false, false, null);
+		public PlayArgs(String url, long offset, int audio) {
+			this(url, offset, audio, -1, -1, false, false, null);
 		}
 
-		public PlayArgs(String u_r_l, long offset, int audio, int subtitles, int video, boolean pause_live, boolean freeze_video, String mime_type) {
-			this(u_r_l, offset, audio, subtitles, video, pause_live, freeze_video, mime_type, null, null, null, null);
+		public PlayArgs(String url, long offset, int audio, int subtitles, int video, boolean pause_live, boolean freeze_video, String mime_type) {
+			this(url, offset, audio, subtitles, video, pause_live, freeze_video, mime_type, null, null, null, null);
 		}
 
-		public PlayArgs(String u_r_l, long offset, int audio, int subtitles, int video, boolean pause_live, boolean freeze_video, String mime_type, String http_request_headers[], String preferred_audio_languages[], String preferred_subtitles_languages[], Format[] closed_caption_format_definitions) {
-			url = u_r_l;
+		public PlayArgs(String url, long offset, int audio, int subtitles, int video, boolean pause_live, boolean freeze_video, String mime_type, String http_request_headers[], String preferred_audio_languages[], String preferred_subtitles_languages[], Format[] closed_caption_format_definitions) {
+			this.url = url;
 			offsetMs = offset;
 			audioPid = audio;
 			subtitlesPid = subtitles;
@@ -118,7 +126,7 @@ import tv.caldalin.smlexoplayer.StreamStatistics;
 			dashAccumulateDynamicManifestDurationMs = dash_accumulate_dynamic_manifest_duration_ms;
 			dashAccumulateDynamicManifestThresholdUs = dash_accumulate_dynamic_manifest_threshold_us;
 		}
-	};
+	}
 
     private final Context context;
 	private final PlaybackView host;
@@ -210,8 +218,8 @@ import tv.caldalin.smlexoplayer.StreamStatistics;
 	    if (playArgs == null) {
 	        return null;
         }
-        // zero offset means an unset start position (C.TIME_UNSET)
-        Player.MediaItem res = new Player.MediaItem(playArgs.url, (playArgs.offsetMs == 0) ? -9223372036854775807L : playArgs.offsetMs);
+        // zero offset means an unset start position
+        Player.MediaItem res = new Player.MediaItem(playArgs.url, (playArgs.offsetMs == 0) ? C.TIME_UNSET : playArgs.offsetMs);
 
         res.mimeType = playArgs.mimeType;
         res.userAgent = QtvFrameworkStb.getUserAgent();
@@ -233,7 +241,7 @@ import tv.caldalin.smlexoplayer.StreamStatistics;
             res.preferredTextIndex = playArgs.subtitlesPid;
 
         if (playArgs.preferredAudioLanguages != null && playArgs.preferredAudioLanguages.length > 0) {
-            res.preferredAudioLanguages = Arrays.<String>asList(playArgs.preferredAudioLanguages);
+            res.preferredAudioLanguages = Arrays.asList(playArgs.preferredAudioLanguages);
 			// When preferred audio languages are given, a -2 left in preferredAudioIndex becomes -1. Any other
 			// value is kept.
 			if (res.preferredAudioIndex == -2)
@@ -241,7 +249,7 @@ import tv.caldalin.smlexoplayer.StreamStatistics;
         }
 
         if (playArgs.preferredSubtitlesLanguages != null && playArgs.preferredSubtitlesLanguages.length > 0) {
-            res.preferredSubtitleLanguages = Arrays.<String>asList(playArgs.preferredSubtitlesLanguages);
+            res.preferredSubtitleLanguages = Arrays.asList(playArgs.preferredSubtitlesLanguages);
 			if (res.preferredTextIndex == -2)
 				res.preferredTextIndex = -1;
         }
@@ -297,11 +305,11 @@ import tv.caldalin.smlexoplayer.StreamStatistics;
             return;
         }
 
-        Map cas_options = QtvFrameworkStb.getActiveCasOptions();
+        Map<String, String> cas_options = QtvFrameworkStb.getActiveCasOptions();
         if (cas_options == null)
             return;
 
-        Map drm_options = new HashMap<>();
+        Map<String, String> drm_options = new HashMap<>();
         // Widevine
         if (cas_type == 1) {
             drm_options.put("type", "widevine");
@@ -421,9 +429,8 @@ import tv.caldalin.smlexoplayer.StreamStatistics;
 
         subtitleView.setStyle(captionStyle);
 
-        // unit 0 is pixels
         if (character_size != -1)
-            subtitleView.setFixedTextSize(0, character_size);
+            subtitleView.setFixedTextSize(TypedValue.COMPLEX_UNIT_PX, character_size);
         else
             subtitleView.setFractionalTextSize(0.0533f);
 	}
@@ -515,7 +522,7 @@ import tv.caldalin.smlexoplayer.StreamStatistics;
 
     // only source errors caused by falling behind the live window are recovered
     private static boolean isRecoverableError(ExoPlaybackException exception) {
-        if (exception.type != 0) {
+        if (exception.type != ExoPlaybackException.TYPE_SOURCE) {
             return false;
         }
         Throwable cause = exception.getSourceException();
@@ -530,7 +537,7 @@ import tv.caldalin.smlexoplayer.StreamStatistics;
 
 	private native void onPlayerSubtitles (int session_id, SubtitlePacket subtitle_packet);
 	private native void onPlayerDestroy ();
-	private native void onPlayerStateChanged (int session_id, int state, boolean ready_to_play_when);
+	private native void onPlayerStateChanged (int session_id, int state, boolean play_when_ready);
 	private native void onPlayerError (int session_id, int code, String what);
 	private native PasswordAuthentication onPlayerGetAuthentication (int session_id, String url);
 	private native void onPlayerTimelineChanged (int session_id);
@@ -564,9 +571,9 @@ import tv.caldalin.smlexoplayer.StreamStatistics;
             UnsupportedDrmException drm_e = (UnsupportedDrmException) e;
 
             String msg;
-            if (Util.SDK_INT < 18)
+            if (Util.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
                 msg = "not_supported";
-            else if (drm_e.reason == 1)
+            else if (drm_e.reason == UnsupportedDrmException.REASON_UNSUPPORTED_SCHEME)
                 msg = "unsupported_scheme";
             else
                 msg = "error_unknown";
@@ -587,13 +594,12 @@ import tv.caldalin.smlexoplayer.StreamStatistics;
     }
 
 	@Override
-	public void onLoadingChanged(boolean arg0) {
+	public void onLoadingChanged(boolean isLoading) {
 	}
 
     @Override
     public void onPlayerError(ExoPlaybackException e) {
-        // type 1 is a renderer error
-        if (e.type == 1) {
+        if (e.type == ExoPlaybackException.TYPE_RENDERER) {
             if (e.getCause() instanceof MediaCodecRenderer.DecoderInitializationException) {
                 MediaCodecRenderer.DecoderInitializationException decoderInitializationException = (MediaCodecRenderer.DecoderInitializationException) e.getCause();
                 String msg = "onError decoder: ";
@@ -628,47 +634,44 @@ import tv.caldalin.smlexoplayer.StreamStatistics;
     }
 
 	@Override
-	public void onPlayerStateChanged(boolean ready_to_play_when, int state) {
-		boolean stop_playing = false;
+	public void onPlayerStateChanged(boolean play_when_ready, int state) {
+		boolean drop_first_idle = false;
 
 		switch(state)
 		{
-			// States 1 and 4 cover the video unless a recovery is in progress. State 2 ends the
-			// recovery.
-			case 1:
-			case 4:
+			// STATE_IDLE and STATE_ENDED cover the video unless a recovery is in progress.
+			// STATE_BUFFERING ends the recovery.
+			case STATE_IDLE:
+			case STATE_ENDED:
 				if (!recovering)
 					showShutterIfNotFrozen();
 				break;
-			case 2:
+			case STATE_BUFFERING:
 				recovering = false;
 		}
 
-		// Only the very first state 1 this proxy ever sees is dropped. stateSeen is never cleared,
-		// so later sessions forward every state 1.
-		stop_playing = (!stateSeen && state == 1);
+		// Only the very first STATE_IDLE this proxy ever sees is dropped. stateSeen is never
+		// cleared, so later sessions forward every STATE_IDLE.
+		drop_first_idle = (!stateSeen && state == STATE_IDLE);
 		stateSeen = true;
 
-		if (stop_playing)
+		if (drop_first_idle)
 			return;
 
 		if (recovering)
 			return;
 
-		final int _state = state;
-		final boolean _ready_to_play_when = ready_to_play_when;
-
 		host.runActionOnUiThread(() -> {
             host.bringSurfaceToBack();
-            // The screen is kept on only in state 3 while playback is wanted.
-            host.setKeepScreenOn(_state == 3 && _ready_to_play_when);
+            // The screen is kept on only in STATE_READY while playback is wanted.
+            host.setKeepScreenOn(state == STATE_READY && play_when_ready);
         });
 
-		onPlayerStateChanged (sessionId, _state, _ready_to_play_when);
+		onPlayerStateChanged (sessionId, state, play_when_ready);
 	}
 
 	@Override
-	public void onPositionDiscontinuity(int arg0) {
+	public void onPositionDiscontinuity(int reason) {
 	}
 
 	@Override
@@ -686,16 +689,16 @@ import tv.caldalin.smlexoplayer.StreamStatistics;
 	}
 
 	@Override
-	public void onTimelineChanged(int arg0) {
+	public void onTimelineChanged(int reason) {
 		onPlayerTimelineChanged (sessionId);
 	}
 
 	@Override
-	public void onTracksChanged(Player.TrackInfo[][] trackGroups, int[] trackGroupStates) {
+	public void onTracksChanged(Player.TrackInfo[][] trackGroups, int[] selectedTrackIndices) {
         if (player != null) {
-            int type = player.getSelectedTrackIndex(1);
+            int video_track_id = player.getSelectedTrackIndex(1);
             // A video selection of -2 covers the picture, as when the stream has no video.
-            if (type == -2)
+            if (video_track_id == -2)
                 showShutterIfNotFrozen();
         }
 
@@ -714,7 +717,7 @@ import tv.caldalin.smlexoplayer.StreamStatistics;
 
 	private static class UrlCreatorProxy implements Player.UrlPolicy {
         @Override
-        public native String waitForUrl(int errorCode);
+        public native String waitForUrl(int timeoutMillis);
 
         @Override
         public native boolean isUrlAccepted();
@@ -743,7 +746,7 @@ import tv.caldalin.smlexoplayer.StreamStatistics;
 	}
 
 	public float getVolumeLevel() {
-		return (Float) new BlockingResult<>(() -> (player != null) ?
+		return new BlockingResult<>(() -> (player != null) ?
                 player.getVolume() : -1.0f).getResult(executor);
 	}
 
@@ -755,24 +758,24 @@ import tv.caldalin.smlexoplayer.StreamStatistics;
 	}
 
 	public boolean isMuted() {
-        return (Boolean) new BlockingResult<>(() -> (player != null) ?
-                player.isMuted() : false).getResult(executor);
+        return new BlockingResult<>(() ->
+                player != null && player.isMuted()).getResult(executor);
 	}
 
 	public void setSpeed(int speed) {
         handler.post(() -> {
             if (player != null) {
                 int playback_state = player.getPlaybackState();
-                if (playback_state != 1)
-                    player.setPlayWhenReady(speed == 0 ? false : true);
+                if (playback_state != STATE_IDLE)
+                    player.setPlayWhenReady(speed != 0);
             }
         });
 	}
 
 	public int getSpeed() {
-		// This gives 1 only when a ready player (state 3) is set to play when ready, and 0 otherwise.
-		return (Boolean) new BlockingResult<>(() ->
-                (player != null && player.getPlaybackState() == 3) ? player.getPlayWhenReady() : false).getResult(executor) ? 1 : 0;
+		// This gives 1 only when a ready player is set to play when ready, and 0 otherwise.
+		return new BlockingResult<>(() ->
+                player != null && player.getPlaybackState() == STATE_READY && player.getPlayWhenReady()).getResult(executor) ? 1 : 0;
 	}
 
 	public int getAspectRatio() {
@@ -805,16 +808,16 @@ import tv.caldalin.smlexoplayer.StreamStatistics;
 	}
 
 	public long getCurrentPosition() {
-		return (Long) new BlockingResult<>(() ->
+		return new BlockingResult<>(() ->
                 (player != null) ? player.getCurrentPosition() : 0L).getResult(executor);
 	}
 
 	public long getLiveLag() {
-        return (Long) new BlockingResult<>(() -> {
+        return new BlockingResult<>(() -> {
             if (player != null ) {
                 long liveLag = player.getLiveOffset();
-                // An unset time (C.TIME_UNSET) is reported as 0.
-                return (liveLag != -9223372036854775807L) ? liveLag : 0;
+                // An unset time is reported as 0.
+                return (liveLag != C.TIME_UNSET) ? liveLag : 0;
             } else {
                 return 0L;
             }
@@ -822,22 +825,22 @@ import tv.caldalin.smlexoplayer.StreamStatistics;
 	}
 
 	public long getDuration() {
-		return (Long) new BlockingResult<>(() ->
+		return new BlockingResult<>(() ->
                 (player != null) ? player.getDuration() : -1L).getResult(executor);
 	}
 
 	public long getBufferedPosition() {
-		return (Long) new BlockingResult<>(() ->
+		return new BlockingResult<>(() ->
                 (player != null) ? player.getBufferedPosition() : 0L).getResult(executor);
 	}
 
 	public int getCurrentMediaType() {
-        return (Integer) new BlockingResult<>(() ->
+        return new BlockingResult<>(() ->
                 (player != null) ? player.getContentType() : -1).getResult(executor);
 	}
 
 	public boolean limitAdaptiveStreamingBitrates(final int min_bps, final int max_bps) {
-		return (Boolean) new BlockingResult<>(() -> {
+		return new BlockingResult<>(() -> {
             if (player == null)
                 return false;
 
@@ -905,7 +908,7 @@ import tv.caldalin.smlexoplayer.StreamStatistics;
 
 	public StreamStatistics getStreamStatistics()
 	{
-		return (StreamStatistics) new BlockingResult<> (() -> {
+		return new BlockingResult<> (() -> {
 			 Player player_ref = player; // make thread safe reference
 
 			 return (player_ref != null) ? player_ref.getStatistics() : null;
@@ -1056,8 +1059,8 @@ import tv.caldalin.smlexoplayer.StreamStatistics;
 		return lastSessionId;
 	}
 
-    private Format getFormat(int track_group, int track) {
-        Format format = player.getTrackInfo(track_group, track).format;
+    private Format getFormat(int type, int track) {
+        Format format = player.getTrackInfo(type, track).format;
         if (format == null) {
             // A track with no format gets a placeholder with the id "adaptive_track", which
             // limitAdaptiveStreamingBitrates searches for.
@@ -1069,7 +1072,7 @@ import tv.caldalin.smlexoplayer.StreamStatistics;
     }
 
     private Format[] getTrackFormats(final int type) {
-		return (Format[]) new BlockingResult<BlockingResult.ArrayHolder<Format>>(() ->
+		return new BlockingResult<BlockingResult.ArrayHolder<Format>>(() ->
                 new BlockingResult.ArrayHolder<Format>(
                         (player != null) ? buildFormats(type) : null)).getResult(executor).items;
 	}

@@ -46,7 +46,7 @@ class SubtitleView {
         this.style = style;
     }
 
-    // The proxy always gives unit 0 (pixels).
+    // The proxy always gives TypedValue.COMPLEX_UNIT_PX.
     synchronized void setFixedTextSize(int unit, float size) {
         fixedTextSizePx = size;
     }

@@ -152,13 +152,13 @@ public class StbTest {
 
         FakeSurfaceHolder holder = (FakeSurfaceHolder) ((SurfaceView) app.activity.findViewById(65535)).getHolder();
         holder.getCallbacks().forEach(callback -> callback.surfaceCreated(holder));
-        assertTrue(service.isFlagSet());
+        assertTrue(service.isDeinterlaceEnabled());
         holder.getCallbacks().forEach(callback -> callback.surfaceDestroyed(holder));
-        assertFalse(service.isFlagSet());
-        service.setEnabled(true);
+        assertFalse(service.isDeinterlaceEnabled());
+        service.setDeinterlaceEnabled(true);
         holder.getCallbacks().forEach(callback -> callback.surfaceCreated(holder));
         holder.getCallbacks().forEach(callback -> callback.surfaceDestroyed(holder));
-        assertTrue(service.isFlagSet());
+        assertTrue(service.isDeinterlaceEnabled());
 
         assertTrue(app.activity.isAudioPassThroughAllowed());
         assertEquals("CX-100", QtvFrameworkStb.getModel());

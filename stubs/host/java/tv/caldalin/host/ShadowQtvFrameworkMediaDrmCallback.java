@@ -7,14 +7,14 @@ import org.robolectric.annotation.Implements;
 @Implements(className = "tv.caldalin.framework.QtvFrameworkMediaDrmCallback")
 public class ShadowQtvFrameworkMediaDrmCallback {
     @Implementation
-    protected byte[] executeKeyRequest(int nativeHandle, String url, String defaultUrl, byte[] request) {
-        Host.record("executeKeyRequest", nativeHandle, url, defaultUrl, request);
+    protected byte[] executeKeyRequest(int casType, String url, String defaultUrl, byte[] request) {
+        Host.record("executeKeyRequest", casType, url, defaultUrl, request);
         return Host.drmResponses.get(url != null ? url : defaultUrl);
     }
 
     @Implementation
-    protected byte[] executeProvisionRequest(int nativeHandle, String url, String defaultUrl, byte[] request) {
-        Host.record("executeProvisionRequest", nativeHandle, url, defaultUrl, request);
+    protected byte[] executeProvisionRequest(int casType, String url, String defaultUrl, byte[] request) {
+        Host.record("executeProvisionRequest", casType, url, defaultUrl, request);
         return Host.drmResponses.get(defaultUrl);
     }
 }

@@ -24,8 +24,8 @@ public class ShadowQtvPlayerProxy {
     }
 
     @Implementation
-    protected void onPlayerStateChanged(int sessionId, int state, boolean readyToPlayWhen) {
-        Host.record("onPlayerStateChanged", sessionId, state, readyToPlayWhen);
+    protected void onPlayerStateChanged(int sessionId, int state, boolean playWhenReady) {
+        Host.record("onPlayerStateChanged", sessionId, state, playWhenReady);
     }
 
     @Implementation

@@ -20,17 +20,17 @@ public class PlatformSettingsService extends IPlatformSettingsService.Stub {
     private static final String DESCRIPTOR = "tv.caldalin.smlframework.IPlatformSettingsService";
 
     private final String model;
-    private final String state;
+    private final String audioOutputMode;
     private boolean deinterlace;
     private final Map<String, Integer> settings = new HashMap<>();
 
     /**
      * @param model the box model the service reports
-     * @param state the digital audio output state it reports ("PCM" when pass-through is off)
+     * @param audioOutputMode the digital audio output mode it reports ("PCM" when pass-through is off)
      */
-    public PlatformSettingsService(String model, String state) {
+    public PlatformSettingsService(String model, String audioOutputMode) {
         this.model = model;
-        this.state = state;
+        this.audioOutputMode = audioOutputMode;
     }
 
     @Override
@@ -46,14 +46,14 @@ public class PlatformSettingsService extends IPlatformSettingsService.Stub {
                 return true;
             case 1:
                 data.enforceInterface(DESCRIPTOR);
-                setEnabled(data.readInt() != 0);
+                setDeinterlaceEnabled(data.readInt() != 0);
                 reply.writeNoException();
                 return true;
             case 2:
                 data.enforceInterface(DESCRIPTOR);
-                boolean flag = isFlagSet();
+                boolean enabled = isDeinterlaceEnabled();
                 reply.writeNoException();
-                reply.writeInt(flag ? 1 : 0);
+                reply.writeInt(enabled ? 1 : 0);
                 return true;
             case 3:
                 data.enforceInterface(DESCRIPTOR);
@@ -69,9 +69,9 @@ public class PlatformSettingsService extends IPlatformSettingsService.Stub {
                 return true;
             case 5:
                 data.enforceInterface(DESCRIPTOR);
-                String currentState = getState();
+                String mode = getDigitalAudioOutputMode();
                 reply.writeNoException();
-                reply.writeString(currentState);
+                reply.writeString(mode);
                 return true;
             case 6:
                 data.enforceInterface(DESCRIPTOR);
@@ -85,13 +85,13 @@ public class PlatformSettingsService extends IPlatformSettingsService.Stub {
     }
 
     @Override
-    public synchronized void setEnabled(boolean enabled) {
+    public synchronized void setDeinterlaceEnabled(boolean enabled) {
         deinterlace = enabled;
     }
 
     @Override
-    public synchronized void setSettingValue(String s, int value) {
-        settings.put(s, value);
+    public synchronized void setSettingValue(String name, int value) {
+        settings.put(name, value);
     }
 
     /** Back to the defaults: no setting values, deinterlace off. */
@@ -102,8 +102,8 @@ public class PlatformSettingsService extends IPlatformSettingsService.Stub {
     }
 
     @Override
-    public synchronized String getState() {
-        return state;
+    public synchronized String getDigitalAudioOutputMode() {
+        return audioOutputMode;
     }
 
     @Override
@@ -112,12 +112,12 @@ public class PlatformSettingsService extends IPlatformSettingsService.Stub {
     }
 
     @Override
-    public synchronized boolean isFlagSet() {
+    public synchronized boolean isDeinterlaceEnabled() {
         return deinterlace;
     }
 
     /** The value last set for a setting since the last reset, or null. */
-    public synchronized Integer getSettingValue(String s) {
-        return settings.get(s);
+    public synchronized Integer getSettingValue(String name) {
+        return settings.get(name);
     }
 }
