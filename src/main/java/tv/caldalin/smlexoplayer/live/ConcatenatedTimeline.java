@@ -2,6 +2,8 @@ package tv.caldalin.smlexoplayer.live;
 
 import android.util.Pair;
 
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.util.Util;
 
@@ -27,8 +29,8 @@ public final class ConcatenatedTimeline extends Timeline {
      * Each offset is the first global index of that child. For child sizes 2 and 3 the offsets are
      * [0, 2], and global index 3 is local index 1 in child 1.
      */
-    private final List<Integer>            periodOffsets;
     private final List<Integer>            windowOffsets;
+    private final List<Integer>            periodOffsets;
 
     /**
      * @param windowCount The total number of windows.
@@ -37,16 +39,16 @@ public final class ConcatenatedTimeline extends Timeline {
      * @param uids        Unique identifiers, one UID per timeline.
      */
     public ConcatenatedTimeline(int windowCount, int periodCount, List<Timeline> timelines,
-                                List<Object> uids, List<Integer> windowOffsets,
-                                List<Integer> periodOffsets) {
+                                List<Object> uids, List<Integer> periodOffsets,
+                                List<Integer> windowOffsets) {
         // The totals are stored as given, not derived from the children, so they must match the
         // offsets.
         this.windowCount  = windowCount;
         this.periodCount  = periodCount;
         this.childCount   = timelines.size();
         // These are unmodifiable views, so later changes to the passed lists still show through.
-        this.windowOffsets = Collections.unmodifiableList(windowOffsets);
         this.periodOffsets = Collections.unmodifiableList(periodOffsets);
+        this.windowOffsets = Collections.unmodifiableList(windowOffsets);
         this.timelines    = Collections.unmodifiableList(timelines);
         this.uids         = Collections.unmodifiableList(uids);
         uidToIndex        = new HashMap<>();
@@ -56,23 +58,23 @@ public final class ConcatenatedTimeline extends Timeline {
         }
     }
 
-    private int getWindowOffset(int childIndex) {
-        return windowOffsets.get(childIndex);
-    }
-
     private int getPeriodOffset(int childIndex) {
         return periodOffsets.get(childIndex);
     }
 
+    private int getWindowOffset(int childIndex) {
+        return windowOffsets.get(childIndex);
+    }
+
     /**
-     * Returns -1 past the last child; there is no wrap-around.
+     * Returns C.INDEX_UNSET past the last child; there is no wrap-around.
      */
     private int nextChild(int childIndex) {
-        return childIndex < childCount - 1 ? childIndex + 1 : -1;
+        return childIndex < childCount - 1 ? childIndex + 1 : C.INDEX_UNSET;
     }
 
     private int previousChild(int childIndex) {
-        return childIndex > 0 ? childIndex - 1 : -1;
+        return childIndex > 0 ? childIndex - 1 : C.INDEX_UNSET;
     }
 
     /**
@@ -90,20 +92,13 @@ public final class ConcatenatedTimeline extends Timeline {
     }
 
     /**
-     * Returns the index of the child timeline with {@code childUid}. {@code -1} if the child is not
+     * Returns the index of the child timeline with {@code childUid}. {@link C#INDEX_UNSET} if the child is not
      * found.
      */
     private int childIndexOf(Object childUid) {
         Integer index = uidToIndex.get(childUid);
 
-        return index == null ? -1 : index;
-    }
-
-    /**
-     * Returns the index of the child timeline containing {@code windowIndex}.
-     */
-    private int childIndexOfWindow(int windowIndex) {
-        return Util.binarySearchFloor(windowOffsets, windowIndex + 1, false, false);
+        return index == null ? C.INDEX_UNSET : index;
     }
 
     /**
@@ -111,6 +106,13 @@ public final class ConcatenatedTimeline extends Timeline {
      */
     private int childIndexOfPeriod(int periodIndex) {
         return Util.binarySearchFloor(periodOffsets, periodIndex + 1, false, false);
+    }
+
+    /**
+     * Returns the index of the child timeline containing {@code windowIndex}.
+     */
+    private int childIndexOfWindow(int windowIndex) {
+        return Util.binarySearchFloor(windowOffsets, windowIndex + 1, false, false);
     }
 
     /**
@@ -146,105 +148,105 @@ public final class ConcatenatedTimeline extends Timeline {
     @Override
     public int getFirstWindowIndex(boolean shuffleModeEnabled) {
         if (childCount == 0) {
-            return -1;
+            return C.INDEX_UNSET;
         }
-         // The first non-empty child defines the index of the first non-empty period.
+         // The first non-empty child defines the index of the first window.
         int firstChildIndex = 0;
 
-        // Empty children are skipped. Returns -1 when there are no children or all of them are
+        // Empty children are skipped. Returns C.INDEX_UNSET when there are no children or all of them are
         // empty.
         while (getTimeline(firstChildIndex).isEmpty()) {
             firstChildIndex = nextChild(firstChildIndex);
 
-            if (firstChildIndex == -1) {
-                return -1;
+            if (firstChildIndex == C.INDEX_UNSET) {
+                return C.INDEX_UNSET;
             }
         }
 
-        return getPeriodOffset(firstChildIndex)
+        return getWindowOffset(firstChildIndex)
                 + getTimeline(firstChildIndex).getFirstWindowIndex(false);
     }
 
     /**
-     * Returns -1 for any uid that is not a Pair, or whose child uid is unknown, or whose period
+     * Returns C.INDEX_UNSET for any uid that is not a Pair, or whose child uid is unknown, or whose period
      * uid the child does not know.
      */
     @Override
     public final int getIndexOfPeriod(Object uid) {
         if (!(uid instanceof Pair)) {
-            return -1;
+            return C.INDEX_UNSET;
         }
 
         Object childUid        = getChildUid(uid);
         Object periodUid       = getPeriodUid(uid);
         int childIndex       = childIndexOf(childUid);
 
-        if (childIndex == -1) {
-            return -1;
+        if (childIndex == C.INDEX_UNSET) {
+            return C.INDEX_UNSET;
         }
 
         int periodIndexInChild = getTimeline(childIndex).getIndexOfPeriod(periodUid);
 
-        return periodIndexInChild == -1 ? -1 : getWindowOffset(childIndex) + periodIndexInChild;
+        return periodIndexInChild == C.INDEX_UNSET ? C.INDEX_UNSET : getPeriodOffset(childIndex) + periodIndexInChild;
     }
 
     @Override
     public int getLastWindowIndex(boolean shuffleModeEnabled) {
         if (childCount == 0) {
-            return -1;
+            return C.INDEX_UNSET;
         }
-         // The last non-empty child defines the index of the last non-empty period.
+         // The last non-empty child defines the index of the last window.
         int lastChildIndex = childCount - 1;
 
-        // Mirrors getFirstWindowIndex(): walks back over empty children and returns -1 if all are empty.
+        // Mirrors getFirstWindowIndex(): walks back over empty children and returns C.INDEX_UNSET if all are empty.
         while (getTimeline(lastChildIndex).isEmpty()) {
             lastChildIndex = previousChild(lastChildIndex);
 
-            if (lastChildIndex == -1) {
-                return -1;
+            if (lastChildIndex == C.INDEX_UNSET) {
+                return C.INDEX_UNSET;
             }
         }
 
-        return getPeriodOffset(lastChildIndex)
+        return getWindowOffset(lastChildIndex)
                 + getTimeline(lastChildIndex).getLastWindowIndex(false);
     }
 
     @Override
-    public int getNextWindowIndex(int periodIndex, int repeatMode, boolean shuffleModeEnabled) {
-        int childIndex = childIndexOfPeriod(periodIndex);
-        int firstPeriodInChildIndex = getPeriodOffset(childIndex);
-        int nextPeriodIndexInChild =
+    public int getNextWindowIndex(int windowIndex, int repeatMode, boolean shuffleModeEnabled) {
+        int childIndex = childIndexOfWindow(windowIndex);
+        int firstWindowIndexInChild = getWindowOffset(childIndex);
+        int nextWindowIndexInChild =
                 getTimeline(childIndex)
-                        .getNextWindowIndex(periodIndex - firstPeriodInChildIndex, 0, false);
+                        .getNextWindowIndex(windowIndex - firstWindowIndexInChild, Player.REPEAT_MODE_OFF, false);
 
-        if (nextPeriodIndexInChild != -1) {
-            return firstPeriodInChildIndex + nextPeriodIndexInChild;
+        if (nextWindowIndexInChild != C.INDEX_UNSET) {
+            return firstWindowIndexInChild + nextWindowIndexInChild;
         }
-         // We are at the end of this child period. Try to find the next period in the next child.
+         // We are at the end of this child. Try to find the next window in the next child.
         int nextChildIndex = nextChild(childIndex);
 
-        // Empty children in between are skipped; the next period is the first period of the next
+        // Empty children in between are skipped; the next window is the first window of the next
         // non-empty child.
-        while (nextChildIndex != -1 && getTimeline(nextChildIndex).isEmpty()) {
+        while (nextChildIndex != C.INDEX_UNSET && getTimeline(nextChildIndex).isEmpty()) {
             nextChildIndex = nextChild(nextChildIndex);
         }
 
-        if (nextChildIndex != -1) {
-            return getPeriodOffset(nextChildIndex)
+        if (nextChildIndex != C.INDEX_UNSET) {
+            return getWindowOffset(nextChildIndex)
                     + getTimeline(nextChildIndex).getFirstWindowIndex(false);
         }
          // We are at the end of the whole concatenation.
-        return -1;
+        return C.INDEX_UNSET;
     }
 
     @Override
     public final Timeline.Period getPeriod(int periodIndex, Timeline.Period period, boolean setIds) {
-        int childIndex               = childIndexOfWindow(periodIndex);
-        int firstPeriodIndexInChild  = getPeriodOffset(childIndex);
+        int childIndex               = childIndexOfPeriod(periodIndex);
         int firstWindowIndexInChild  = getWindowOffset(childIndex);
+        int firstPeriodIndexInChild  = getPeriodOffset(childIndex);
 
-        getTimeline(childIndex).getPeriod(periodIndex - firstWindowIndexInChild, period, setIds);
-        period.windowIndex += firstPeriodIndexInChild;
+        getTimeline(childIndex).getPeriod(periodIndex - firstPeriodIndexInChild, period, setIds);
+        period.windowIndex += firstWindowIndexInChild;
 
         // With setIds, the child's value is paired with the child uid so getIndexOfPeriod(Object) can route it
         // back to the right child.
@@ -260,7 +262,7 @@ public final class ConcatenatedTimeline extends Timeline {
         Object childUid               = getChildUid(periodUid);
         Object periodUidInChild       = getPeriodUid(periodUid);
         int childIndex              = childIndexOf(childUid);
-        int firstWindowIndexInChild = getPeriodOffset(childIndex);
+        int firstWindowIndexInChild = getWindowOffset(childIndex);
 
         getTimeline(childIndex).getPeriodByUid(periodUidInChild, period);
         period.windowIndex += firstWindowIndexInChild;
@@ -280,51 +282,51 @@ public final class ConcatenatedTimeline extends Timeline {
     }
 
     @Override
-    public int getPreviousWindowIndex(int periodIndex, int repeatMode, boolean shuffleModeEnabled) {
-        int childIndex = childIndexOfPeriod(periodIndex);
-        int firstPeriodInChildIndex = getPeriodOffset(childIndex);
-        int previousPeriodIndexInChild =
+    public int getPreviousWindowIndex(int windowIndex, int repeatMode, boolean shuffleModeEnabled) {
+        int childIndex = childIndexOfWindow(windowIndex);
+        int firstWindowIndexInChild = getWindowOffset(childIndex);
+        int previousWindowIndexInChild =
                 getTimeline(childIndex)
-                        .getPreviousWindowIndex(periodIndex - firstPeriodInChildIndex, 0, false);
+                        .getPreviousWindowIndex(windowIndex - firstWindowIndexInChild, Player.REPEAT_MODE_OFF, false);
 
-        if (previousPeriodIndexInChild != -1) {
-            return firstPeriodInChildIndex + previousPeriodIndexInChild;
+        if (previousWindowIndexInChild != C.INDEX_UNSET) {
+            return firstWindowIndexInChild + previousWindowIndexInChild;
         }
-         // We are at the beginning of this child period. Try to find the previous period in the
+         // We are at the beginning of this child. Try to find the previous window in the
          // previous child.
         int previousChildIndex = previousChild(childIndex);
 
-        while (previousChildIndex != -1 && getTimeline(previousChildIndex).isEmpty()) {
+        while (previousChildIndex != C.INDEX_UNSET && getTimeline(previousChildIndex).isEmpty()) {
             previousChildIndex = previousChild(previousChildIndex);
         }
 
-        if (previousChildIndex != -1) {
-            return getPeriodOffset(previousChildIndex)
+        if (previousChildIndex != C.INDEX_UNSET) {
+            return getWindowOffset(previousChildIndex)
                     + getTimeline(previousChildIndex).getLastWindowIndex(false);
         }
          // We are at the beginning of the whole concatenation.
-        return -1;
+        return C.INDEX_UNSET;
     }
 
     @Override
-    public final Object getUidOfPeriod(int windowIndex) {
-        int childIndex               = childIndexOfWindow(windowIndex);
-        int firstWindowIndexInChild  = getWindowOffset(childIndex);
-        Object periodUidInChild        = getTimeline(childIndex).getUidOfPeriod(windowIndex - firstWindowIndexInChild);
+    public final Object getUidOfPeriod(int periodIndex) {
+        int childIndex               = childIndexOfPeriod(periodIndex);
+        int firstPeriodIndexInChild  = getPeriodOffset(childIndex);
+        Object periodUidInChild        = getTimeline(childIndex).getUidOfPeriod(periodIndex - firstPeriodIndexInChild);
 
         return createUid(getChildUidAt(childIndex), periodUidInChild);
     }
 
     @Override
     public final Timeline.Window getWindow(int windowIndex, Timeline.Window window, long defaultPositionProjectionUs) {
-        int childIndex               = childIndexOfPeriod(windowIndex);
-        int firstPeriodIndexInChild  = getPeriodOffset(childIndex);
+        int childIndex               = childIndexOfWindow(windowIndex);
         int firstWindowIndexInChild  = getWindowOffset(childIndex);
+        int firstPeriodIndexInChild  = getPeriodOffset(childIndex);
 
-        getTimeline(childIndex).getWindow(windowIndex - firstPeriodIndexInChild, window,
+        getTimeline(childIndex).getWindow(windowIndex - firstWindowIndexInChild, window,
                                  defaultPositionProjectionUs);
-        window.firstPeriodIndex += firstWindowIndexInChild;
-        window.lastPeriodIndex += firstWindowIndexInChild;
+        window.firstPeriodIndex += firstPeriodIndexInChild;
+        window.lastPeriodIndex += firstPeriodIndexInChild;
 
         return window;
     }
@@ -339,6 +341,6 @@ public final class ConcatenatedTimeline extends Timeline {
      */
     public Timeline getTimelineForUid(Object uid) {
         int index = childIndexOf(uid);
-        return index != -1 ? timelines.get(index) : null;
+        return index != C.INDEX_UNSET ? timelines.get(index) : null;
     }
 }

@@ -37,29 +37,29 @@ public final class LiveOffsetMediaSource extends BaseMediaSource implements
     private final DataSource.Factory dataSourceFactory;
     private final DrmSessionManager drmSessionManager;
     private final LoadErrorHandlingPolicy loadErrorHandlingPolicy;
-    private final int minLoadableRetryCount;
-    private final Clock eventListener;
+    private final int continueLoadingOffset;
+    private final Clock clock;
     private final boolean sideloaded;
     private final List<Format> formats;
 
     private TransferListener transferListener;
 
-    private UdpDataSource.DropCounter manifest;
+    private UdpDataSource.DropCounter dropCounter;
 
     private LiveOffsetMediaSource(MediaItem mediaItem,
             DataSource.Factory dataSourceFactory,
             DrmSessionManager drmSessionManager,
             LoadErrorHandlingPolicy loadErrorHandlingPolicy,
-            int minLoadableRetryCount,
-            Clock eventListener,
+            int continueLoadingOffset,
+            Clock clock,
             boolean sideloaded,
             List<Format> formats) {
         this.mediaItem = mediaItem;
         this.dataSourceFactory = dataSourceFactory;
         this.drmSessionManager = drmSessionManager;
         this.loadErrorHandlingPolicy = loadErrorHandlingPolicy;
-        this.minLoadableRetryCount = minLoadableRetryCount;
-        this.eventListener = eventListener;
+        this.continueLoadingOffset = continueLoadingOffset;
+        this.clock = clock;
         this.sideloaded = sideloaded;
         // A null list becomes an empty one, so createExtractor can call isEmpty without a null
         // check.
@@ -67,21 +67,23 @@ public final class LiveOffsetMediaSource extends BaseMediaSource implements
     }
 
     private Extractor createExtractor() {
-        // Flags 1 are used only when sideloaded is set and no formats were given. Every other
-        // combination uses 33.
-        int flags = sideloaded && formats.isEmpty() ? 1 : 33;
+        // Only FLAG_ALLOW_NON_IDR_KEYFRAMES is used when sideloaded is set and no formats were
+        // given. Every other combination adds FLAG_OVERRIDE_CAPTION_DESCRIPTORS.
+        int flags = sideloaded && formats.isEmpty()
+                ? DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES
+                : DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES
+                        | DefaultTsPayloadReaderFactory.FLAG_OVERRIDE_CAPTION_DESCRIPTORS;
         final DefaultTsPayloadReaderFactory elementaryTsReader = new DefaultTsPayloadReaderFactory(flags, formats);
-        final TsExtractor elementaryExtractor = new TsExtractor(
-                1, new TimestampAdjuster(0), elementaryTsReader);
-        return elementaryExtractor;
+        return new TsExtractor(
+                TsExtractor.MODE_SINGLE_PMT, new TimestampAdjuster(0), elementaryTsReader);
     }
 
     // Stays null: ExoPlayer 2.14.2's TsExtractor keeps no continuity counters, so none are reported.
-    private ContinuityCounters trackOutput;
+    private ContinuityCounters continuityCounters;
 
 
     private void refreshTimeline() {
-        final long eventTimeMs = eventListener.now();
+        final long eventTimeMs = clock.now();
 
         // Default start is 1.5 s behind the clock, in microseconds. With now() = 10_000 ms this
         // gives 8_500_000 us. It is recomputed on every refresh, so it advances with the clock.
@@ -119,11 +121,11 @@ public final class LiveOffsetMediaSource extends BaseMediaSource implements
      * counter until another UdpDataSource replaces it.
      */
     public UdpDataSource.DropCounter getOverrunCounter() {
-        return manifest;
+        return dropCounter;
     }
 
     public ContinuityCounters getContinuityCounters() {
-        return trackOutput;
+        return continuityCounters;
     }
 
     /** Continuity counter errors per track type, as the patched TsExtractor counted them. */
@@ -151,7 +153,7 @@ public final class LiveOffsetMediaSource extends BaseMediaSource implements
 
         // Other DataSource types leave any earlier counter in place.
         if (dataSource instanceof UdpDataSource) {
-            manifest = ((UdpDataSource) dataSource).getDropCounter();
+            dropCounter = ((UdpDataSource) dataSource).getDropCounter();
         }
 
         // A new extractor per period keeps periods from sharing parser state. This source is
@@ -167,7 +169,7 @@ public final class LiveOffsetMediaSource extends BaseMediaSource implements
                 this,
                 allocator,
                 mediaItem.playbackProperties.customCacheKey,
-                minLoadableRetryCount, eventListener);
+                continueLoadingOffset, clock);
     }
 
     @Override
@@ -185,8 +187,7 @@ public final class LiveOffsetMediaSource extends BaseMediaSource implements
     @Override
     public void releasePeriod(MediaPeriod mediaPeriod) {
         // Assumes every period came from createPeriod; any other MediaPeriod type fails the cast.
-        MulticastMediaPeriod multicastMediaPeriod = (MulticastMediaPeriod) mediaPeriod;
-        multicastMediaPeriod.release();
+        ((MulticastMediaPeriod) mediaPeriod).release();
     }
 
     public static final class LiveOffsetMediaSourceFactory implements
@@ -194,11 +195,11 @@ public final class LiveOffsetMediaSource extends BaseMediaSource implements
 
         private final DataSource.Factory dataSourceFactory;
 
-        private DrmSessionManagerProvider extractorsFactory;
-        private Clock drmSessionManager;
+        private DrmSessionManagerProvider drmSessionManagerProvider;
+        private Clock clock;
 
         private LoadErrorHandlingPolicy loadErrorHandlingPolicy;
-        private int targetBufferBytes;
+        private int continueLoadingOffset;
         private boolean allowChunklessPreparation;
         private List<Format> formats;
 
@@ -212,11 +213,11 @@ public final class LiveOffsetMediaSource extends BaseMediaSource implements
          */
         public LiveOffsetMediaSourceFactory(DataSource.Factory dataSourceFactory) {
             this.dataSourceFactory = dataSourceFactory;
-            this.extractorsFactory = new DefaultDrmSessionManagerProvider();
+            this.drmSessionManagerProvider = new DefaultDrmSessionManagerProvider();
             this.loadErrorHandlingPolicy = new DefaultLoadErrorHandlingPolicy();
             // 10 * 1024 * 1024 = 10_485_760; createMediaSource passes this value as the source's
-            // minLoadableRetryCount.
-            this.targetBufferBytes = 10 * 1024 * 1024;
+            // continueLoadingOffset.
+            this.continueLoadingOffset = 10 * 1024 * 1024;
             this.allowChunklessPreparation = true;
             this.formats = null;
         }
@@ -225,12 +226,12 @@ public final class LiveOffsetMediaSource extends BaseMediaSource implements
          * Sets the {@link DrmSessionManagerProvider} for this media source; {@code null} restores the
          * default one.
          *
-         * @param extractorsFactory The {@link DrmSessionManagerProvider}.
+         * @param drmSessionManagerProvider The {@link DrmSessionManagerProvider}.
          * @return This factory, for convenience.
          */
         public LiveOffsetMediaSourceFactory setExtractorsFactory(
-                DrmSessionManagerProvider extractorsFactory) {
-            this.extractorsFactory = extractorsFactory != null ? extractorsFactory
+                DrmSessionManagerProvider drmSessionManagerProvider) {
+            this.drmSessionManagerProvider = drmSessionManagerProvider != null ? drmSessionManagerProvider
                     : new DefaultDrmSessionManagerProvider();
             return this;
         }
@@ -267,9 +268,9 @@ public final class LiveOffsetMediaSource extends BaseMediaSource implements
             // falls back to Clock.SYSTEM_CLOCK.
             return new LiveOffsetMediaSource(mediaItem,
                     dataSourceFactory,
-                    extractorsFactory.get(mediaItem),
-                    loadErrorHandlingPolicy, /* minLoadableRetryCount= */targetBufferBytes,
-                    drmSessionManager != null ? drmSessionManager : Clock.SYSTEM_CLOCK,
+                    drmSessionManagerProvider.get(mediaItem),
+                    loadErrorHandlingPolicy, continueLoadingOffset,
+                    clock != null ? clock : Clock.SYSTEM_CLOCK,
                     allowChunklessPreparation, formats
             );
         }
@@ -280,8 +281,8 @@ public final class LiveOffsetMediaSource extends BaseMediaSource implements
         }
 
         @Override
-        public MediaSourceFactory setDrmSessionManagerProvider(DrmSessionManagerProvider extractorsFactory) {
-            return setExtractorsFactory(extractorsFactory);
+        public MediaSourceFactory setDrmSessionManagerProvider(DrmSessionManagerProvider drmSessionManagerProvider) {
+            return setExtractorsFactory(drmSessionManagerProvider);
         }
 
         @Override

@@ -9,6 +9,7 @@ import com.google.android.exoplayer2.FormatHolder;
 import com.google.android.exoplayer2.SeekParameters;
 import com.google.android.exoplayer2.drm.DrmSessionManager;
 import com.google.android.exoplayer2.drm.DrmSessionEventListener;
+import com.google.android.exoplayer2.extractor.Extractor;
 import com.google.android.exoplayer2.extractor.PositionHolder;
 import com.google.android.exoplayer2.extractor.SeekMap;
 import com.google.android.exoplayer2.C;
@@ -85,8 +86,8 @@ public final class MulticastMediaPeriod implements MediaPeriod, com.google.andro
     private boolean released;
     private volatile long loadDeadlineMs;
     private boolean tracksPrepared;
-    private boolean prepared;
-    private boolean hasTransferListener;
+    private boolean tracksEnded;
+    private boolean hasSeekMap;
     private boolean hasAudioOrVideoTrack;
     private int enabledTrackCount;
     private boolean hasInitialSelection;
@@ -134,7 +135,7 @@ public final class MulticastMediaPeriod implements MediaPeriod, com.google.andro
      * every track starts again from the unset marker.
      */
     private void onSampleTimestamp(int trackId, long sampleTimeUs) {
-        if (getTrackState().audioOrVideoFlags[trackId] && lastSampleTimesUs[trackId] != -9223372036854775807L) {
+        if (getTrackState().audioOrVideoFlags[trackId] && lastSampleTimesUs[trackId] != C.TIME_UNSET) {
             if (Math.abs(sampleTimeUs - lastSampleTimesUs[trackId]) > MAX_DRIFT_US) {
                 pendingResetPositionUs = getNowUs();
                 pendingReset = false;
@@ -145,7 +146,7 @@ public final class MulticastMediaPeriod implements MediaPeriod, com.google.andro
                 for (SampleQueue sampleQueue : sampleQueues) {
                     sampleQueue.reset();
                 }
-                Arrays.fill(lastSampleTimesUs, -9223372036854775807L);
+                Arrays.fill(lastSampleTimesUs, C.TIME_UNSET);
                 loader.cancelLoading();
                 com.google.android.exoplayer2.util.Assertions.checkNotNull(callback).onContinueLoadingRequested(this);
                 return;
@@ -204,7 +205,7 @@ public final class MulticastMediaPeriod implements MediaPeriod, com.google.andro
     }
 
     private boolean hasPendingReset() {
-        return pendingResetPositionUs != -9223372036854775807L;
+        return pendingResetPositionUs != C.TIME_UNSET;
     }
 
     /**
@@ -214,7 +215,7 @@ public final class MulticastMediaPeriod implements MediaPeriod, com.google.andro
      */
     private boolean isTrackReady(int index) {
         return !isSeekInProgress()
-                && (loadDeadlineMs != -9223372036854775807L
+                && (loadDeadlineMs != C.TIME_UNSET
                 && SystemClock.elapsedRealtime() < loadDeadlineMs
                 || sampleQueues[index].isReady(loadingFinished));
     }
@@ -225,7 +226,7 @@ public final class MulticastMediaPeriod implements MediaPeriod, com.google.andro
      * Until then trackState is null and getTrackState() must not be called.
      */
     private void maybeFinishPrepare() {
-        if (released || tracksPrepared || !prepared || !hasTransferListener) {
+        if (released || tracksPrepared || !tracksEnded || !hasSeekMap) {
             return;
         }
         for (SampleQueue sampleQueue : sampleQueues) {
@@ -237,17 +238,17 @@ public final class MulticastMediaPeriod implements MediaPeriod, com.google.andro
         int trackGroupCount = sampleQueues.length;
         TrackGroup[] trackArray = new TrackGroup[trackGroupCount];
         boolean[] audioOrVideoFlags = new boolean[trackGroupCount];
-        boolean[] videoFlags = new boolean[trackGroupCount];
         boolean[] audioFlags = new boolean[trackGroupCount];
+        boolean[] videoFlags = new boolean[trackGroupCount];
 
         for (int i = 0; i < trackGroupCount; i++) {
             Format trackFormat = sampleQueues[i].getUpstreamFormat();
             String mimeType = trackFormat.sampleMimeType;
-            boolean isVideo = com.google.android.exoplayer2.util.MimeTypes.isAudio(mimeType);
-            boolean isAudio = com.google.android.exoplayer2.util.MimeTypes.isVideo(mimeType);
-            videoFlags[i] = isVideo;
+            boolean isAudio = com.google.android.exoplayer2.util.MimeTypes.isAudio(mimeType);
+            boolean isVideo = com.google.android.exoplayer2.util.MimeTypes.isVideo(mimeType);
             audioFlags[i] = isAudio;
-            boolean audioOrVideo = isVideo || isAudio;
+            videoFlags[i] = isVideo;
+            boolean audioOrVideo = isAudio || isVideo;
             audioOrVideoFlags[i] = audioOrVideo;
             hasAudioOrVideoTrack |= audioOrVideo;
             Format exposedFormat = trackFormat.copyWithExoMediaCryptoType(drmSessionManager.getExoMediaCryptoType(trackFormat));
@@ -256,9 +257,9 @@ public final class MulticastMediaPeriod implements MediaPeriod, com.google.andro
 
         // trackState must be set before tracksPrepared and before the callback, because both the
         // callback and later calls read it.
-        trackState = new TrackState(new TrackGroupArray(trackArray), audioOrVideoFlags, videoFlags, audioFlags);
+        trackState = new TrackState(new TrackGroupArray(trackArray), audioOrVideoFlags, audioFlags, videoFlags);
         tracksPrepared = true;
-        seekMapListener.onSeekMapChanged(-9223372036854775807L, false);
+        seekMapListener.onSeekMapChanged(C.TIME_UNSET, false);
         com.google.android.exoplayer2.util.Assertions.checkNotNull(callback).onPrepared(this);
     }
 
@@ -268,7 +269,7 @@ public final class MulticastMediaPeriod implements MediaPeriod, com.google.andro
 
         if (!formatNotified[trackIndex]) {
             Format format = trackState.tracks.get(trackIndex).getFormat(0);
-            eventDispatcher.downstreamFormatChanged(com.google.android.exoplayer2.util.MimeTypes.getTrackType(format.sampleMimeType), format, 0, null,
+            eventDispatcher.downstreamFormatChanged(com.google.android.exoplayer2.util.MimeTypes.getTrackType(format.sampleMimeType), format, C.SELECTION_REASON_UNKNOWN, null,
                     seekPositionUs);
             formatNotified[trackIndex] = true;
         }
@@ -297,47 +298,46 @@ public final class MulticastMediaPeriod implements MediaPeriod, com.google.andro
     }
 
     private void maybeThrowLoadError() throws IOException {
-        loader.maybeThrowError(loadErrorHandlingPolicy.getMinimumLoadableRetryCount(7));
+        loader.maybeThrowError(loadErrorHandlingPolicy.getMinimumLoadableRetryCount(C.DATA_TYPE_MEDIA_PROGRESSIVE_LIVE));
     }
 
-    // Results: -3 nothing read, -4 buffer read. Flag 2 requires a format.
     private int readSample(int track, FormatHolder formatHolder, com.google.android.exoplayer2.decoder.DecoderInputBuffer buffer,
                            int readFlags) {
         if (isSeekInProgress()) {
-            return -3;
+            return C.RESULT_NOTHING_READ;
         } else {
             maybeNotifyFormat(track);
 
-            // With both audio and video first selected, video reads that demand a format get
-            // nothing until audio has delivered a sample.
-            if (pendingKeyframeSeek && (readFlags & 2) != 0 && getTrackState().videoFlags[track]) {
-                return -3;
+            // With both audio and video first selected, audio reads that demand a format get
+            // nothing until video has delivered a sample.
+            if (pendingKeyframeSeek && (readFlags & SampleStream.FLAG_REQUIRE_FORMAT) != 0 && getTrackState().audioFlags[track]) {
+                return C.RESULT_NOTHING_READ;
             }
 
             int result = sampleQueues[track].read(formatHolder, buffer, readFlags, loadingFinished);
 
             // An empty read can trigger the deferred reset, and only a buffer read feeds the drift
             // check.
-            if (result == -3) {
+            if (result == C.RESULT_NOTHING_READ) {
                 restartSeekIfNeeded(track);
-            } else if (result == -4) {
+            } else if (result == C.RESULT_BUFFER_READ) {
                 onSampleTimestamp(track, buffer.timeUs);
             }
 
-            // The alignment below happens once: on the first audio buffer read without flag 2
-            // while pendingKeyframeSeek is set.
-            if (!pendingKeyframeSeek || result == -3
-                    || !getTrackState().audioFlags[track] || (readFlags & 2) != 0) {
+            // The alignment below happens once: on the first video buffer read without
+            // FLAG_REQUIRE_FORMAT while pendingKeyframeSeek is set.
+            if (!pendingKeyframeSeek || result == C.RESULT_NOTHING_READ
+                    || !getTrackState().videoFlags[track] || (readFlags & SampleStream.FLAG_REQUIRE_FORMAT) != 0) {
                 return result;
             }
 
-            // Other queues are cut 50000 below the audio queue's largest timestamp. For example,
+            // Other queues are cut 50000 below the video queue's first timestamp. For example,
             // 10_000_000 makes them use 9_950_000.
-            long largestQueuedTimestampUs = sampleQueues[track].getFirstTimestampUs();
+            long firstTimestampUs = sampleQueues[track].getFirstTimestampUs();
 
             for (int i = 0; i < sampleQueues.length; i++) {
                 if (i != track) {
-                    sampleQueues[i].discardTo(largestQueuedTimestampUs - 50000, true, false);
+                    sampleQueues[i].discardTo(firstTimestampUs - 50000, true, false);
                 }
             }
 
@@ -351,9 +351,8 @@ public final class MulticastMediaPeriod implements MediaPeriod, com.google.andro
             return 0;
         } else {
             maybeNotifyFormat(track);
-            int skipCount;
             SampleQueue sampleQueue = sampleQueues[track];
-            skipCount = sampleQueue.getSkipCount(timeUs, loadingFinished);
+            int skipCount = sampleQueue.getSkipCount(timeUs, loadingFinished);
             sampleQueue.skip(skipCount);
             // Skipping nothing is treated like an empty read and may trigger the deferred reset.
             if (skipCount == 0) {
@@ -372,23 +371,23 @@ public final class MulticastMediaPeriod implements MediaPeriod, com.google.andro
         extractor.init(this);
         // The old deadline is dropped so readiness does not rely on it until the new load loop
         // sets its own.
-        loadDeadlineMs = -9223372036854775807L;
+        loadDeadlineMs = C.TIME_UNSET;
         ExtractingLoadable loadable = new ExtractingLoadable(
                 uri, dataSource, extractor, loadCondition);
 
         if (hasPendingReset()) {
             loadable.resetLoadPosition(0, pendingResetPositionUs);
-            pendingResetPositionUs = -9223372036854775807L;
+            pendingResetPositionUs = C.TIME_UNSET;
         }
 
         // Snapshot used by readDiscontinuity() and by the error handler to detect new samples since this load
         // began.
         queuedSampleCount = getBufferedSampleCount();
-        long loadDurationMs = loader.startLoading(loadable, this, loadErrorHandlingPolicy.getMinimumLoadableRetryCount(7));
+        long loadDurationMs = loader.startLoading(loadable, this, loadErrorHandlingPolicy.getMinimumLoadableRetryCount(C.DATA_TYPE_MEDIA_PROGRESSIVE_LIVE));
         DataSpec dataSpec = loadable.dataSpec;
-        eventDispatcher.loadStarted(new com.google.android.exoplayer2.source.LoadEventInfo(loadable.loadId, dataSpec, loadDurationMs), 1,
-                -1, null, 0, null, loadable.seekTimeUs,
-                -9223372036854775807L);
+        eventDispatcher.loadStarted(new com.google.android.exoplayer2.source.LoadEventInfo(loadable.loadId, dataSpec, loadDurationMs), C.DATA_TYPE_MEDIA,
+                C.TRACK_TYPE_UNKNOWN, null, C.SELECTION_REASON_UNKNOWN, null, loadable.seekTimeUs,
+                C.TIME_UNSET);
     }
 
     private boolean isSeekInProgress() {
@@ -413,13 +412,13 @@ public final class MulticastMediaPeriod implements MediaPeriod, com.google.andro
         loadErrorHandlingPolicy.onLoadTaskConcluded(extractingLoadable.loadId);
         eventDispatcher.loadCanceled(
                 loadEventInfo,
-                1,
-                -1,
+                C.DATA_TYPE_MEDIA,
+                C.TRACK_TYPE_UNKNOWN,
                 /* trackFormat= */ null,
-                0,
+                C.SELECTION_REASON_UNKNOWN,
                 /* trackSelectionData= */ null,
                 extractingLoadable.seekTimeUs,
-                -9223372036854775807L);
+                C.TIME_UNSET);
 
         if (!released) {
             for (SampleQueue trackSampler : sampleQueues) {
@@ -445,13 +444,13 @@ public final class MulticastMediaPeriod implements MediaPeriod, com.google.andro
         loadErrorHandlingPolicy.onLoadTaskConcluded(extractingLoadable.loadId);
         eventDispatcher.loadCompleted(
                 loadEventInfo,
-                1,
-                -1,
+                C.DATA_TYPE_MEDIA,
+                C.TRACK_TYPE_UNKNOWN,
                 /* trackFormat= */ null,
-                0,
+                C.SELECTION_REASON_UNKNOWN,
                 /* trackSelectionData= */ null,
                 extractingLoadable.seekTimeUs,
-                -9223372036854775807L);
+                C.TIME_UNSET);
         // After this, getBufferedPositionUs() returns Long.MIN_VALUE, and continueLoading() refuses to load again until a seek
         // clears the flag.
         loadingFinished = true;
@@ -472,20 +471,20 @@ public final class MulticastMediaPeriod implements MediaPeriod, com.google.andro
                 statsDataSource.getBytesRead());
         com.google.android.exoplayer2.source.MediaLoadData mediaLoadData =
                 new com.google.android.exoplayer2.source.MediaLoadData(
-                        1,
-                        -1,
+                        C.DATA_TYPE_MEDIA,
+                        C.TRACK_TYPE_UNKNOWN,
                         /* trackFormat= */ null,
-                        0,
+                        C.SELECTION_REASON_UNKNOWN,
                         /* trackSelectionData= */ null,
                         C.usToMs(extractingLoadable.seekTimeUs),
-                        -9223372036854775807L);
+                        C.TIME_UNSET);
         LoadErrorHandlingPolicy.LoadErrorInfo loadErrorInfo =
                 new LoadErrorHandlingPolicy.LoadErrorInfo(loadEventInfo, mediaLoadData, error, errorCount);
         long retryDelayMs = loadErrorHandlingPolicy.getRetryDelayMsFor(loadErrorInfo);
         Loader.LoadErrorAction loadErrorAction;
 
         // The unset marker from the policy means no retry.
-        if (retryDelayMs == -9223372036854775807L) {
+        if (retryDelayMs == C.TIME_UNSET) {
             loadErrorAction = Loader.DONT_RETRY_FATAL;
         } else {
             int finishedQueueSize = getBufferedSampleCount();
@@ -504,13 +503,13 @@ public final class MulticastMediaPeriod implements MediaPeriod, com.google.andro
         boolean wasCanceled = !loadErrorAction.isRetry();
         eventDispatcher.loadError(
                 loadEventInfo,
-                1,
-                -1,
+                C.DATA_TYPE_MEDIA,
+                C.TRACK_TYPE_UNKNOWN,
                 /* trackFormat= */ null,
-                0,
+                C.SELECTION_REASON_UNKNOWN,
                 /* trackSelectionData= */ null,
                 extractingLoadable.seekTimeUs,
-                -9223372036854775807L,
+                C.TIME_UNSET,
                 error,
                 wasCanceled);
         if (wasCanceled) {
@@ -562,7 +561,6 @@ public final class MulticastMediaPeriod implements MediaPeriod, com.google.andro
         trackIds[trackCount - 1] = id;
         SampleQueue[] sampleQueues = Arrays.copyOf(this.sampleQueues, trackCount);
         sampleQueues[trackCount - 1] = sampleQueue;
-        Util.castNonNullTypeArray(sampleQueues);
         this.sampleQueues = sampleQueues;
         return sampleQueue;
     }
@@ -618,8 +616,8 @@ public final class MulticastMediaPeriod implements MediaPeriod, com.google.andro
     }
 
     @Override
-    public void seekMap(SeekMap transferListener) {
-        hasTransferListener = transferListener != null;
+    public void seekMap(SeekMap seekMap) {
+        hasSeekMap = seekMap != null;
         handler.post(maybeFinishPrepareRunnable);
     }
 
@@ -672,8 +670,8 @@ public final class MulticastMediaPeriod implements MediaPeriod, com.google.andro
         // Re-enabling after every track was off needs a seek. Otherwise a seek is needed if a new
         // track's queue cannot seek to positionUs and getReadIndex() is non-zero.
         boolean seekRequired = hasInitialSelection && oldEnabledTrackCount == 0;
-        boolean haveVideo = false;
         boolean haveAudio = false;
+        boolean haveVideo = false;
 
         for (int i = 0; i < selections.length; i++) {
             if (streams[i] == null && selections[i] != null) {
@@ -692,8 +690,8 @@ public final class MulticastMediaPeriod implements MediaPeriod, com.google.andro
                             && sampleQueue.getReadIndex() != 0;
                 }
 
-                haveVideo |= trackState.videoFlags[track];
                 haveAudio |= trackState.audioFlags[track];
+                haveVideo |= trackState.videoFlags[track];
             }
         }
 
@@ -726,7 +724,7 @@ public final class MulticastMediaPeriod implements MediaPeriod, com.google.andro
         // Keyframe alignment is decided only on the first selection, and only when both video and
         // audio are selected.
         if (!hasInitialSelection) {
-            pendingKeyframeSeek = haveVideo && haveAudio;
+            pendingKeyframeSeek = haveAudio && haveVideo;
         }
 
         hasInitialSelection = true;
@@ -740,10 +738,10 @@ public final class MulticastMediaPeriod implements MediaPeriod, com.google.andro
 
     @Override
     public void endTracks() {
-        prepared = true;
+        tracksEnded = true;
         // Sized to the sample queues that exist at this moment, all set to the unset marker.
         lastSampleTimesUs = new long[sampleQueues.length];
-        Arrays.fill(lastSampleTimesUs, -9223372036854775807L);
+        Arrays.fill(lastSampleTimesUs, C.TIME_UNSET);
         handler.post(maybeFinishPrepareRunnable);
     }
 
@@ -804,7 +802,7 @@ public final class MulticastMediaPeriod implements MediaPeriod, com.google.andro
         } else {
             // Clearing the timestamps keeps the drift check from firing on the jump this seek
             // causes.
-            Arrays.fill(lastSampleTimesUs, -9223372036854775807L);
+            Arrays.fill(lastSampleTimesUs, C.TIME_UNSET);
             pendingReset = false;
             pendingResetPositionUs = positionUs;
             loadingFinished = false;
@@ -831,7 +829,7 @@ public final class MulticastMediaPeriod implements MediaPeriod, com.google.andro
     @Override
     public long readDiscontinuity() {
         if (!seekPending || !loadingFinished && getBufferedSampleCount() <= queuedSampleCount) {
-            return -9223372036854775807L;
+            return C.TIME_UNSET;
         } else {
             seekPending = false;
             return seekPositionUs;
@@ -846,16 +844,16 @@ public final class MulticastMediaPeriod implements MediaPeriod, com.google.andro
 
         public final TrackGroupArray tracks;
         public final boolean[] audioOrVideoFlags;
-        public final boolean[] videoFlags;
         public final boolean[] audioFlags;
+        public final boolean[] videoFlags;
         public final boolean[] streamEnabled;
         public final boolean[] formatNotified;
 
-        public TrackState(TrackGroupArray tracks, boolean[] audioOrVideoFlags, boolean[] videoFlags, boolean[] audioFlags) {
+        public TrackState(TrackGroupArray tracks, boolean[] audioOrVideoFlags, boolean[] audioFlags, boolean[] videoFlags) {
             this.tracks = tracks;
             this.audioOrVideoFlags = audioOrVideoFlags;
-            this.videoFlags = videoFlags;
             this.audioFlags = audioFlags;
+            this.videoFlags = videoFlags;
             this.streamEnabled = new boolean[tracks.length];
             this.formatNotified = new boolean[tracks.length];
         }
@@ -890,7 +888,7 @@ public final class MulticastMediaPeriod implements MediaPeriod, com.google.andro
             this.loadCondition = loadCondition;
             positionHolder = new PositionHolder();
             needsExtractorInit = true;
-            contentLengthBytes = -1L;
+            contentLengthBytes = C.LENGTH_UNSET;
             loadId = com.google.android.exoplayer2.source.LoadEventInfo.getNewId();
             dataSpec = buildDataSpec(positionHolder.position);
         }
@@ -902,19 +900,18 @@ public final class MulticastMediaPeriod implements MediaPeriod, com.google.andro
 
         @Override
         public void load() throws IOException {
-            // Extractor results: 0 continue, 1 seek to the position holder.
-            int result = 0;
+            int result = Extractor.RESULT_CONTINUE;
 
-            while (result == 0 && !loadCanceled) {
+            while (result == Extractor.RESULT_CONTINUE && !loadCanceled) {
                 com.google.android.exoplayer2.extractor.ExtractorInput input = null;
                 try {
                     long position = positionHolder.position;
                     dataSpec = buildDataSpec(position);
                     long length = statsDataSource.open(dataSpec);
                     contentLengthBytes = length;
-                    // -1 means unknown length. Otherwise the end is absolute: opening at 1000 with
+                    // C.LENGTH_UNSET means unknown length. Otherwise the end is absolute: opening at 1000 with
                     // 5000 bytes left gives 6000.
-                    if (length != -1L) {
+                    if (length != C.LENGTH_UNSET) {
                         contentLengthBytes = length + position;
                     }
                     input = new com.google.android.exoplayer2.extractor.DefaultExtractorInput(statsDataSource, position, contentLengthBytes);
@@ -926,7 +923,7 @@ public final class MulticastMediaPeriod implements MediaPeriod, com.google.andro
                         needsExtractorInit = false;
                     }
 
-                    while (result == 0 && !loadCanceled) {
+                    while (result == Extractor.RESULT_CONTINUE && !loadCanceled) {
                         loadDeadlineMs = SystemClock.elapsedRealtime() + 500;
 
                         try {
@@ -946,11 +943,11 @@ public final class MulticastMediaPeriod implements MediaPeriod, com.google.andro
                         }
                     }
                 } finally {
-                    // Result 1 means the extractor already set positionHolder, so the loop reopens
+                    // RESULT_SEEK means the extractor already set positionHolder, so the loop reopens
                     // there. Any other exit stores the current input position so a retry resumes
                     // from it. The source is closed on every pass.
-                    if (result == 1) {
-                        result = 0;
+                    if (result == Extractor.RESULT_SEEK) {
+                        result = Extractor.RESULT_CONTINUE;
                     } else if (input != null) {
                         positionHolder.position = input.getPosition();
                     }

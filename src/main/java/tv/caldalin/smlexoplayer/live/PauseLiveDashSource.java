@@ -26,9 +26,9 @@ import java.util.Locale;
  * edge.
  */
 public class PauseLiveDashSource extends PauseLiveSource {
-	private static final Boolean DEBUG = Boolean.FALSE;
+	private static final boolean DEBUG = false;
 	private final Uri manifestUri;
-	private final Timeline.Window window2;
+	private final Timeline.Window window;
 	private final MediaSourceFactory delegate;
 	private long offsetCorrectionMs;
 	private long knownLiveEdgeMs;
@@ -37,7 +37,7 @@ public class PauseLiveDashSource extends PauseLiveSource {
 		super(mediaItem, clock, positionListener);
 		this.manifestUri  = mediaItem.playbackProperties.uri;
 		this.delegate = delegate;
-		window2 = new Timeline.Window();
+		window = new Timeline.Window();
 		// Both stay unset until a timeline arrives. The correction is assigned only once, from the
 		// first timeline.
 		offsetCorrectionMs = C.TIME_UNSET;
@@ -62,32 +62,32 @@ public class PauseLiveDashSource extends PauseLiveSource {
 	 * Uses the last period and prefers video, then audio, then the first adaptation set, reading
 	 * only the first representation. Returns TIME_UNSET for non-DASH manifests or empty periods.
 	 */
-	private long computeLastSegmentEndTime(Object manifest) {
+	private long computeLastSegmentDurationMs(Object manifest) {
 		if (manifest instanceof DashManifest) {
 			final DashManifest dashManifest = (DashManifest) manifest;
 			final int periodIndex = dashManifest.getPeriodCount() - 1;
 			final Period period = dashManifest.getPeriod(periodIndex);
 			int adaptationSetIndex = period.getAdaptationSetIndex(C.TRACK_TYPE_VIDEO);
-			if (adaptationSetIndex == -1) {
+			if (adaptationSetIndex == C.INDEX_UNSET) {
 				adaptationSetIndex = period.getAdaptationSetIndex(C.TRACK_TYPE_AUDIO);
 			}
-			if (adaptationSetIndex == -1 && !period.adaptationSets.isEmpty()) {
+			if (adaptationSetIndex == C.INDEX_UNSET && !period.adaptationSets.isEmpty()) {
 				adaptationSetIndex = 0;
 			}
-			if (adaptationSetIndex == -1) {
+			if (adaptationSetIndex == C.INDEX_UNSET) {
 				return C.TIME_UNSET; // Empty Period.
 			}
 			AdaptationSet adaptationSet = period.adaptationSets.get(adaptationSetIndex);
 			if (adaptationSet.representations.isEmpty()) {
 				return C.TIME_UNSET; // AdaptationSet has no representations.
 			}
-			final DashSegmentIndex representation = adaptationSet.representations.get(0).getIndex();
+			final DashSegmentIndex segmentIndex = adaptationSet.representations.get(0).getIndex();
 			// With getFirstSegmentNum() = 100 and getSegmentCount(...) = 5 this is 100 + 5 - 1 = 104.
-			final long lastSegmentNumber = representation.getFirstSegmentNum()
-					+ representation.getSegmentCount(dashManifest.getPeriodDurationUs(periodIndex))
+			final long lastSegmentNumber = segmentIndex.getFirstSegmentNum()
+					+ segmentIndex.getSegmentCount(dashManifest.getPeriodDurationUs(periodIndex))
 					- 1;
-			final long lastSegmentEndTimeUs = representation.getDurationUs(lastSegmentNumber, dashManifest.getPeriodDurationUs(periodIndex));
-			return C.usToMs(lastSegmentEndTimeUs);
+			final long lastSegmentDurationUs = segmentIndex.getDurationUs(lastSegmentNumber, dashManifest.getPeriodDurationUs(periodIndex));
+			return C.usToMs(lastSegmentDurationUs);
 		}
 		return C.TIME_UNSET;
 	}
@@ -100,11 +100,11 @@ public class PauseLiveDashSource extends PauseLiveSource {
 
 		final long now = getCurrentTimeMs();
 
-		timeline.getWindow(0, window2);
+		timeline.getWindow(0, window);
 
 		if (offsetCorrectionMs == C.TIME_UNSET)
 		{
-			offsetCorrectionMs = window2.getDurationMs() - window2.getDefaultPositionMs();
+			offsetCorrectionMs = window.getDurationMs() - window.getDefaultPositionMs();
 			if (DEBUG) Log.d("OffsetPauseLive", "Set offset correction to " + offsetCorrectionMs + " ms");
 		}
 
@@ -118,20 +118,20 @@ public class PauseLiveDashSource extends PauseLiveSource {
 				offsetHolder.playingLive = true;
 			}
 		}
-		else if (window2.windowStartTimeMs != C.TIME_UNSET) // we have reference time point
+		else if (window.windowStartTimeMs != C.TIME_UNSET) // we have reference time point
 		{
 			// E.g. windowStartTimeMs = 1_000_000, getDurationMs() = 5_000, now = 1_010_000 gives -5_000. A negative error
 			// means the result lies further back than requested.
-			long resultOffsetMs = window2.windowStartTimeMs + window2.getDurationMs() - now;
+			long resultOffsetMs = window.windowStartTimeMs + window.getDurationMs() - now;
 
 			final long resultErrorMs = resultOffsetMs - offsetHolder.requestedOffsetMs;
 			if (resultErrorMs < 0)
 			{
 
-				final long lastSegmentEndTime = computeLastSegmentEndTime(window2.manifest);
-				if (lastSegmentEndTime == C.TIME_UNSET
-						|| -resultOffsetMs < lastSegmentEndTime
-						|| -resultErrorMs > lastSegmentEndTime)
+				final long lastSegmentDurationMs = computeLastSegmentDurationMs(window.manifest);
+				if (lastSegmentDurationMs == C.TIME_UNSET
+						|| -resultOffsetMs < lastSegmentDurationMs
+						|| -resultErrorMs > lastSegmentDurationMs)
 				{
 					if (DEBUG) Log.d("OffsetPauseLive", "We're playing live because result offset is " + resultOffsetMs + " ms, instead of requested " + offsetHolder.requestedOffsetMs + " ms");
 					offsetHolder.playingLive = true;
@@ -139,7 +139,7 @@ public class PauseLiveDashSource extends PauseLiveSource {
 
 					// Sets the timeshift position only if none is held yet.
 					if (getTimeshiftPosition() == C.TIME_UNSET) {
-						setTimeshiftPosition(window2.windowStartTimeMs + window2.getDefaultPositionMs());
+						setTimeshiftPosition(window.windowStartTimeMs + window.getDefaultPositionMs());
 					}
 				}
 			}
@@ -148,7 +148,7 @@ public class PauseLiveDashSource extends PauseLiveSource {
 	}
 
 	@Override
-	protected boolean shouldRefreshHolder(boolean timelineChanged, MediaSourceHolder mediaSourceHolder) {
+	protected boolean shouldRefreshHolder(boolean windowIsDynamic, MediaSourceHolder mediaSourceHolder) {
 		// Live holders are no longer refreshed.
 		return ! ((OffsetChunk)mediaSourceHolder).playingLive;
 	}
@@ -156,21 +156,21 @@ public class PauseLiveDashSource extends PauseLiveSource {
 	@Override
 	protected MediaSource createMediaSource(
 			MediaSourceHolder holder,
-			long requestedOffsetMs,
-			long timeshiftPositionMs) {
+			long desiredPeriodStartUtcMs,
+			long preparePositionMs) {
 		final OffsetChunk offsetHolder = (OffsetChunk) holder;
 
-		// E.g. requested -60_000, now 1_000_000, timeshift 990_000 gives -70_000. Adding the
+		// E.g. period start 920_000, prepare position 10_000 and now 1_000_000 give -70_000. Adding the
 		// correction (20_000 if unset) gives -50_000, and the result is capped at 0 so it never
 		// points ahead of now.
-		final long currentOffsetMs = requestedOffsetMs - getCurrentTimeMs() + timeshiftPositionMs;
+		final long currentOffsetMs = desiredPeriodStartUtcMs - getCurrentTimeMs() + preparePositionMs;
 		offsetHolder.requestedOffsetMs = Math.min(currentOffsetMs + (offsetCorrectionMs != C.TIME_UNSET ? offsetCorrectionMs : 20_000), 0);
 
 		// Seconds with three decimals; Locale.US keeps '.' as the separator on any device locale,
 		// so -50_000 becomes "-50.000".
 		final Uri uri = manifestUri.buildUpon()
 				.appendQueryParameter("offset",
-						String.format(Locale.US, "%.3f", (Double.valueOf(offsetHolder.requestedOffsetMs) / 1000))
+						String.format(Locale.US, "%.3f", (offsetHolder.requestedOffsetMs / 1000.0))
 				)
 				.build();
 
@@ -186,7 +186,7 @@ public class PauseLiveDashSource extends PauseLiveSource {
 
 		private final MediaSourceFactory delegate;
 		private OffsetDashListener listener;
-		private Clock drmSessionManager;
+		private Clock clock;
 
 		public PauseLiveDashSourceFactory(MediaSourceFactory delegate) {
 			this.delegate = delegate;
@@ -195,7 +195,7 @@ public class PauseLiveDashSource extends PauseLiveSource {
 		@Override
 		public MediaSource createMediaSource(MediaItem mediaItem) {
 			// The listener may be null; a null clock falls back to Clock.SYSTEM_CLOCK.
-			return new PauseLiveDashSource(mediaItem, delegate, drmSessionManager != null ? drmSessionManager : Clock.SYSTEM_CLOCK, listener);
+			return new PauseLiveDashSource(mediaItem, delegate, clock != null ? clock : Clock.SYSTEM_CLOCK, listener);
 		}
 
 		public PauseLiveDashSourceFactory setPositionListener(OffsetDashListener positionListener) {
@@ -203,8 +203,8 @@ public class PauseLiveDashSource extends PauseLiveSource {
 			return this;
 		}
 
-		public PauseLiveDashSourceFactory setClock(Clock drmSessionManager) {
-			this.drmSessionManager = drmSessionManager;
+		public PauseLiveDashSourceFactory setClock(Clock clock) {
+			this.clock = clock;
 			return this;
 		}
 
@@ -215,9 +215,9 @@ public class PauseLiveDashSource extends PauseLiveSource {
 
 
 		@Override
-		public PauseLiveDashSourceFactory setDrmSessionManagerProvider(DrmSessionManagerProvider extractorsFactory) {
+		public PauseLiveDashSourceFactory setDrmSessionManagerProvider(DrmSessionManagerProvider drmSessionManagerProvider) {
 			// DRM and error settings go to the delegate, which builds the actual sources.
-			delegate.setDrmSessionManagerProvider(extractorsFactory);
+			delegate.setDrmSessionManagerProvider(drmSessionManagerProvider);
 			return this;
 		}
 

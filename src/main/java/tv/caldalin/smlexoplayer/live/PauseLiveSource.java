@@ -35,7 +35,7 @@ import java.util.TreeSet;
  * based on concatenation of several media sources.
  */
 abstract class PauseLiveSource extends CompositeMediaSource<PauseLiveSource.MediaSourceHolder> {
-  private final static Boolean LOG_ENABLED = Boolean.FALSE;
+  private final static boolean LOG_ENABLED = false;
 
   /**
    * Listener interface to track changes in playback position.
@@ -104,7 +104,7 @@ abstract class PauseLiveSource extends CompositeMediaSource<PauseLiveSource.Medi
      * Allow modifying child's timeline,
      * preserving the placeholder and child's real uid.
      */
-    public ShiftedTimeline u(Timeline timeline) {
+    public ShiftedTimeline withTimeline(Timeline timeline) {
       // The real uid is carried over, so placeholder period ids already handed out still resolve,
       // as long as the new timeline still contains that uid.
       return new ShiftedTimeline(timeline, realUid);
@@ -113,7 +113,7 @@ abstract class PauseLiveSource extends CompositeMediaSource<PauseLiveSource.Medi
     /**
      * Return actual child's timeline.
      */
-    public Timeline w() {
+    public Timeline getChildTimeline() {
       return timeline;
     }
   }
@@ -127,10 +127,10 @@ abstract class PauseLiveSource extends CompositeMediaSource<PauseLiveSource.Medi
     public List<MaskingMediaPeriod> periods;
 
     // start position of the holder's period within the concatenated timeline
-    public long startPositionUs;
+    public long startPositionMs;
 
     // default position of the window the period was created in, or unset
-    public long windowDefaultPositionUs;
+    public long windowDefaultPositionMs;
 
     // variables for managing the lifecycle
     public boolean timelineReady;
@@ -170,7 +170,7 @@ abstract class PauseLiveSource extends CompositeMediaSource<PauseLiveSource.Medi
 
     // A timeline without windows has the unset start, as in TimelineBuilder, and sorts first.
     private long getFirstWindowStartMs(Timeline timeline) {
-      return timeline.isEmpty() ? -9223372036854775807L : timeline.getWindow(0, window).windowStartTimeMs;
+      return timeline.isEmpty() ? C.TIME_UNSET : timeline.getWindow(0, window).windowStartTimeMs;
     }
   }
 
@@ -226,7 +226,7 @@ abstract class PauseLiveSource extends CompositeMediaSource<PauseLiveSource.Medi
      */
     private long computeEndPositionUs(Timeline timeline, Timeline.Window window) {
       if (timeline.getWindowCount() <= 0) {
-        return -9223372036854775807L;
+        return C.TIME_UNSET;
       }
 
       long endPositionUs = getStartPositionUs(timeline, window) + window.getDurationUs();
@@ -237,7 +237,7 @@ abstract class PauseLiveSource extends CompositeMediaSource<PauseLiveSource.Medi
     }
 
     private long getStartPositionUs(Timeline timeline, Timeline.Window window) {
-      return timeline.getWindowCount() > 0 ? C.msToUs(timeline.getWindow(0, window).windowStartTimeMs) : -9223372036854775807L;
+      return timeline.getWindowCount() > 0 ? C.msToUs(timeline.getWindow(0, window).windowStartTimeMs) : C.TIME_UNSET;
     }
 
     // Exposed methods
@@ -271,7 +271,7 @@ abstract class PauseLiveSource extends CompositeMediaSource<PauseLiveSource.Medi
     }
   }
 
-  private final MediaItem player;
+  private final MediaItem mediaItem;
   private final Clock clock;
   private final PositionListener listener;
 
@@ -287,9 +287,9 @@ abstract class PauseLiveSource extends CompositeMediaSource<PauseLiveSource.Medi
 
   private Handler handler;
 
-  protected PauseLiveSource(MediaItem player, Clock clock, PositionListener listener) {
+  protected PauseLiveSource(MediaItem mediaItem, Clock clock, PositionListener listener) {
     super();
-    this.player = player;
+    this.mediaItem = mediaItem;
     this.clock = clock;
     this.listener = listener;
 
@@ -300,7 +300,7 @@ abstract class PauseLiveSource extends CompositeMediaSource<PauseLiveSource.Medi
     window = new Timeline.Window();
     period = new Timeline.Period();
 
-    timeshiftPosition = -9223372036854775807L;
+    timeshiftPosition = C.TIME_UNSET;
   }
 
   // Helper static methods
@@ -316,18 +316,11 @@ abstract class PauseLiveSource extends CompositeMediaSource<PauseLiveSource.Medi
         startPositionUs,
         durationUs,
         isDynamic ? Math.max(0, durationUs - 30000L) : 0,
-        player);
+        mediaItem);
 
     // The period is fetched with ids set so that its uid can become the wrapper's real uid.
-    Timeline.Period firstPeriod =
-        periodTimeline
-            .getPeriod(0, period, true);
-    Object uid = firstPeriod.uid;
-    ShiftedTimeline timeline =
-        ShiftedTimeline.create(
-            wrapTimeline(periodTimeline),
-            uid);
-    return timeline;
+    Object uid = periodTimeline.getPeriod(0, period, true).uid;
+    return ShiftedTimeline.create(wrapTimeline(periodTimeline), uid);
   }
 
   private ConcatenatedTimeline buildTimeline(Collection<MediaSourceHolder> holders,
@@ -462,22 +455,22 @@ abstract class PauseLiveSource extends CompositeMediaSource<PauseLiveSource.Medi
   protected abstract boolean shouldRefreshHolder(boolean windowIsDynamic, MediaSourceHolder holder);
 
   private boolean isWithinLiveEdge(MediaSourceHolder holder, long startPositionUs) {
-    long windowPositionUs = holder.windowDefaultPositionUs;
+    long windowDefaultPositionMs = holder.windowDefaultPositionMs;
     // A sentinel default position is never within the live edge. Otherwise the converted position
     // must be less than 10000 away, so a default of 50000 against 45000 passes.
-    return windowPositionUs != -9223372036854775807L
-        && Math.abs(windowPositionUs - C.usToMs(startPositionUs)) < 10000L;
+    return windowDefaultPositionMs != C.TIME_UNSET
+        && Math.abs(windowDefaultPositionMs - C.usToMs(startPositionUs)) < 10000L;
   }
 
   private Timeline wrapTimeline(Timeline timeline) {
-    return applyTimeShift(timeline, null, -9223372036854775807L);
+    return applyTimeShift(timeline, null, C.TIME_UNSET);
   }
 
   // exposed methods
 
   @Override
   public MediaItem getMediaItem() {
-    return player;
+    return mediaItem;
   }
 
   @Override
@@ -489,10 +482,10 @@ abstract class PauseLiveSource extends CompositeMediaSource<PauseLiveSource.Medi
 
     // create dynamic placeholder timeline up to the current time
     long endPositionMs = getCurrentTimeMs();
-    ShiftedTimeline mediaPeriod =
+    ShiftedTimeline placeholderTimeline =
         createPeriodTimeline(0, C.msToUs(endPositionMs), true, period);
 
-    MediaSourceHolder holder = createHolder(new Object(), mediaPeriod);
+    MediaSourceHolder holder = createHolder(new Object(), placeholderTimeline);
     holders.add(holder);
     holdersByUid.put(holder.uid, holder);
     // While started is true, createPeriod() records the window default position. updateHolderTimeline clears
@@ -513,10 +506,10 @@ abstract class PauseLiveSource extends CompositeMediaSource<PauseLiveSource.Medi
   protected abstract MediaSourceHolder createHolder(Object uid, ShiftedTimeline windowedTimeline);
 
   protected abstract MediaSource createMediaSource(MediaSourceHolder holder,
-                                          long startPositionUs, long offsetPositionUs);
+                                          long desiredPeriodStartUtcMs, long preparePositionMs);
 
   protected long getHolderOffset(MediaSourceHolder holder) {
-    return -9223372036854775807L;
+    return C.TIME_UNSET;
   }
 
   protected int getChildWindowIndexForHolder(MediaSourceHolder holder, int windowIndex) {
@@ -538,14 +531,14 @@ abstract class PauseLiveSource extends CompositeMediaSource<PauseLiveSource.Medi
   }
 
   protected Timeline applyTimeShift(Timeline timeline, MediaSourceHolder holder,
-                              long holderOffsetUs) {
+                              long startPositionUs) {
     return timeline;
   }
 
-  protected void setTimeshiftPosition(long timeshiftPositionUs) {
-    timeshiftPosition = timeshiftPositionUs;
-    if (timeshiftPositionUs != -9223372036854775807L && listener != null) {
-      listener.onPositionChanged(timeshiftPositionUs);
+  protected void setTimeshiftPosition(long timeshiftPositionMs) {
+    timeshiftPosition = timeshiftPositionMs;
+    if (timeshiftPositionMs != C.TIME_UNSET && listener != null) {
+      listener.onPositionChanged(timeshiftPositionMs);
     }
   }
 
@@ -556,15 +549,15 @@ abstract class PauseLiveSource extends CompositeMediaSource<PauseLiveSource.Medi
     // ignore the same timeline reported again by the child source
     ShiftedTimeline holderTimeline = holder.timeline;
     // The identical timeline object reported again changes nothing, and started is left as it is.
-    if (holderTimeline.w() == newTimeline) {
+    if (holderTimeline.getChildTimeline() == newTimeline) {
       return;
     }
     // we need to reinsert media source into sorted set of holders
     // according to new parameters of its timeline
     holders.remove(holder);
     if (holder.timelineReady) {
-      newTimeline = mergeTimeline(holderTimeline.w(), newTimeline);
-      holder.timeline = holderTimeline.u(newTimeline);
+      newTimeline = mergeTimeline(holderTimeline.getChildTimeline(), newTimeline);
+      holder.timeline = holderTimeline.withTimeline(newTimeline);
     } else if (!newTimeline.isEmpty()) {
       // support only one period inside child media source
       com.google.android.exoplayer2.util.Assertions.checkState(holder.periods.size() <= 1);
@@ -580,19 +573,19 @@ abstract class PauseLiveSource extends CompositeMediaSource<PauseLiveSource.Medi
         long positionUs = periodHolder.getPreparePositionUs();
         // if not within live edge then compute position from holder offsets
         if (!window.isDynamic || !isWithinLiveEdge(holder, positionUs)) {
-          long startOffsetUs;
+          long startOffsetMs;
           // if window start is not set, then use holder offset
-          long windowPositionUs = window.windowStartTimeMs;
-          if (windowPositionUs == -9223372036854775807L) {
-            startOffsetUs = getHolderOffset(holder);
+          long windowStartTimeMs = window.windowStartTimeMs;
+          if (windowStartTimeMs == C.TIME_UNSET) {
+            startOffsetMs = getHolderOffset(holder);
           } else {
-            startOffsetUs = windowPositionUs;
+            startOffsetMs = windowStartTimeMs;
           }
           // The period position is shifted by the difference between the holder start and the
           // window start. For example, a position of 500 with a converted difference of 2000 gives
           // 2500.
-          startPositionUs = positionUs + C.msToUs(holder.startPositionUs)
-              - C.msToUs(startOffsetUs);
+          startPositionUs = positionUs + C.msToUs(holder.startPositionMs)
+              - C.msToUs(startOffsetMs);
           // do not start beyond the default position of the window
           if (!shouldRefreshHolder(window.isDynamic, holder) && defaultPositionUs < startPositionUs) {
             startPositionUs = defaultPositionUs;
@@ -703,10 +696,10 @@ abstract class PauseLiveSource extends CompositeMediaSource<PauseLiveSource.Medi
     if (holder.mediaSource == null) {
       timeline.getPeriodByUid(id.periodUid, period);
       timeline.getWindow(period.windowIndex, window);
-      holder.startPositionUs = period.getPositionInWindowMs() + window.windowStartTimeMs;
-      holder.windowDefaultPositionUs = started
-          ? window.getDefaultPositionMs() : -9223372036854775807L;
-      holder.mediaSource = createMediaSource(holder, holder.startPositionUs, C.usToMs(startPositionUs));
+      holder.startPositionMs = period.getPositionInWindowMs() + window.windowStartTimeMs;
+      holder.windowDefaultPositionMs = started
+          ? window.getDefaultPositionMs() : C.TIME_UNSET;
+      holder.mediaSource = createMediaSource(holder, holder.startPositionMs, C.usToMs(startPositionUs));
     }
 
     MaskingMediaPeriod periodHolder =
@@ -719,10 +712,9 @@ abstract class PauseLiveSource extends CompositeMediaSource<PauseLiveSource.Medi
       holder.prepared = true;
       prepareChildSource(holder, holder.mediaSource);
     } else if (holder.timelineReady) {
-      Object wrappedPeriodUid = toPeriodUid(holder, id.periodUid);
-      id = id.copyWithPeriodUid(wrappedPeriodUid);
-      MediaSource.MediaPeriodId newPeriodID = id;
-      periodHolder.createPeriod(newPeriodID);
+      Object childPeriodUid = toPeriodUid(holder, id.periodUid);
+      id = id.copyWithPeriodUid(childPeriodUid);
+      periodHolder.createPeriod(id);
     }
     return periodHolder;
   }
@@ -734,10 +726,9 @@ abstract class PauseLiveSource extends CompositeMediaSource<PauseLiveSource.Medi
           ConcatenatedTimeline.describeUid(((MaskingMediaPeriod) mediaPeriod).id.periodUid));
     }
 
-    Object holderObject = periodHolders.remove(mediaPeriod);
+    MediaSourceHolder holder = periodHolders.remove(mediaPeriod);
     // Only periods created by createPeriod() are registered in periodHolders.
-    com.google.android.exoplayer2.util.Assertions.checkNotNull(holderObject);
-    MediaSourceHolder holder = (MediaSourceHolder) holderObject;
+    com.google.android.exoplayer2.util.Assertions.checkNotNull(holder);
     ((MaskingMediaPeriod) mediaPeriod).releasePeriod();
     holder.periods.remove(mediaPeriod);
 

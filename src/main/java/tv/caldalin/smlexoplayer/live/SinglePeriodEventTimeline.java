@@ -13,19 +13,19 @@ public final class SinglePeriodEventTimeline extends ForwardingTimeline {
      * mediaItem must not be null because mediaItem.liveConfiguration is read while building the base.
      */
     public SinglePeriodEventTimeline(
-            long presentationStartTimeMs,
-            long windowStartTimeMs,
-            long windowDefaultStartPositionMs,
+            long windowStartTimeUs,
+            long durationUs,
+            long windowDefaultStartPositionUs,
             MediaItem mediaItem) {
         super(
                 new SinglePeriodTimeline(
                         0,
-                        C.usToMs(presentationStartTimeMs),
-                        -9223372036854775807L,
-                        windowStartTimeMs,
-                        windowStartTimeMs,
+                        C.usToMs(windowStartTimeUs),
+                        C.TIME_UNSET,
+                        durationUs,
+                        durationUs,
                         0,
-                        windowDefaultStartPositionMs,
+                        windowDefaultStartPositionUs,
                         true,
                         true,
                         null,

@@ -3,6 +3,7 @@ package tv.caldalin.smlexoplayer.live;
 import android.net.Uri;
 import android.util.SparseArray;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.upstream.BaseDataSource;
 import com.google.android.exoplayer2.upstream.TransferListener;
 import com.google.android.exoplayer2.upstream.DataSource;
@@ -57,11 +58,11 @@ public class ThrottlingDataSource extends BaseDataSource {
                 // least one byte.
                 if (bytesRead > 0) {
                     long throttleTimeUs = throttler.throttle(startTimeMs, bytesRead);
-                    long readTimeUs;
+                    long sleepTimeUs;
 
                     if (throttleTimeUs <= 0) {
                          // No throttle necessary.
-                        readTimeUs = 0;
+                        sleepTimeUs = 0;
                     } else {
                         // Debt is paid off before sleeping. With a throttle of 3000 and debt 1000,
                         // the sleep is 2000 and debt becomes 0. With debt 5000 there is no sleep
@@ -69,23 +70,23 @@ public class ThrottlingDataSource extends BaseDataSource {
                         if (throttleDebtUs > throttleTimeUs) {
                              // Previous sleeps overshot by more than this throttle time.
                             throttleDebtUs -= throttleTimeUs;
-                            readTimeUs     =  0;
+                            sleepTimeUs    =  0;
                         } else {
-                            readTimeUs     =  throttleTimeUs - throttleDebtUs;
+                            sleepTimeUs    =  throttleTimeUs - throttleDebtUs;
                             throttleDebtUs =  0;
                         }
 
-                        if (readTimeUs > 0) {
+                        if (sleepTimeUs > 0) {
                             // Split into millis and nanos for Thread.sleep: 2500 us becomes 2 ms
                             // plus 500000 ns.
-                            long thisSleepTimestamp  = readTimeUs / 1000;
-                            int sleepNanos         = (int) ((readTimeUs % 1000) * 1000);
+                            long sleepMillis  = sleepTimeUs / 1000;
+                            int sleepNanos         = (int) ((sleepTimeUs % 1000) * 1000);
 
                             try {
                                 // The millisecond value is scaled by 1000, so oversleep is
                                 // measured only to whole milliseconds.
-                                long wakeUpTimeUs = com.google.android.exoplayer2.util.Clock.DEFAULT.elapsedRealtime() * 1000 + readTimeUs;
-                                Thread.sleep(thisSleepTimestamp, sleepNanos);
+                                long wakeUpTimeUs = com.google.android.exoplayer2.util.Clock.DEFAULT.elapsedRealtime() * 1000 + sleepTimeUs;
+                                Thread.sleep(sleepMillis, sleepNanos);
                                 throttleDebtUs = (com.google.android.exoplayer2.util.Clock.DEFAULT.elapsedRealtime() * 1000) - wakeUpTimeUs;
 
                                 // Waking early never creates negative debt.
@@ -155,14 +156,14 @@ public class ThrottlingDataSource extends BaseDataSource {
             // factory creates. The estimator is read only at that point. If the bitrate is not
             // positive, creation is tried again on the next call.
             if (throttler == null) {
-                long bps = defaultBitrate;
+                long bytesPerSecond = defaultBitrate;
 
                 if (bitrateEstimator != null) {
-                    bps = bitrateEstimator.getBitrate();
+                    bytesPerSecond = bitrateEstimator.getBitrate();
                 }
 
-                if (bps > 0) {
-                    throttler = new Throttler(bps);
+                if (bytesPerSecond > 0) {
+                    throttler = new Throttler(bytesPerSecond);
                 }
             }
 
@@ -206,12 +207,12 @@ public class ThrottlingDataSource extends BaseDataSource {
      * combined average rate stays within the limit.
      */
     public static class Throttler {
-        private final long                 bitsPerSecond;
+        private final long                 bytesPerSecond;
         private final SparseArray<ThreadState> threadStates;
 
-        public Throttler(long bitsPerSecond) {
+        public Throttler(long bytesPerSecond) {
             threadStates         = new SparseArray<>();
-            this.bitsPerSecond = bitsPerSecond;
+            this.bytesPerSecond = bytesPerSecond;
         }
 
         /**
@@ -230,13 +231,13 @@ public class ThrottlingDataSource extends BaseDataSource {
             }
 
             // Each thread's state holds only its latest read, not a running total.
-            state.timeUs = startTimeMs;
+            state.startTimeMs = startTimeMs;
             state.bytes  = dataRead;
 
             long elapsedUs     = (nowMs - startTimeMs) * 1000;
-            // For example, 1000 bytes with bitsPerSecond 8000 gives (1000 * 1000000) / 8000 =
+            // For example, 1000 bytes with bytesPerSecond 8000 gives (1000 * 1000000) / 8000 =
             // 125000 us.
-            long targetUs      = (((long) dataRead) * 1000000) / bitsPerSecond;
+            long targetUs      = (dataRead * C.MICROS_PER_SECOND) / bytesPerSecond;
             long throttleTimeUs;
 
             if  (targetUs > elapsedUs) {
@@ -252,22 +253,22 @@ public class ThrottlingDataSource extends BaseDataSource {
             if  (threadStates.size() > 1) {
                 // Find the earliest start time of a download running on any thread, and the total bytes
                 // read by all threads.
-                long earliestTimeUs  = nowMs;
+                long earliestTimeMs  = nowMs;
                 long totalBytesRead  = 0;
 
                 for (int index = 0; index < threadStates.size(); index++) {
                     state = threadStates.valueAt(index);
                     totalBytesRead += state.bytes;
 
-                    if (state.timeUs < earliestTimeUs) {
-                        earliestTimeUs = state.timeUs;
+                    if (state.startTimeMs < earliestTimeMs) {
+                        earliestTimeMs = state.startTimeMs;
                     }
                 }
 
                 // Calculate a target based on the total bytes read, and the earliest start time of a
                 // download running on any thread.
-                long adjustedElapsedUs  = (nowMs - earliestTimeUs) * 1000;
-                long adjustedTargetUs   = (totalBytesRead * 1000000) / bitsPerSecond;
+                long adjustedElapsedUs  = (nowMs - earliestTimeMs) * 1000;
+                long adjustedTargetUs   = (totalBytesRead * C.MICROS_PER_SECOND) / bytesPerSecond;
 
                 // Use this adjusted target as a base, and apportion the time throttled between threads, in
                 // proportion to the bytes read by each.
@@ -284,7 +285,7 @@ public class ThrottlingDataSource extends BaseDataSource {
         }
 
         private static final class ThreadState {
-            public long timeUs;
+            public long startTimeMs;
             public int  bytes;
         }
     }

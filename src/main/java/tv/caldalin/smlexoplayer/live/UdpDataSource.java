@@ -2,9 +2,9 @@ package tv.caldalin.smlexoplayer.live;
 
 import android.net.Uri;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.DefaultAllocator;
-import com.google.android.exoplayer2.util.Util;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -16,7 +16,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * A UDP {@link DataSpec}. Supports multicast and unicast IP addresses.
+ * A UDP {@link com.google.android.exoplayer2.upstream.DataSource}. Supports multicast and unicast IP addresses.
  * <p>
  * Datagrams are received by a dedicated thread into cells allocated by {@link DefaultAllocator}
  * and handed over to the reader through a bounded packet queue.
@@ -173,7 +173,7 @@ public final class UdpDataSource extends com.google.android.exoplayer2.upstream.
         } catch (SecurityException ignored) {
             // thread priority is not changed due to insufficient rights
         }
-        return -1L;
+        return C.LENGTH_UNSET;
     }
 
     @Override
@@ -270,7 +270,6 @@ public final class UdpDataSource extends com.google.android.exoplayer2.upstream.
         }
 
         public void setPacketData(DatagramPacket packet) {
-            Util.castNonNull(data);
             // Each datagram lands right after the bytes already in the cell, so one cell holds
             // several datagrams back to back.
             packet.setData(data.data, data.offset + this.length, allocator.getIndividualAllocationLength() - this.length);

@@ -27,7 +27,7 @@ import java.util.Locale;
  * built by a {@link LiveUrlCreator}.
  */
 public class WindowPauseLiveSource extends PauseLiveSource {
-    private static final Boolean DEBUG = false;
+    private static final boolean DEBUG = false;
     /**
      * Implementation of {@link MediaSourceFactory} for live sources that support time shifting
      */
@@ -121,7 +121,7 @@ public class WindowPauseLiveSource extends PauseLiveSource {
 
         @Override
         public int[] getSupportedTypes() {
-            return new int[]{0, 2, 1};
+            return new int[]{C.TYPE_DASH, C.TYPE_HLS, C.TYPE_SS};
         }
     }
 
@@ -156,13 +156,13 @@ public class WindowPauseLiveSource extends PauseLiveSource {
      * Timeline that overrides values of its first window
      */
     public static final class ClippedTimeline extends ForwardingTimeline {
-        private final long startOverrideMs;
-        private final long endOverrideMs;
+        private final long startOverrideUs;
+        private final long windowStartOverrideMs;
 
-        public ClippedTimeline(Timeline timeline, long startOverrideMs, long endOverrideMs) {
+        public ClippedTimeline(Timeline timeline, long startOverrideUs, long windowStartOverrideMs) {
             super(timeline);
-            this.startOverrideMs = startOverrideMs;
-            this.endOverrideMs = endOverrideMs;
+            this.startOverrideUs = startOverrideUs;
+            this.windowStartOverrideMs = windowStartOverrideMs;
         }
 
         @Override
@@ -170,13 +170,13 @@ public class WindowPauseLiveSource extends PauseLiveSource {
             // The caller's default position projection is ignored; the wrapped timeline is always
             // queried with 0.
             final Timeline.Window ret = super.getWindow(windowIndex, window, 0);
-            if (windowIndex == 0 && startOverrideMs != -9223372036854775807L) {
-                ret.defaultPositionUs = startOverrideMs;
+            if (windowIndex == 0 && startOverrideUs != C.TIME_UNSET) {
+                ret.defaultPositionUs = startOverrideUs;
             }
-            // The end override only fills field windowStartTimeMs when the wrapped window left it unset; a known
+            // The window start override only fills field windowStartTimeMs when the wrapped window left it unset; a known
             // value is kept.
-            if (windowIndex == 0 && endOverrideMs != -9223372036854775807L && ret.windowStartTimeMs == -9223372036854775807L) {
-                ret.windowStartTimeMs = endOverrideMs;
+            if (windowIndex == 0 && windowStartOverrideMs != C.TIME_UNSET && ret.windowStartTimeMs == C.TIME_UNSET) {
+                ret.windowStartTimeMs = windowStartOverrideMs;
             }
             return ret;
         }
@@ -185,7 +185,7 @@ public class WindowPauseLiveSource extends PauseLiveSource {
          * Keeps both overrides while swapping the wrapped timeline.
          */
         public ClippedTimeline withTimeline(Timeline timeline) {
-            return new ClippedTimeline(timeline, startOverrideMs, endOverrideMs);
+            return new ClippedTimeline(timeline, startOverrideUs, windowStartOverrideMs);
         }
     }
 
@@ -281,7 +281,7 @@ public class WindowPauseLiveSource extends PauseLiveSource {
     }
 
     @Override
-    protected boolean shouldRefreshHolder(boolean haveTimeline, MediaSourceHolder holder) {
+    protected boolean shouldRefreshHolder(boolean windowIsDynamic, MediaSourceHolder holder) {
         return true;
     }
 
@@ -295,15 +295,15 @@ public class WindowPauseLiveSource extends PauseLiveSource {
             if (manifest.mediaPlaylist.hasProgramDateTime) {
                 correctStartTimestamp = C.usToMs(manifest.mediaPlaylist.startTimeUs);
             } else {
-                long newStartTimestamp = -9223372036854775807L;
+                long newStartTimestamp = C.TIME_UNSET;
                 if (!manifest.mediaPlaylist.segments.isEmpty()) {
                     // The first segment's file name must be a plain integer; otherwise, or with no
                     // segments, windowStartMs keeps the requested start.
                     final long probFileStartTime = parseLongOrUnset(extractFileName(manifest.mediaPlaylist.segments.get(0).url));
-                    if (probFileStartTime != -9223372036854775807L) {
+                    if (probFileStartTime != C.TIME_UNSET) {
                         final long nowMs = getCurrentTimeMs();
                         // read the first segment's file name as milliseconds, seconds or 90 kHz ticks
-                        for (int i = 0; i < 3 && newStartTimestamp == -9223372036854775807L; ++i) {
+                        for (int i = 0; i < 3 && newStartTimestamp == C.TIME_UNSET; ++i) {
                             // The first scale whose result lies within 30 days of now wins, so the
                             // order of the scale pairs matters.
                             newStartTimestamp = scaleTimestampIfValid(probFileStartTime, MULTIPLIERS_FROM[i], MULTIPLIERS_TO[i], nowMs);
@@ -312,7 +312,7 @@ public class WindowPauseLiveSource extends PauseLiveSource {
                 }
                 correctStartTimestamp = newStartTimestamp;
             }
-            if (correctStartTimestamp != -9223372036854775807L) {
+            if (correctStartTimestamp != C.TIME_UNSET) {
                 if (DEBUG)
                     Log.d("WindowPauseLive", "Guess window start time to be " + TimeUtils.formatMillisWithDate(correctStartTimestamp) + " ms from playlist");
                 ((LiveSourceHolder)holder).windowStartMs = correctStartTimestamp;
@@ -320,10 +320,10 @@ public class WindowPauseLiveSource extends PauseLiveSource {
         }
         // The timeshift position is set only while still unset. It uses the holder offset, or
         // field windowStartTimeMs of the first window when the offset is unset; nothing happens if both are unset.
-        if (firstWindow.isLive() && getTimeshiftPosition() == -9223372036854775807L) {
+        if (firstWindow.isLive() && getTimeshiftPosition() == C.TIME_UNSET) {
             long holderOffset = getHolderOffset(holder);
-            if (holderOffset == -9223372036854775807L) holderOffset = firstWindow.windowStartTimeMs;
-            if (holderOffset != -9223372036854775807L) {
+            if (holderOffset == C.TIME_UNSET) holderOffset = firstWindow.windowStartTimeMs;
+            if (holderOffset != C.TIME_UNSET) {
                 setTimeshiftPosition(holderOffset + firstWindow.getDefaultPositionMs());
             }
         }
@@ -336,7 +336,7 @@ public class WindowPauseLiveSource extends PauseLiveSource {
         try {
             return Long.parseLong(num);
         } catch (NumberFormatException ignored) {}
-        return -9223372036854775807L;
+        return C.TIME_UNSET;
     }
 
     private static long scaleTimestampIfValid(long input, long multiplier, long divisor, long nowTimestamp) {
@@ -345,7 +345,7 @@ public class WindowPauseLiveSource extends PauseLiveSource {
         if (Math.abs(nowTimestamp - result) < 30L * 24 * 60 * 60 * 1000) {
             return result;
         }
-        return -9223372036854775807L;
+        return C.TIME_UNSET;
     }
 
     /**
@@ -360,19 +360,18 @@ public class WindowPauseLiveSource extends PauseLiveSource {
     };
 
     @Override
-    protected Timeline applyTimeShift(Timeline source, MediaSourceHolder holder, long startOverrideMs) {
+    protected Timeline applyTimeShift(Timeline source, MediaSourceHolder holder, long startOverrideUs) {
         // Without a holder only the start override applies.
-        final long endOverrideMs = holder == null ? -9223372036854775807L : getHolderOffset(holder);
-        final ClippedTimeline windowTimeline = new ClippedTimeline(
-                source, startOverrideMs, endOverrideMs);
-        return windowTimeline;
+        final long windowStartOverrideMs = holder == null ? C.TIME_UNSET : getHolderOffset(holder);
+        return new ClippedTimeline(
+                source, startOverrideUs, windowStartOverrideMs);
     }
 
     private static final class LiveSourceHolder extends MediaSourceHolder {
         /**
          * Unset until a window is requested for this holder.
          */
-        public long windowStartMs = -9223372036854775807L;
+        public long windowStartMs = C.TIME_UNSET;
 
         public LiveSourceHolder(final Object id, final ShiftedTimeline liveTimeline) {
             super(id, liveTimeline);
