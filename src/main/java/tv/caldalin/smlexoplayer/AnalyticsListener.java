@@ -17,12 +17,8 @@ import java.util.List;
 public interface AnalyticsListener {
     void onMediaPeriodCreated(final EventTime eventTime, int periodIndex, long windowPositionMs);
 
-    /**
-     * The fully qualified parameter types are the same LoadEventInfo and MediaLoadData types used in onLoadStarted and
-     * onLoadError.
-     */
-    void onLoadCompleted(final EventTime eventTime, final com.google.android.exoplayer2.source.LoadEventInfo loadEventInfo,
-                         final com.google.android.exoplayer2.source.MediaLoadData mediaLoadData);
+    void onLoadCompleted(final EventTime eventTime, final LoadEventInfo loadEventInfo,
+                         final MediaLoadData mediaLoadData);
 
     void onVolumeChanged(final EventTime eventTime, float volume);
 
@@ -52,7 +48,7 @@ public interface AnalyticsListener {
 
     void onAudioSinkError(final EventTime eventTime, final Exception error);
 
-    void onAudioDecoderDisabled(final EventTime eventTime, final DecoderCounters decoderReuseEvaluation);
+    void onAudioDecoderDisabled(final EventTime eventTime, final DecoderCounters decoderCounters);
 
     void onDrmSessionError(final EventTime eventTime, final Exception error);
 
@@ -87,7 +83,7 @@ public interface AnalyticsListener {
 
     void onVideoInputFormatChanged(final EventTime eventTime, final Format format, final DecoderReuseEvaluation decoderReuseEvaluation);
 
-    void onVideoDecoderCounters(final EventTime eventTime, final DecoderCounters decoderReuseEvaluation);
+    void onVideoDecoderCounters(final EventTime eventTime, final DecoderCounters decoderCounters);
 
     void onAudioCodecError(final EventTime eventTime, final Exception error);
 
@@ -97,7 +93,7 @@ public interface AnalyticsListener {
 
     void onRenderedFirstFrame(final EventTime eventTime);
 
-    void onAudioDecoderCounters(final EventTime eventTime, final DecoderCounters decoderReuseEvaluation);
+    void onAudioDecoderCounters(final EventTime eventTime, final DecoderCounters decoderCounters);
 
     void onVideoDecoderInitialized(final EventTime eventTime, String decoderName, long initializedTimestampMs, long initializationDurationMs);
 
@@ -107,11 +103,11 @@ public interface AnalyticsListener {
 
     void onSurfaceSizeChanged(final EventTime eventTime, int width, int height);
 
-    void onVideoEnabled(final EventTime eventTime, final DecoderCounters decoderReuseEvaluation);
+    void onVideoEnabled(final EventTime eventTime, final DecoderCounters decoderCounters);
 
     void onShuffleModeChanged(final EventTime eventTime, int firstIndex);
 
-    void onTracksChanged(final EventTime eventTime, Player.TrackInfo[][] trackInfos, int[] trackCounts, int[] trackTypes, int[] trackGroupCounts);
+    void onTracksChanged(final EventTime eventTime, Player.TrackInfo[][] trackInfos, int[] selectedTrackIndices, int[] overrideTrackIndices, int[] defaultTrackIndices);
 
     void onAudioUnderrun(final EventTime eventTime, int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs);
 
@@ -149,17 +145,17 @@ public interface AnalyticsListener {
     final class EventTime {
 
         public final long realtimeMs;
-        public final long windowPositionMs;
-        public final long mediaPositionMs;
+        public final long currentPositionMs;
+        public final long absolutePositionMs;
 
         /**
-         * Argument order differs from field order. The second argument is in microseconds and is
-         * discarded, and so is mediaPeriodDurationUs. windowPositionMs comes third.
+         * The second argument, eventPositionMs, and the last, totalBufferedDurationMs, are
+         * discarded, so currentPositionMs comes third.
          */
-        public EventTime(long realtimeMs, long timelineWindowPositionUs, long windowPositionMs, long mediaPositionMs, long mediaPeriodDurationUs) {
+        public EventTime(long realtimeMs, long eventPositionMs, long currentPositionMs, long absolutePositionMs, long totalBufferedDurationMs) {
             this.realtimeMs = realtimeMs;
-            this.windowPositionMs = windowPositionMs;
-            this.mediaPositionMs = mediaPositionMs;
+            this.currentPositionMs = currentPositionMs;
+            this.absolutePositionMs = absolutePositionMs;
         }
     }
 

@@ -39,8 +39,8 @@ public final class PlayerSettings implements AnalyticsListener {
     }
 
     private static String at(EventTime eventTime) {
-        return " [realtime " + eventTime.realtimeMs + " ms, window " + eventTime.windowPositionMs
-                + " ms, media " + eventTime.mediaPositionMs + " ms]";
+        return " [realtime " + eventTime.realtimeMs + " ms, window " + eventTime.currentPositionMs
+                + " ms, media " + eventTime.absolutePositionMs + " ms]";
     }
 
     private static String load(LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
@@ -260,13 +260,13 @@ public final class PlayerSettings implements AnalyticsListener {
     }
 
     @Override
-    public void onTracksChanged(EventTime eventTime, Player.TrackInfo[][] trackInfos, int[] trackCounts, int[] trackTypes, int[] trackGroupCounts) {
+    public void onTracksChanged(EventTime eventTime, Player.TrackInfo[][] trackInfos, int[] selectedTrackIndices, int[] overrideTrackIndices, int[] defaultTrackIndices) {
         int[] groups = new int[trackInfos.length];
         for (int i = 0; i < trackInfos.length; i++) {
             groups[i] = trackInfos[i].length;
         }
-        log(1, eventTime, "tracksChanged groups " + Arrays.toString(groups) + ", " + Arrays.toString(trackCounts)
-                + ", " + Arrays.toString(trackTypes) + ", " + Arrays.toString(trackGroupCounts));
+        log(1, eventTime, "tracksChanged groups " + Arrays.toString(groups) + ", " + Arrays.toString(selectedTrackIndices)
+                + ", " + Arrays.toString(overrideTrackIndices) + ", " + Arrays.toString(defaultTrackIndices));
     }
 
     @Override

@@ -16,7 +16,7 @@ import tv.caldalin.smlexoplayer.time.TimeUtils;
 final class PositionAdapter {
     private static final String TAG = "PositionAdapter";
     private static final Pair<Integer, Long> defaultPosition
-            = new Pair<>(0, -9223372036854775807L);
+            = new Pair<>(0, C.TIME_UNSET);
 
     private Clock clock;
     /**
@@ -31,43 +31,43 @@ final class PositionAdapter {
     }
 
     private boolean hasValidWindowStart(Timeline.Window window) {
-        return window.windowStartTimeMs != -9223372036854775807L && window.windowStartTimeMs >= 0;
+        return window.windowStartTimeMs != C.TIME_UNSET && window.windowStartTimeMs >= 0;
     }
 
     private boolean isLive(Timeline timeline) {
         return TimeUtils.isLiveTimeline(timeline, window);
     }
 
-    private long getStandardPositionUs(Timeline timeline, int windowIdx, long positionUs) {
-        long windowStartUs = 0;
+    private long getStandardPositionMs(Timeline timeline, int windowIdx, long positionMs) {
+        long windowStartMs = 0;
         // The sentinel position resolves to the window's start plus its default position, or the
         // start alone when window.defaultPositionUs is the sentinel.
-        if (positionUs == -9223372036854775807L) {
+        if (positionMs == C.TIME_UNSET) {
             timeline.getWindow(windowIdx, window);
             if (hasValidWindowStart(window)) {
-                windowStartUs = window.windowStartTimeMs;
+                windowStartMs = window.windowStartTimeMs;
             }
 
             long defaultPeriodPosition = window.defaultPositionUs;
-            return windowStartUs + (defaultPeriodPosition == -9223372036854775807L ? 0 :
+            return windowStartMs + (defaultPeriodPosition == C.TIME_UNSET ? 0 :
                     C.usToMs(defaultPeriodPosition));
         }
 
         timeline.getWindow(0, window);
         // Window 0 is loaded here, so the 3000 margin is tested against window 0's getDurationMs().
-        if ((windowIdx > 0) && (positionUs > window.getDurationMs() + 3000L)) {
+        if ((windowIdx > 0) && (positionMs > window.getDurationMs() + 3000L)) {
             windowIdx -= 1;
         }
         if (hasValidWindowStart(window)) {
-            windowStartUs = window.windowStartTimeMs;
+            windowStartMs = window.windowStartTimeMs;
         }
 
-        long windowsDurationUs = windowStartUs;
+        long windowsDurationMs = windowStartMs;
         for (int i = 0; i < windowIdx; i++) {
             timeline.getWindow(i, window);
             long windowDuration = window.getDurationMs();
             // Summing stops at the first window of unknown duration, so later windows add nothing.
-            if (windowDuration == -9223372036854775807L) {
+            if (windowDuration == C.TIME_UNSET) {
                 Log.w(TAG, "window " + i + " duration is unknown. Position may be wrong");
                 break;
             }
@@ -75,57 +75,57 @@ final class PositionAdapter {
             // Overlap with the previous window is subtracted. Example: two 10_000_000 windows, the
             // second starting at 9_000_000, add up to 19_000_000.
             if (hasValidWindowStart(window)) {
-                if (window.windowStartTimeMs < windowStartUs) {
-                    windowDuration -= windowStartUs - window.windowStartTimeMs;
+                if (window.windowStartTimeMs < windowStartMs) {
+                    windowDuration -= windowStartMs - window.windowStartTimeMs;
                 }
-                windowStartUs = window.windowStartTimeMs;
+                windowStartMs = window.windowStartTimeMs;
             }
 
-            windowStartUs += windowDuration;
-            windowsDurationUs += windowDuration;
+            windowStartMs += windowDuration;
+            windowsDurationMs += windowDuration;
         }
         timeline.getWindow(windowIdx, window);
-        if (hasValidWindowStart(window) && window.windowStartTimeMs < windowStartUs) {
-            windowsDurationUs -= windowStartUs - window.windowStartTimeMs;
+        if (hasValidWindowStart(window) && window.windowStartTimeMs < windowStartMs) {
+            windowsDurationMs -= windowStartMs - window.windowStartTimeMs;
         }
-        return windowsDurationUs + positionUs;
+        return windowsDurationMs + positionMs;
     }
 
-    private long getLivePositionUs(Timeline timeline, int windowIdx, long positionUs) {
+    private long getLivePositionMs(Timeline timeline, int windowIdx, long positionMs) {
         int lastIndex = timeline.getLastWindowIndex(false);
-        long windowsDurationUs = 0;
-        long windowStartUs = 0;
+        long windowsDurationMs = 0;
+        long windowStartMs = 0;
 
         long now = clock.now();
         timeline.getWindow(windowIdx, window);
-        if ((windowIdx > 0) && (positionUs > window.getDurationMs() + 3000L)) {
+        if ((windowIdx > 0) && (positionMs > window.getDurationMs() + 3000L)) {
             windowIdx -= 1;
         }
 
         for (int i = windowIdx; i < lastIndex; i++) {
             timeline.getWindow(i, window);
             long windowDuration = window.getDurationMs();
-            if (windowDuration == -9223372036854775807L) {
+            if (windowDuration == C.TIME_UNSET) {
                 Log.w(TAG, "window " + i + "'s duration is unknown. Position may be wrong");
                 break;
             }
-            if (window.windowStartTimeMs != -9223372036854775807L) {
-                if (window.windowStartTimeMs < windowStartUs) {
-                    windowDuration -= windowStartUs - window.windowStartTimeMs;
+            if (window.windowStartTimeMs != C.TIME_UNSET) {
+                if (window.windowStartTimeMs < windowStartMs) {
+                    windowDuration -= windowStartMs - window.windowStartTimeMs;
                 }
-                windowStartUs = window.windowStartTimeMs + window.getDurationMs();
+                windowStartMs = window.windowStartTimeMs + window.getDurationMs();
             }
-            windowsDurationUs += windowDuration;
+            windowsDurationMs += windowDuration;
         }
 
         long startTimeMs = timeline.getWindow(lastIndex, window).windowStartTimeMs;
-        if (startTimeMs != -9223372036854775807L) {
+        if (startTimeMs != C.TIME_UNSET) {
             // The result is relative to now and negative when behind live. Example: last start
             // 100_000_000, sum 20_000_000, position 5_000_000, now 110_000_000 gives -25_000_000.
-            // With an unknown last start, positionUs is returned as given.
-            positionUs = startTimeMs - windowsDurationUs + positionUs - now;
+            // With an unknown last start, positionMs is returned as given.
+            positionMs = startTimeMs - windowsDurationMs + positionMs - now;
         }
-        return positionUs;
+        return positionMs;
     }
 
     private Pair<Integer, Long> resolveWindowPosition(Timeline timeline, long positionMs) {
@@ -143,13 +143,13 @@ final class PositionAdapter {
         long end = Long.MIN_VALUE;
         for (; index < timeline.getWindowCount(); index++) {
             timeline.getWindow(index, window);
-            long windowDurationUs = window.getDurationMs();
+            long windowDurationMs = window.getDurationMs();
 
-            if (windowDurationUs == -9223372036854775807L) {
+            if (windowDurationMs == C.TIME_UNSET) {
                 Log.w(TAG, "window " + index + " duration is unknown. Requested position may be wrong");
                 // An unknown duration makes the position the sentinel, and the scan stops at that
                 // index.
-                positionMs = -9223372036854775807L;
+                positionMs = C.TIME_UNSET;
                 break;
             }
 
@@ -160,13 +160,13 @@ final class PositionAdapter {
                 end = window.windowStartTimeMs;
             }
 
-            end += windowDurationUs;
+            end += windowDurationMs;
 
-            if (positionMs <= windowDurationUs) {
+            if (positionMs <= windowDurationMs) {
                 break;
             }
 
-            positionMs -= windowDurationUs;
+            positionMs -= windowDurationMs;
         }
 
         // A position past every window is clamped to the last index.
@@ -176,15 +176,15 @@ final class PositionAdapter {
     private Pair<Integer, Long> resolveLiveWindowPosition(Timeline timeline, long positionMs) {
         int lastIndex = timeline.getLastWindowIndex(false);
         long now = clock.now();
-        Timeline.Window window = timeline.getWindow(lastIndex, this.window);
+        timeline.getWindow(lastIndex, window);
 
         // The requested position is relative to now and becomes an offset into the last window.
         // Example: now 110, start 100, request -15 gives -5.
         positionMs += now - window.windowStartTimeMs;
         if (positionMs >= 0) {
-            long windowDurationUs = window.getDurationMs();
-            if ((windowDurationUs != -9223372036854775807L && positionMs <= windowDurationUs)
-                    || (windowDurationUs == -9223372036854775807L && positionMs <= now)) {
+            long windowDurationMs = window.getDurationMs();
+            if ((windowDurationMs != C.TIME_UNSET && positionMs <= windowDurationMs)
+                    || (windowDurationMs == C.TIME_UNSET && positionMs <= now)) {
                 return new Pair<>(lastIndex, positionMs);
             }
         } else {
@@ -193,15 +193,15 @@ final class PositionAdapter {
             // sentinel) is returned.
             lastIndex -= 1;
             while (lastIndex >= 0) {
-                timeline.getWindow(lastIndex, this.window);
-                long windowDurationUs = this.window.getDurationMs();
+                timeline.getWindow(lastIndex, window);
+                long windowDurationMs = window.getDurationMs();
 
-                if (windowDurationUs == -9223372036854775807L) {
+                if (windowDurationMs == C.TIME_UNSET) {
                     Log.w(TAG, "window " + lastIndex + "'s duration is unknown. Position may be wrong");
                     break;
                 }
 
-                positionMs += windowDurationUs;
+                positionMs += windowDurationMs;
                 if (positionMs >= 0) {
                     break;
                 }
@@ -209,25 +209,25 @@ final class PositionAdapter {
                 lastIndex--;
             }
             return positionMs >= 0 ? new Pair<>(lastIndex, positionMs)
-                    : new Pair<>(0, -9223372036854775807L);
+                    : new Pair<>(0, C.TIME_UNSET);
         }
 
         // A position past the end of the last window keeps the index but gets the sentinel
         // position.
-        return new Pair<>(lastIndex, -9223372036854775807L);
+        return new Pair<>(lastIndex, C.TIME_UNSET);
     }
 
-    public long getRealPosition(Timeline timeline, long positionUs) {
+    public long getRealPosition(Timeline timeline, long positionMs) {
         // This is the inverse of toAbsolutePosition for live timelines. Empty or non-live
         // timelines pass the position through unchanged.
-        return timeline.isEmpty() || !isLive(timeline) ? positionUs : positionUs - clock.now();
+        return timeline.isEmpty() || !isLive(timeline) ? positionMs : positionMs - clock.now();
     }
 
-    public long toAbsolutePosition(Timeline timeline, long positionUs) {
+    public long toAbsolutePosition(Timeline timeline, long positionMs) {
         // Positive positions always pass through. Zero is shifted by now only on a non-empty live
         // timeline.
-        return (positionUs > 0 || (positionUs == 0 && (timeline.isEmpty() ||
-                !isLive(timeline)))) ? positionUs : positionUs + clock.now();
+        return (positionMs > 0 || (positionMs == 0 && (timeline.isEmpty() ||
+                !isLive(timeline)))) ? positionMs : positionMs + clock.now();
     }
 
     public long getTotalDurationMs(Timeline timeline) {
@@ -235,39 +235,39 @@ final class PositionAdapter {
             return 0;
         }
 
-        long windowStartUs = 0;
-        long durationUs = 0;
+        long windowStartMs = 0;
+        long durationMs = 0;
         for (int i = 0; i < timeline.getWindowCount(); i++) {
             timeline.getWindow(i, window);
-            long windowDurationUs = window.getDurationMs();
+            long windowDurationMs = window.getDurationMs();
             // Windows of unknown duration are skipped, so the total covers only known windows.
-            if (windowDurationUs == -9223372036854775807L) {
+            if (windowDurationMs == C.TIME_UNSET) {
                 continue;
             }
 
             if (hasValidWindowStart(window)) {
-                if (window.windowStartTimeMs < windowStartUs) {
-                    windowDurationUs -= windowStartUs - window.windowStartTimeMs;
+                if (window.windowStartTimeMs < windowStartMs) {
+                    windowDurationMs -= windowStartMs - window.windowStartTimeMs;
                 }
-                windowStartUs = window.windowStartTimeMs;
-                windowStartUs += window.getDurationMs();
+                windowStartMs = window.windowStartTimeMs;
+                windowStartMs += window.getDurationMs();
             }
-            durationUs += windowDurationUs;
+            durationMs += windowDurationMs;
         }
-        return durationUs;
+        return durationMs;
     }
 
-    public long getPositionMs(Timeline timeline, int windowIdx, long positionUs) {
+    public long getPositionMs(Timeline timeline, int windowIdx, long positionMs) {
         if (timeline.isEmpty()) {
-            return positionUs;
+            return positionMs;
         }
 
-        return isLive(timeline) ? getLivePositionUs(timeline, windowIdx, positionUs) :
-                getStandardPositionUs(timeline, windowIdx, positionUs);
+        return isLive(timeline) ? getLivePositionMs(timeline, windowIdx, positionMs) :
+                getStandardPositionMs(timeline, windowIdx, positionMs);
     }
 
-    public long getAbsolutePositionMs(Timeline timeline, int windowSequenceNumber, long absolutePositionUs) {
-        return timeline.isEmpty() ? absolutePositionUs : getStandardPositionUs(timeline, windowSequenceNumber, absolutePositionUs);
+    public long getAbsolutePositionMs(Timeline timeline, int windowIndex, long positionMs) {
+        return timeline.isEmpty() ? positionMs : getStandardPositionMs(timeline, windowIndex, positionMs);
     }
 
     public Pair<Integer, Long> resolvePeriodPosition(Timeline timeline, long positionMs) {

@@ -9,6 +9,7 @@ import android.util.Pair;
 import android.view.Surface;
 import android.view.TextureView;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.ExoTimeoutException;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -47,11 +48,11 @@ class SmlExoPlayerImpl {
 
     private static final String TAG = "SmlExoPlayerImpl";
     /**
-     * Equal to Long.MIN_VALUE + 1. Used throughout to mean "no value".
+     * Used throughout to mean "no value".
      */
-    private static final long TIME_UNSET = -9223372036854775807L;
+    private static final long TIME_UNSET = C.TIME_UNSET;
     /**
-     * Returned by the support queries when there is no player.
+     * Returned by the track index queries when there is no player.
      */
     private static final int EMPTY_STATE_VALUE = -2;
     private static final int SOURCE_TYPE_NONE = 0;
@@ -71,8 +72,8 @@ class SmlExoPlayerImpl {
     private final MediaSourceBuilder mediaSourceBuilder;
     private Timeline currentTimeline;
     private Player.AdRegion[] publishedAdRegions, adRegions;
-    private LiveLoadErrorPolicy adUrlFilter;
-    private CueTracker adPlaybackState;
+    private LiveLoadErrorPolicy loadErrorPolicy;
+    private CueTracker cueTracker;
     private int contentType;
     private int playbackRequestId;
     private Player.MediaItem playStartArgs;
@@ -86,13 +87,13 @@ class SmlExoPlayerImpl {
     private boolean playWhenReady;
     private TransferListener sourceListener;
     private boolean readyNotified;
-    private EmptySurfaceHolder surfaceView;
+    private EmptySurfaceHolder surfaceHolder;
     private TextureView textureView;
     private Surface videoSurface;
 
     private DecoderCounters audioDecoderCounters, videoDecoderCounters;
     private Format audioFormat, videoFormat, downloadFormat;
-    private boolean wakeModeEnabled;
+    private boolean loopEnabled;
     private float volume;
     private boolean muted;
     /**
@@ -121,8 +122,8 @@ class SmlExoPlayerImpl {
         analyticsListeners = new CopyOnWriteArrayList<>();
         textListeners = new CopyOnWriteArrayList<>();
         metadataListeners = new CopyOnWriteArrayList<>();
-        // Starts at 1, matching what getPlaybackState returns when there is no player.
-        playbackState = 1;
+        // Starts as STATE_IDLE, matching what getPlaybackState returns when there is no player.
+        playbackState = com.google.android.exoplayer2.Player.STATE_IDLE;
         window = new Timeline.Window();
         timelineHelper = new PositionAdapter();
         trackSelectorAdapter = new TrackSelectionHelper();
@@ -138,13 +139,13 @@ class SmlExoPlayerImpl {
     }
 
     /**
-     * A cause of type ExoTimeoutException with timeoutOperation equal to 1 is swallowed. Passing quiet avoids logging the same
+     * A cause of type ExoTimeoutException with timeoutOperation TIMEOUT_OPERATION_RELEASE is swallowed. Passing quiet avoids logging the same
      * error twice, because the analytics path checks it as well.
      */
     private boolean isReleaseTimeoutError(final ExoPlaybackException error, boolean quiet) {
         if (error.getCause() instanceof ExoTimeoutException) {
             final ExoTimeoutException re = (ExoTimeoutException) error.getCause();
-            if (re.timeoutOperation == 1) {
+            if (re.timeoutOperation == ExoTimeoutException.TIMEOUT_OPERATION_RELEASE) {
                 if (!quiet) {
                     Log.w(TAG, "ignore release timeout", re);
                 }
@@ -171,12 +172,11 @@ class SmlExoPlayerImpl {
         }
 
         playbackRequestId = nextPlaybackId();
-        final int reqId = playbackRequestId;
 
         // A content type other than -1 is taken as known, and the player is created at
         // once on this thread.
         if (playStartArgs.contentType != -1) {
-            onContentTypeKnown(playStartArgs.contentType, reqId);
+            onContentTypeKnown(playStartArgs.contentType, playbackRequestId);
         } else {
             // A non-empty item user agent is passed in place of the user agent for detection.
             String userAgentForTypeDetection = TextUtils.isEmpty(playStartArgs.userAgent) ? userAgent : playStartArgs.userAgent;
@@ -271,13 +271,13 @@ class SmlExoPlayerImpl {
     private void createPlayer() {
         Assertions.checkState(exoPlayer == null);
         // Content type 3 gets 100 for both values named for playback and rebuffering. Other types
-        // get 2500 and 5000. The first two values are 50000 in both cases.
-        final int bufferForPlayback = (contentType == 3) ? 100 : 2500;
-        final int bufferForRebuffer = (contentType == 3) ? 100 : 5000;
+        // get the library defaults, and so do the first two values in both cases.
+        final int bufferForPlayback = (contentType == 3) ? 100 : DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_MS;
+        final int bufferForRebuffer = (contentType == 3) ? 100 : DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS;
         DefaultLoadControl.Builder loadControlBuilder = new DefaultLoadControl.Builder();
         loadControlBuilder.setBufferDurationsMs(
-                50000,
-                50000,
+                DefaultLoadControl.DEFAULT_MIN_BUFFER_MS,
+                DefaultLoadControl.DEFAULT_MAX_BUFFER_MS,
                 bufferForPlayback,
                 bufferForRebuffer
         );
@@ -289,7 +289,7 @@ class SmlExoPlayerImpl {
         sourceListener = dmsBandwidthMeter;
         trackSelectorAdapter.initSelector(appContext, playStartArgs.bandwidthFraction);
         DefaultRenderersFactory rf = new ExtendedRenderersFactory(appContext, playStartArgs.audioPassThroughAllowed);
-        rf.setExtensionRendererMode(2);
+        rf.setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER);
         if (debugLogging) {
             Log.i(TAG, "create exoplayer instance on thread: " + Thread.currentThread().getName());
         }
@@ -301,12 +301,12 @@ class SmlExoPlayerImpl {
     }
 
     /**
-     * Errors with type equal to 0 that adUrlFilter classes as not found are replaced by a new error
+     * Errors of TYPE_SOURCE that loadErrorPolicy classes as not found are replaced by a new error
      * around an BehindLiveWindowException. Null and all other errors pass through unchanged.
      */
     private ExoPlaybackException translateError(ExoPlaybackException sourceError) {
         ExoPlaybackException translatedError = sourceError;
-        if (sourceError != null && sourceError.type == 0 && adUrlFilter != null && adUrlFilter.isNotFoundError(sourceError.getSourceException())) {
+        if (sourceError != null && sourceError.type == ExoPlaybackException.TYPE_SOURCE && loadErrorPolicy != null && loadErrorPolicy.isNotFoundError(sourceError.getSourceException())) {
             translatedError = ExoPlaybackException.createForSource(new com.google.android.exoplayer2.source.BehindLiveWindowException());
         }
         return translatedError;
@@ -348,11 +348,11 @@ class SmlExoPlayerImpl {
                     if (window.windowStartTimeMs != TIME_UNSET && window.getDurationMs() != TIME_UNSET) {
                         // Fallback for a single window with both values set. Example: now 100000,
                         // windowStartTimeMs 60000 and getDurationMs() 30000 give 10000.
-                        long windowStartAbs = clock.now() - (window.windowStartTimeMs + window.getDurationMs());
+                        long pastWindowEndMs = clock.now() - (window.windowStartTimeMs + window.getDurationMs());
                         long uncertaintyMs = 2500;
                         // At 2500 or less the result is too uncertain, so liveOffsetMs stays unset
                         // and the estimate is retried on the next timeline.
-                        if (windowStartAbs > uncertaintyMs) {
+                        if (pastWindowEndMs > uncertaintyMs) {
                             liveOffsetMs = window.windowStartTimeMs + window.getDefaultPositionMs() - clock.now();
                         }
                     }
@@ -381,12 +381,12 @@ class SmlExoPlayerImpl {
         // above pass through unchanged.
         trackSelectorAdapter.setPreferredTracks(getTrackTypes(), playStartArgs.preferredVideoIndex < EMPTY_STATE_VALUE ? -1 : playStartArgs.preferredVideoIndex, playStartArgs.preferredAudioIndex < EMPTY_STATE_VALUE ? -1 : playStartArgs.preferredAudioIndex, playStartArgs.preferredTextIndex < EMPTY_STATE_VALUE ? EMPTY_STATE_VALUE : playStartArgs.preferredTextIndex, playStartArgs.preferredAudioLanguages, playStartArgs.preferredSubtitleLanguages);
         exoPlayer.setPlayWhenReady(playWhenReadyRequested);
-        // Only one output is attached: textureView first, then surfaceView, then videoSurface.
+        // Only one output is attached: textureView first, then surfaceHolder, then videoSurface.
         // videoSurface may be null here.
         if (textureView != null) {
             exoPlayer.setVideoTextureView(textureView);
-        } else if (surfaceView != null) {
-            exoPlayer.setVideoSurfaceHolder(surfaceView);
+        } else if (surfaceHolder != null) {
+            exoPlayer.setVideoSurfaceHolder(surfaceHolder);
         } else {
             exoPlayer.setVideoSurface(videoSurface);
         }
@@ -394,7 +394,7 @@ class SmlExoPlayerImpl {
         // fixes its offset for this stream.
         clock = new Clock.OffsetClock(playStartArgs.clockOffsetMs);
         timelineHelper.setClock(clock);
-        adPlaybackState = new DashCueTracker(i -> updateAdRegions(i));
+        cueTracker = new DashCueTracker(i -> updateAdRegions(i));
         final boolean startOffsetSpecified = playStartArgs.offset != TIME_UNSET;
         if (startOffsetSpecified) {
             // A negative offset counts back from clock.now(). Example: -60000 at now 1000000 gives
@@ -417,17 +417,17 @@ class SmlExoPlayerImpl {
             exoPlayer.seekTo(0, startAbsolute);
         }
 
-        // The onTimelineChanged timeline callback calls adUrlFilter without a null check. It must therefore be
+        // The onTimelineChanged timeline callback calls loadErrorPolicy without a null check. It must therefore be
         // assigned before the media source is given to the player.
-        adUrlFilter = new LiveLoadErrorPolicy();
-        final MediaSource mediaSource = mediaSourceBuilder.createMediaSource(playStartArgs, detectedContentType, clock, null, adUrlFilter, sourceListener);
+        loadErrorPolicy = new LiveLoadErrorPolicy();
+        final MediaSource mediaSource = mediaSourceBuilder.createMediaSource(playStartArgs, detectedContentType, clock, null, loadErrorPolicy, sourceListener);
         // Counted for every prepare, whether or not a start offset was given. With a start offset
         // the count is now 2.
         pendingSeekCount++;
         exoPlayer.setMediaSource(mediaSource, !startOffsetSpecified);
         readyNotified = false;
-        if (wakeModeEnabled) {
-            exoPlayer.setRepeatMode(2);
+        if (loopEnabled) {
+            exoPlayer.setRepeatMode(com.google.android.exoplayer2.Player.REPEAT_MODE_ALL);
         }
         exoPlayer.prepare();
         exoPlayer.setVolume(muted ? 0.0f : volume);
@@ -442,18 +442,15 @@ class SmlExoPlayerImpl {
 
         Player.AdRegion[] old = adRegions.clone();
 
-        if (currentTimeline != null && adPlaybackState.getCueCount() != 0) {
-            final int nCues = adPlaybackState.getCueCount();
+        if (currentTimeline != null && cueTracker.getCueCount() != 0) {
+            final int nCues = cueTracker.getCueCount();
             final List<Player.AdRegion> l = new ArrayList<>(nCues);
             final List<Player.AdRegion> abs = new ArrayList<>(nCues);
-
-            final boolean isLive = TimeUtils.isLiveTimeline(currentTimeline, window);
-            final long now = isLive ? SystemClock.elapsedRealtime() : -1;
 
             long lastRel = Long.MIN_VALUE;
             long nextAvailableRel = Long.MIN_VALUE;
             for (int i = 0; i < nCues; i++) {
-                final CueTracker.Cue ci = adPlaybackState.getCue(i);
+                final CueTracker.Cue ci = cueTracker.getCue(i);
                 final long start = timelineHelper.getPositionMs(currentTimeline, ci.windowIndex, ci.startTimeMs);
                 long offset = timelineHelper.getAbsolutePositionMs(currentTimeline, ci.windowIndex, ci.startTimeMs);
                 long duration = ci.durationMs;
@@ -501,8 +498,8 @@ class SmlExoPlayerImpl {
             final AnalyticsListener.EventTime t = new AnalyticsListener.EventTime(SystemClock.elapsedRealtime(),
                     position, position, toAbsolutePosition(position),
                     exoPlayer != null ? exoPlayer.getTotalBufferedDuration() : 0L);
-            for (AnalyticsListener adListener : analyticsListeners) {
-                adListener.onAdRegionsChanged(t, publishedAdRegions, adRegions);
+            for (AnalyticsListener listener : analyticsListeners) {
+                listener.onAdRegionsChanged(t, publishedAdRegions, adRegions);
             }
             for (Player.EventListener l : playerListeners) {
                 l.onAdRegionsChanged();
@@ -525,7 +522,7 @@ class SmlExoPlayerImpl {
 
     private void resetAdState() {
         adRegions = publishedAdRegions = EMPTY_REGIONS;
-        adPlaybackState = CueTracker.EMPTY;
+        cueTracker = CueTracker.EMPTY;
     }
 
     void setVolume(final float value) {
@@ -598,17 +595,17 @@ class SmlExoPlayerImpl {
             }
             return maskingPosition;
         } else {
-            final int periodIndex = exoPlayer.getCurrentWindowIndex();
+            final int windowIndex = exoPlayer.getCurrentWindowIndex();
             final long position = exoPlayer.getCurrentPosition();
-            final long offset = timelineHelper.getPositionMs(timeline, periodIndex, position);
+            final long offset = timelineHelper.getPositionMs(timeline, windowIndex, position);
 
             if (debugLogging) {
-                long offsetAbs = timelineHelper.getAbsolutePositionMs(timeline, periodIndex, position);
+                long offsetAbs = timelineHelper.getAbsolutePositionMs(timeline, windowIndex, position);
 
-                long windowStart = timeline.isEmpty() ? 0 : timeline.getWindow(periodIndex, window).windowStartTimeMs;
+                long windowStart = timeline.isEmpty() ? 0 : timeline.getWindow(windowIndex, window).windowStartTimeMs;
                 long livelag = getLiveOffset();
                 Log.i(TAG, "Report " + offset + " (absolute " + TimeUtils.formatMillisWithDate(offsetAbs) + ")" +
-                        " for position " + position + " in window " + periodIndex + " starting on " +
+                        " for position " + position + " in window " + windowIndex + " starting on " +
                         ((windowStart == TIME_UNSET) ? "(unset)" : TimeUtils.formatMillisWithDate(windowStart)) +
                         " buffered " + exoPlayer.getTotalBufferedDuration() + " livelag " + ((livelag == TIME_UNSET) ? "(unset)" : livelag));
             }
@@ -649,7 +646,7 @@ class SmlExoPlayerImpl {
     }
 
     int getPlaybackState() {
-        return exoPlayer != null ? exoPlayer.getPlaybackState() : 1;
+        return exoPlayer != null ? exoPlayer.getPlaybackState() : com.google.android.exoplayer2.Player.STATE_IDLE;
     }
 
     int getDefaultTrackIndex(int rendererType) {
@@ -696,7 +693,7 @@ class SmlExoPlayerImpl {
             streamStatistics.videoBitrate = streamStatistics.playingBitrate = videoFormat.bitrate;
             // Frame rate is scaled by 1000, so 25.0 becomes 25000. An unknown rate of -1.0 gives
             // 0.
-            streamStatistics.videoStreamFrameRate = videoFormat.frameRate != -1.0f ? (int) (videoFormat.frameRate * 1000.0f) : 0;
+            streamStatistics.videoStreamFrameRate = videoFormat.frameRate != Format.NO_VALUE ? (int) (videoFormat.frameRate * 1000.0f) : 0;
             streamStatistics.videoWidth = videoFormat.width;
             streamStatistics.videoHeight = videoFormat.height;
         } else {
@@ -719,18 +716,17 @@ class SmlExoPlayerImpl {
         } else {
             streamStatistics.downloadingBitrate = -1;
         }
-        final int renderersCount = getTrackCount(1);
-        if (renderersCount > 1) {
+        final int trackCount = getTrackCount(1);
+        if (trackCount > 1) {
             // The value from getDefaultTrackIndex(1) is matched against each group's track indices.
             // The first group containing it supplies the bitrate list.
-            final int currentRenderIndex = getDefaultTrackIndex(1);
-            loop:
-            for (int i = 0; i < renderersCount; i++) {
+            final int defaultTrackIndex = getDefaultTrackIndex(1);
+            for (int i = 0; i < trackCount; i++) {
                 final Player.TrackInfo groupInfo = getTrackInfo(1, i);
                 if (groupInfo.groupTrackIndices != null) {
                     boolean exist = false;
                     for (int j = 0; j < groupInfo.groupTrackIndices.length; j++) {
-                        if (groupInfo.groupTrackIndices[j] == currentRenderIndex) {
+                        if (groupInfo.groupTrackIndices[j] == defaultTrackIndex) {
                             exist = true;
                             break;
                         }
@@ -747,11 +743,11 @@ class SmlExoPlayerImpl {
                         // Sorted ascending. If no group matched, availableBitrates keeps its value
                         // from the previous call.
                         Arrays.sort(streamStatistics.availableBitrates);
-                        break loop;
+                        break;
                     }
                 }
             }
-        } else if (renderersCount == 1) {
+        } else if (trackCount == 1) {
             streamStatistics.availableBitrates = new int[1];
             streamStatistics.availableBitrates[0] = getTrackInfo(1, 0).format.bitrate;
         } else {
@@ -759,7 +755,7 @@ class SmlExoPlayerImpl {
         }
 
         // Without a player both positions are TIME_UNSET, so this gives 0.
-        streamStatistics.bufferDuration = (double) (getBufferedPosition() - getCurrentPosition()) / 1_000 /* ms */;
+        streamStatistics.bufferDuration = (double) (getBufferedPosition() - getCurrentPosition()) / C.MILLIS_PER_SECOND;
         streamStatistics.inputBitrate = bandwidthMeter != null ? (int) bandwidthMeter.getBitrateEstimate() : 0;
         if (videoDecoderCounters != null) {
             streamStatistics.videoPicturesDisplayedCount = videoDecoderCounters.renderedOutputBufferCount;
@@ -828,7 +824,7 @@ class SmlExoPlayerImpl {
         trackSelectorAdapter.release();
         resetAdState();
         videoSurface = null;
-        surfaceView = null;
+        surfaceHolder = null;
         textureView = null;
     }
 
@@ -842,12 +838,12 @@ class SmlExoPlayerImpl {
             return;
         }
 
-        long duration = getLiveOffset();
+        long liveOffset = getLiveOffset();
         // Targets later than the live offset are clamped to it. Example: with a live offset of
         // -30000, a request of -10000 becomes -30000.
-        if (duration != TIME_UNSET && relativeToLivePosition > duration) {
+        if (liveOffset != TIME_UNSET && relativeToLivePosition > liveOffset) {
             // target offset is higher than actual
-            relativeToLivePosition = duration;
+            relativeToLivePosition = liveOffset;
         }
 
         final Timeline timeline = exoPlayer.getCurrentTimeline();
@@ -855,7 +851,7 @@ class SmlExoPlayerImpl {
         if (debugLogging) {
             Log.i(TAG, "Request position " + winPos.second + " in window " + winPos.first + ", rel=" + relativeToLivePosition + ", abs=" + TimeUtils.formatMillisWithDate(relativeToLivePosition + clock.now()));
         }
-        // The first seek on an idle count adds 2, since one discontinuity with reason 1 and one
+        // The first seek on an idle count adds 2, since one seek discontinuity and one
         // rendered first frame each take one off. A seek made while another is still pending adds
         // only 1. While the count stays above zero, positions are reported from maskingPositionMs.
         pendingSeekCount += pendingSeekCount == 0 ? 2 : 1;
@@ -910,7 +906,7 @@ class SmlExoPlayerImpl {
 
     void setVideoSurface(Surface surface) {
         this.videoSurface = surface;
-        surfaceView = null;
+        surfaceHolder = null;
         textureView = null;
         if (exoPlayer != null) {
             exoPlayer.setVideoSurface(surface);
@@ -930,24 +926,23 @@ class SmlExoPlayerImpl {
 
         private AnalyticsListener.EventTime buildEventTime(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime ref) {
 
-            final int windowIndex = ref.windowIndex;
             // Uses the player's current index only if it lies within the event's timeline.
             // Otherwise the event's own window index is used.
-            final int lastIndex = exoPlayer == null || exoPlayer.getCurrentWindowIndex() >= ref.timeline.getWindowCount() ? windowIndex : exoPlayer.getCurrentWindowIndex();
-            final long windowPositionUs = timelineHelper.getPositionMs(ref.timeline, ref.windowIndex, ref.eventPlaybackPositionMs);
-            final long mediaPositionUs = timelineHelper.getPositionMs(ref.timeline, lastIndex, ref.currentPlaybackPositionMs);
-            return new AnalyticsListener.EventTime(ref.realtimeMs, windowPositionUs, mediaPositionUs,
-                    toAbsolutePosition(mediaPositionUs), ref.totalBufferedDurationMs);
+            final int currentWindowIndex = exoPlayer == null || exoPlayer.getCurrentWindowIndex() >= ref.timeline.getWindowCount() ? ref.windowIndex : exoPlayer.getCurrentWindowIndex();
+            final long eventPositionMs = timelineHelper.getPositionMs(ref.timeline, ref.windowIndex, ref.eventPlaybackPositionMs);
+            final long currentPositionMs = timelineHelper.getPositionMs(ref.timeline, currentWindowIndex, ref.currentPlaybackPositionMs);
+            return new AnalyticsListener.EventTime(ref.realtimeMs, eventPositionMs, currentPositionMs,
+                    toAbsolutePosition(currentPositionMs), ref.totalBufferedDurationMs);
         }
 
         @Override
         public void onPlaybackStateChanged(int playbackState) {
             switch (playbackState) {
-                case 1:
-                    // Dropping to state 1 discards every pending seek, so masking stops.
+                case com.google.android.exoplayer2.Player.STATE_IDLE:
+                    // Dropping to STATE_IDLE discards every pending seek, so masking stops.
                     pendingSeekCount = 0;
                     break;
-                case 3:
+                case com.google.android.exoplayer2.Player.STATE_READY:
                     readyNotified = true;
                     // With no video format, no first frame is ever rendered to take the count
                     // down, so it is cleared here instead.
@@ -975,8 +970,8 @@ class SmlExoPlayerImpl {
 
         @Override
         public void onPositionDiscontinuity(com.google.android.exoplayer2.Player.PositionInfo oldPosition, com.google.android.exoplayer2.Player.PositionInfo newPosition, int reason) {
-            if (reason == 1) {
-                // Only discontinuities with reason 1 retire a pending seek. Other reasons leave
+            if (reason == com.google.android.exoplayer2.Player.DISCONTINUITY_REASON_SEEK) {
+                // Only seek discontinuities retire a pending seek. Other reasons leave
                 // the count alone.
                 pendingSeekCount--;
             }
@@ -992,17 +987,17 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void onIsPlayingChanged(boolean p0) {
+        public void onIsPlayingChanged(boolean isPlaying) {
 
         }
 
         @Override
-        public void onPlaybackSuppressionReasonChanged(int p0) {
+        public void onPlaybackSuppressionReasonChanged(int playbackSuppressionReason) {
 
         }
 
         @Override
-        public void onSurfaceSizeChanged(int fromIndex, int toIndex) {
+        public void onSurfaceSizeChanged(int width, int height) {
         }
 
         @Override
@@ -1018,7 +1013,7 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void onRepeatModeChanged(int reason) {
+        public void onRepeatModeChanged(int repeatMode) {
 
         }
 
@@ -1035,12 +1030,12 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void onMediaItemTransition(MediaItem p0, int p1) {
+        public void onMediaItemTransition(MediaItem mediaItem, int reason) {
 
         }
 
         @Override
-        public void onEvents(com.google.android.exoplayer2.Player p0, com.google.android.exoplayer2.Player.Events p1) {
+        public void onEvents(com.google.android.exoplayer2.Player player, com.google.android.exoplayer2.Player.Events events) {
 
         }
 
@@ -1052,7 +1047,7 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void onBandwidthSample(int p0, long p1, long p2) {
+        public void onBandwidthSample(int elapsedMs, long bytesTransferred, long bitrateEstimate) {
 
         }
 
@@ -1068,23 +1063,23 @@ class SmlExoPlayerImpl {
         }
 
         /**
-         * currentTimeline must be set before adPlaybackState.update, because its callback runs
+         * currentTimeline must be set before cueTracker.update, because its callback runs
          * updateAdRegions, which reads currentTimeline.
          */
         @Override
         public void onTimelineChanged(Timeline newTimeline, int reason) {
             currentTimeline = newTimeline;
-            // Runs before the live flag is pushed to adUrlFilter and before listeners hear of the
+            // Runs before the live flag is pushed to loadErrorPolicy and before listeners hear of the
             // change.
             updateLiveOffset();
-            adUrlFilter.setLive(TimeUtils.isLiveTimeline(newTimeline, window));
+            loadErrorPolicy.setLive(TimeUtils.isLiveTimeline(newTimeline, window));
 
             for (Player.EventListener l : playerListeners) {
                 l.onTimelineChanged(reason);
             }
 
             Object manifest = exoPlayer != null ? exoPlayer.getCurrentManifest() : null;
-            adPlaybackState.update(newTimeline, manifest);
+            cueTracker.update(newTimeline, manifest);
             if (debugLogging) {
                 final Timeline.Period period = new Timeline.Period();
                 Log.v(TAG, "timeline { periods {");
@@ -1113,8 +1108,8 @@ class SmlExoPlayerImpl {
             // Update the track selections.
             trackSelectorAdapter.updateTracks(exoPlayer.getCurrentTrackSelections());
 
-            // Track selections are updated before this check, so they stay current even with no ad
-            // listeners.
+            // Track selections are updated before this check, so they stay current even with no
+            // analytics listeners.
             if (analyticsListeners.isEmpty()) {
                 return;
             }
@@ -1122,12 +1117,12 @@ class SmlExoPlayerImpl {
             final AnalyticsListener.EventTime t = buildEventTime(eventTime);
 
             final Player.TrackInfo[][] tracksInfo = getTrackGroups();
-            final int[] t1 = getSelectedTrackIndices(false);
-            final int[] t2 = getSelectedTrackIndices(true);
-            final int[] trackFormatSupports = getDefaultTrackIndices();
+            final int[] selectedTrackIndices = getSelectedTrackIndices(false);
+            final int[] overrideTrackIndices = getSelectedTrackIndices(true);
+            final int[] defaultTrackIndices = getDefaultTrackIndices();
 
             for (AnalyticsListener listener : analyticsListeners) {
-                listener.onTracksChanged(t, tracksInfo, t1, t2, trackFormatSupports);
+                listener.onTracksChanged(t, tracksInfo, selectedTrackIndices, overrideTrackIndices, defaultTrackIndices);
             }
         }
 
@@ -1140,11 +1135,11 @@ class SmlExoPlayerImpl {
             final AnalyticsListener.EventTime t = buildEventTime(eventTime);
 
             // A position whose index is outside the event's timeline is reported as TIME_UNSET.
-            final long ns = oldPosition.windowIndex < eventTime.timeline.getWindowCount() ? timelineHelper.getPositionMs(eventTime.timeline, oldPosition.windowIndex, oldPosition.positionMs) : TIME_UNSET;
-            final long fp = newPosition.windowIndex < eventTime.timeline.getWindowCount() ? timelineHelper.getPositionMs(eventTime.timeline, newPosition.windowIndex, newPosition.positionMs) : TIME_UNSET;
+            final long oldPositionMs = oldPosition.windowIndex < eventTime.timeline.getWindowCount() ? timelineHelper.getPositionMs(eventTime.timeline, oldPosition.windowIndex, oldPosition.positionMs) : TIME_UNSET;
+            final long newPositionMs = newPosition.windowIndex < eventTime.timeline.getWindowCount() ? timelineHelper.getPositionMs(eventTime.timeline, newPosition.windowIndex, newPosition.positionMs) : TIME_UNSET;
 
-            for (AnalyticsListener adListener : analyticsListeners) {
-                adListener.onBandwidthSample(t, ns, fp, reason);
+            for (AnalyticsListener listener : analyticsListeners) {
+                listener.onBandwidthSample(t, oldPositionMs, newPositionMs, reason);
             }
         }
 
@@ -1205,13 +1200,13 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void onPlayWhenReadyChanged(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, boolean playWhenReady, int playbackState) {
+        public void onPlayWhenReadyChanged(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, boolean playWhenReady, int reason) {
             if (analyticsListeners.isEmpty()) {
                 return;
             }
             final AnalyticsListener.EventTime t = buildEventTime(eventTime);
             for (AnalyticsListener listener : analyticsListeners) {
-                listener.onPlayerStateChanged(t, playWhenReady, playbackState);
+                listener.onPlayerStateChanged(t, playWhenReady, reason);
             }
         }
 
@@ -1245,14 +1240,14 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void onTracksChanged(TrackGroupArray p0, com.google.android.exoplayer2.trackselection.TrackSelectionArray p1) {
+        public void onTracksChanged(TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
             if (debugLogging) Log.i(TAG, "onTracksChanged (player)");
 
             // Get the current tracks information.
-            final Player.TrackInfo[][] t = getTrackGroups();
-            final int[] t1 = getSelectedTrackIndices(false);
+            final Player.TrackInfo[][] trackInfos = getTrackGroups();
+            final int[] selectedTrackIndices = getSelectedTrackIndices(false);
             for (Player.EventListener l : playerListeners) {
-                l.onTracksChanged(t, t1);
+                l.onTracksChanged(trackInfos, selectedTrackIndices);
             }
 
             // The helper is told of the change only after player listeners have been notified.
@@ -1266,8 +1261,8 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void onSkipSilenceEnabledChanged(boolean p0) {
-            com.google.android.exoplayer2.Player.Listener.super.onSkipSilenceEnabledChanged(p0);
+        public void onSkipSilenceEnabledChanged(boolean skipSilenceEnabled) {
+            com.google.android.exoplayer2.Player.Listener.super.onSkipSilenceEnabledChanged(skipSilenceEnabled);
         }
 
         @Override
@@ -1341,13 +1336,13 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void onVideoCodecError(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, Exception audioCodecError) {
+        public void onVideoCodecError(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, Exception videoCodecError) {
             if (analyticsListeners.isEmpty()) {
                 return;
             }
             final AnalyticsListener.EventTime t = buildEventTime(eventTime);
             for (AnalyticsListener listener : analyticsListeners) {
-                listener.onAudioCodecError(t, audioCodecError);
+                listener.onAudioCodecError(t, videoCodecError);
             }
         }
 
@@ -1396,16 +1391,16 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void onDrmSessionManagerError(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, Exception videoCodecError) {
+        public void onDrmSessionManagerError(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, Exception error) {
             for (Player.EventListener l : playerListeners) {
-                l.onDrmSessionManagerError(videoCodecError);
+                l.onDrmSessionManagerError(error);
             }
             if (analyticsListeners.isEmpty()) {
                 return;
             }
             final AnalyticsListener.EventTime t = buildEventTime(eventTime);
             for (AnalyticsListener listener : analyticsListeners) {
-                listener.onVideoCodecError(t, videoCodecError);
+                listener.onVideoCodecError(t, error);
             }
         }
 
@@ -1513,24 +1508,24 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void onBandwidthEstimate(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, int audioSessionId, long eventTimeMs, long audioTrackUnderrunThresholdMs) {
+        public void onBandwidthEstimate(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, int totalLoadTimeMs, long totalBytesLoaded, long bitrateEstimate) {
             if (analyticsListeners.isEmpty()) {
                 return;
             }
             final AnalyticsListener.EventTime t = buildEventTime(eventTime);
             for (AnalyticsListener listener : analyticsListeners) {
-                listener.onDrmSessionReleased(t, audioSessionId, eventTimeMs, audioTrackUnderrunThresholdMs);
+                listener.onDrmSessionReleased(t, totalLoadTimeMs, totalBytesLoaded, bitrateEstimate);
             }
         }
 
         @Override
-        public void onVideoFrameProcessingOffset(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, long videoFrameProcessingOffsetUs, int droppedFrames) {
+        public void onVideoFrameProcessingOffset(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, long totalProcessingOffsetUs, int frameCount) {
             if (analyticsListeners.isEmpty()) {
                 return;
             }
             final AnalyticsListener.EventTime t = buildEventTime(eventTime);
             for (AnalyticsListener listener : analyticsListeners) {
-                listener.onVideoFrameProcessingOffset(t, videoFrameProcessingOffsetUs, droppedFrames);
+                listener.onVideoFrameProcessingOffset(t, totalProcessingOffsetUs, frameCount);
             }
         }
 
@@ -1547,9 +1542,9 @@ class SmlExoPlayerImpl {
 
         @Override
         public void onDownstreamFormatChanged(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, MediaLoadData mediaLoadData) {
-            if (mediaLoadData.trackType == 0 ||
-                    mediaLoadData.trackType == 2) {
-                // Only load data with MediaLoadData.trackType of 0 or 2 updates downloadFormat. Other values leave it
+            if (mediaLoadData.trackType == C.TRACK_TYPE_DEFAULT ||
+                    mediaLoadData.trackType == C.TRACK_TYPE_VIDEO) {
+                // Only load data with MediaLoadData.trackType of TRACK_TYPE_DEFAULT or TRACK_TYPE_VIDEO updates downloadFormat. Other values leave it
                 // unchanged.
                 downloadFormat = mediaLoadData.trackFormat;
             }
@@ -1580,8 +1575,8 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void onSkipSilenceEnabledChanged(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, boolean isLoading) {
-            com.google.android.exoplayer2.analytics.AnalyticsListener.super.onSkipSilenceEnabledChanged(eventTime, isLoading);
+        public void onSkipSilenceEnabledChanged(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, boolean skipSilenceEnabled) {
+            com.google.android.exoplayer2.analytics.AnalyticsListener.super.onSkipSilenceEnabledChanged(eventTime, skipSilenceEnabled);
         }
 
         @Override
@@ -1649,13 +1644,13 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void onStaticMetadataChanged(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, List<com.google.android.exoplayer2.metadata.Metadata> cues) {
+        public void onStaticMetadataChanged(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, List<com.google.android.exoplayer2.metadata.Metadata> metadataList) {
             if (analyticsListeners.isEmpty()) {
                 return;
             }
             final AnalyticsListener.EventTime t = buildEventTime(eventTime);
             for (AnalyticsListener listener : analyticsListeners) {
-                listener.onCues(t, cues);
+                listener.onCues(t, metadataList);
             }
         }
 
@@ -1689,19 +1684,19 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void onPlayWhenReadyChanged(boolean playWhenReady, int playbackState) {
-            // The state comes from the player itself rather than from the argument.
+        public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
+            // The state is read from the player; the argument is only the change reason.
             setPlayerState(playWhenReady, getPlaybackState());
         }
 
         @Override
-        public void onAudioCodecError(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, Exception audioSinkError) {
+        public void onAudioCodecError(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, Exception audioCodecError) {
             if (analyticsListeners.isEmpty()) {
                 return;
             }
             final AnalyticsListener.EventTime t = buildEventTime(eventTime);
             for (AnalyticsListener listener : analyticsListeners) {
-                listener.onAudioSinkError(t, audioSinkError);
+                listener.onAudioSinkError(t, audioCodecError);
             }
         }
 
@@ -1717,24 +1712,24 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void onAudioPositionAdvancing(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, long elapsedMs) {
+        public void onAudioPositionAdvancing(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, long playoutStartSystemTimeMs) {
             if (analyticsListeners.isEmpty()) {
                 return;
             }
             final AnalyticsListener.EventTime t = buildEventTime(eventTime);
             for (AnalyticsListener listener : analyticsListeners) {
-                listener.onSeekStarted(t, elapsedMs);
+                listener.onSeekStarted(t, playoutStartSystemTimeMs);
             }
         }
 
         @Override
-        public void onPlaybackStateChanged(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, int reason) {
+        public void onPlaybackStateChanged(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, int state) {
             if (analyticsListeners.isEmpty()) {
                 return;
             }
             final AnalyticsListener.EventTime t = buildEventTime(eventTime);
             for (AnalyticsListener listener : analyticsListeners) {
-                listener.onTimelineChanged(t, reason);
+                listener.onTimelineChanged(t, state);
             }
         }
 
@@ -1757,8 +1752,8 @@ class SmlExoPlayerImpl {
 
         @Override
         @Deprecated
-        public void onPositionDiscontinuity(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, int state) {
-            com.google.android.exoplayer2.analytics.AnalyticsListener.super.onPositionDiscontinuity(eventTime, state);
+        public void onPositionDiscontinuity(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, int reason) {
+            com.google.android.exoplayer2.analytics.AnalyticsListener.super.onPositionDiscontinuity(eventTime, reason);
         }
 
         @Override
@@ -1767,32 +1762,32 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void onAvailableCommandsChanged(com.google.android.exoplayer2.Player.Commands p0) {
-            com.google.android.exoplayer2.Player.Listener.super.onAvailableCommandsChanged(p0);
+        public void onAvailableCommandsChanged(com.google.android.exoplayer2.Player.Commands availableCommands) {
+            com.google.android.exoplayer2.Player.Listener.super.onAvailableCommandsChanged(availableCommands);
         }
 
         @Override
-        public void onStaticMetadataChanged(List<com.google.android.exoplayer2.metadata.Metadata> cues) {
+        public void onStaticMetadataChanged(List<com.google.android.exoplayer2.metadata.Metadata> metadataList) {
 
         }
 
         @Override
-        public void onSeekStarted(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime p0) {
+        public void onSeekStarted(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime) {
             if (analyticsListeners.isEmpty()) {
                 return;
             }
-            final AnalyticsListener.EventTime t = buildEventTime(p0);
+            final AnalyticsListener.EventTime t = buildEventTime(eventTime);
             for (AnalyticsListener listener : analyticsListeners) {
                 listener.onVideoDisabled(t);
             }
         }
 
         @Override
-        public void onPlaybackParametersChanged(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime p0, PlaybackParameters p1) {
+        public void onPlaybackParametersChanged(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, PlaybackParameters playbackParameters) {
             if (analyticsListeners.isEmpty()) {
                 return;
             }
-            final AnalyticsListener.EventTime t = buildEventTime(p0);
+            final AnalyticsListener.EventTime t = buildEventTime(eventTime);
             for (AnalyticsListener listener : analyticsListeners) {
                 listener.onPlaybackParametersChanged(t);
             }
@@ -1800,13 +1795,13 @@ class SmlExoPlayerImpl {
 
         @Override
         @Deprecated
-        public void onVideoDecoderInitialized(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime p0, String p1, long p2) {
-            com.google.android.exoplayer2.analytics.AnalyticsListener.super.onVideoDecoderInitialized(p0, p1, p2);
+        public void onVideoDecoderInitialized(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, String decoderName, long initializationDurationMs) {
+            com.google.android.exoplayer2.analytics.AnalyticsListener.super.onVideoDecoderInitialized(eventTime, decoderName, initializationDurationMs);
         }
 
         @Override
-        public void onDeviceVolumeChanged(int p0, boolean p1) {
-            com.google.android.exoplayer2.Player.Listener.super.onDeviceVolumeChanged(p0, p1);
+        public void onDeviceVolumeChanged(int volume, boolean muted) {
+            com.google.android.exoplayer2.Player.Listener.super.onDeviceVolumeChanged(volume, muted);
         }
 
         @Override
@@ -1832,13 +1827,13 @@ class SmlExoPlayerImpl {
         }
 
         @Override
-        public void onPlaybackSuppressionReasonChanged(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, int value) {
+        public void onPlaybackSuppressionReasonChanged(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, int playbackSuppressionReason) {
             if (analyticsListeners.isEmpty()) {
                 return;
             }
             final AnalyticsListener.EventTime t = buildEventTime(eventTime);
             for (AnalyticsListener listener : analyticsListeners) {
-                listener.onAudioSessionIdChanged(t, value);
+                listener.onAudioSessionIdChanged(t, playbackSuppressionReason);
             }
         }
 
