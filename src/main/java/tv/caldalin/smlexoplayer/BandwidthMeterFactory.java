@@ -88,20 +88,20 @@ class BandwidthMeterFactory {
         }
         return "general";
     }
-    private long getLastBitrate(String host) {
-        return prefs.getLong("host_" + host, 0L);
+    private long getLastBitrate(String cacheKey) {
+        return prefs.getLong("host_" + cacheKey, 0L);
     }
-    private void onBitrateEstimate(String host, int elapsedMs, long bytes, long bitrate) {
+    private void onBitrateEstimate(String cacheKey, int elapsedMs, long bytes, long bitrate) {
         // Only positive estimates are stored. Refreshing lastUsed keeps meters in active use from
         // being evicted.
         if (bitrate > 0L) {
-            saveBitrate(host, bitrate);
-            lastUsed.put(host, System.currentTimeMillis());
+            saveBitrate(cacheKey, bitrate);
+            lastUsed.put(cacheKey, System.currentTimeMillis());
         }
     }
 
-    private void saveBitrate(String host, long bitrate) {
-        prefs.edit().putLong("host_" + host, bitrate).apply();
+    private void saveBitrate(String cacheKey, long bitrate) {
+        prefs.edit().putLong("host_" + cacheKey, bitrate).apply();
     }
 
     public DefaultBandwidthMeter getBandwidthMeter(Uri uri, long initialBitrate) {

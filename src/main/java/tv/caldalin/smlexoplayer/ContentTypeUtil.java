@@ -57,15 +57,15 @@ class ContentTypeUtil {
         int type;
         // Holds the whole path without the query, so suffix checks apply to the full path.
         // Suffixes win over scheme: a udp URI ending in .m3u8 is HLS.
-        String lastPathSegment = uri.getPath();
+        String path = uri.getPath();
         String protocol = uri.getScheme();
 
-        if (lastPathSegment != null && lastPathSegment.endsWith(".m3u8")) {
+        if (path != null && path.endsWith(".m3u8")) {
             type = 2;
-        } else if (lastPathSegment != null && lastPathSegment.endsWith(".mpd")) {
+        } else if (path != null && path.endsWith(".mpd")) {
             type = 0;
-        } else if (lastPathSegment != null && (lastPathSegment.endsWith(".ism") ||
-                lastPathSegment.endsWith("Manifest"))) {
+        } else if (path != null && (path.endsWith(".ism") ||
+                path.endsWith("Manifest"))) {
             type = 1;
         } else if (protocol != null && (protocol.equals("udp") || protocol.equals("igmp"))) {
             type = 3;

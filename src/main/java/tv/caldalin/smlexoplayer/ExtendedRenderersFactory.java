@@ -19,12 +19,12 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 final class ExtendedRenderersFactory extends DefaultRenderersFactory {
-    private final boolean drmEnabled;
+    private final boolean audioPassthroughAllowed;
 
-    public ExtendedRenderersFactory(Context context, boolean drmEnabled) {
+    public ExtendedRenderersFactory(Context context, boolean audioPassthroughAllowed) {
         super(context);
 
-        this.drmEnabled = drmEnabled;
+        this.audioPassthroughAllowed = audioPassthroughAllowed;
     }
 
     @Override
@@ -32,14 +32,14 @@ final class ExtendedRenderersFactory extends DefaultRenderersFactory {
         out.add(new MediaCodecAudioRenderer(context, mediaCodecSelector, enableDecoderFallback, eventHandler, eventListener, audioSink));
 
         // Extension renderers off
-        if (extensionRendererMode == 0) {
+        if (extensionRendererMode == EXTENSION_RENDERER_MODE_OFF) {
             return;
         }
 
-        // Any nonzero mode other than 2 skips the insertion and only appends the renderer below.
+        // Any nonzero mode other than EXTENSION_RENDERER_MODE_PREFER skips the insertion and only appends the renderer below.
         int extensionRendererIndex = out.size();
         // Extension renderers preferred
-        if (extensionRendererMode == 2) {
+        if (extensionRendererMode == EXTENSION_RENDERER_MODE_PREFER) {
             // Inserting at size - 1 puts this renderer just before the one added above, so it
             // comes ahead of it in out.
             extensionRendererIndex--;
@@ -47,19 +47,19 @@ final class ExtendedRenderersFactory extends DefaultRenderersFactory {
             com.google.android.exoplayer2.util.Log.i("ExtendedRenderersFactory", "Loaded FfmpegAudioRenderer (limited).");
         }
 
-        // Appended last for every nonzero mode, so mode 2 leaves two such renderers in out. This
+        // Appended last for every nonzero mode, so EXTENSION_RENDERER_MODE_PREFER leaves two such renderers in out. This
         // one gets its own sink with a null first argument instead of the audioSink passed in.
-        out.add(out.size(), new FfmpegAudioRenderer(eventHandler, eventListener, false, new DefaultAudioSink(null, new DefaultAudioSink.DefaultAudioProcessorChain(), false, false, 0)));
+        out.add(new FfmpegAudioRenderer(eventHandler, eventListener, false, new DefaultAudioSink(null, new DefaultAudioSink.DefaultAudioProcessorChain(), false, false, DefaultAudioSink.OFFLOAD_MODE_DISABLED)));
         com.google.android.exoplayer2.util.Log.i("ExtendedRenderersFactory", "Loaded FfmpegAudioRenderer.");
     }
 
     @Override
     protected AudioSink buildAudioSink(Context context, boolean enableFloatOutput, boolean enableAudioTrackPlaybackParams, boolean enableOffload) {
-        return new DefaultAudioSink(drmEnabled ? com.google.android.exoplayer2.audio.AudioCapabilities.getCapabilities(context) : null,
+        return new DefaultAudioSink(audioPassthroughAllowed ? com.google.android.exoplayer2.audio.AudioCapabilities.getCapabilities(context) : null,
                 new DefaultAudioSink.DefaultAudioProcessorChain(),
                 enableFloatOutput,
                 enableAudioTrackPlaybackParams,
-                enableOffload ? 1 : 0);
+                enableOffload ? DefaultAudioSink.OFFLOAD_MODE_ENABLED_GAPLESS_REQUIRED : DefaultAudioSink.OFFLOAD_MODE_DISABLED);
     }
 
     @Override

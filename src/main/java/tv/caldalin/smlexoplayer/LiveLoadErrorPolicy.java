@@ -1,5 +1,6 @@
 package tv.caldalin.smlexoplayer;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.upstream.LoadErrorHandlingPolicy;
 import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
@@ -8,11 +9,11 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 
 class LiveLoadErrorPolicy extends DefaultLoadErrorHandlingPolicy {
+    private boolean live = false;
     /**
      * Set only by the 404/410 give-up branch below; only setLive clears it, so it survives later
      * loads.
      */
-    private boolean live = false;
     private boolean notFound = false;
 
     LiveLoadErrorPolicy() {
@@ -48,8 +49,8 @@ class LiveLoadErrorPolicy extends DefaultLoadErrorHandlingPolicy {
                 return Math.min((loadErrorInfo.errorCount - 1) * 1000, 5000);
             } else {
                 notFound = true;
-                // Unset time: do not retry
-                return -9223372036854775807L;
+                // Do not retry
+                return C.TIME_UNSET;
             }
         } else {
             return super.getRetryDelayMsFor(loadErrorInfo);

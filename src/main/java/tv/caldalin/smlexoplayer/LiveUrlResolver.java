@@ -11,29 +11,26 @@ import tv.caldalin.smlexoplayer.live.WindowPauseLiveSource;
  * Class helps to resolve actual URL for the current live source
  */
 class LiveUrlResolver implements WindowPauseLiveSource.LiveUrlCreator {
-    private final Player.UrlPolicy source;
+    private final Player.UrlPolicy urlPolicy;
 
-    LiveUrlResolver(Player.UrlPolicy source) {
-        this.source = source;
+    LiveUrlResolver(Player.UrlPolicy urlPolicy) {
+        this.urlPolicy = urlPolicy;
     }
 
     @Override
     public boolean acceptUri(Uri uri) {
         // The URL is stored on the policy even when isUrlAccepted then rejects it.
-        source.setUrl(uri.toString());
+        urlPolicy.setUrl(uri.toString());
 
-        return source.isUrlAccepted();
+        return urlPolicy.isUrlAccepted();
     }
 
     @Override
     public Uri buildUrl(long from, long to)  {
         // from and to are read as milliseconds since the epoch.
-        Date datePosition = new Date(from);
-        Date dateTo = new Date(to);
-
-        source.modifyUrl(datePosition, dateTo);
+        urlPolicy.modifyUrl(new Date(from), new Date(to));
         // Blocks for up to defaultTimeout. A null or empty result produces a null Uri.
-        String res = source.waitForUrl(source.defaultTimeout());
+        String res = urlPolicy.waitForUrl(urlPolicy.defaultTimeout());
 
         if (TextUtils.isEmpty(res)) {
             return null;

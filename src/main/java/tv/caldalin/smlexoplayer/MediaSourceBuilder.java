@@ -48,21 +48,21 @@ import tv.caldalin.smlexoplayer.time.Clock;
 final class MediaSourceBuilder {
     private static final String TAG = "MediaSourceBuilder";
     private final Context context;
-    private final BandwidthMeterFactory dataSourceFactory;
+    private final BandwidthMeterFactory bandwidthMeterFactory;
     private final String userAgent;
 
     private LiveOffsetListener liveOffsetListener;
     private MediaSource mediaSource;
-    private final TrackSelectionHelper bandwidthMeter;
+    private final TrackSelectionHelper trackSelectionHelper;
 
-    public MediaSourceBuilder(Context context, Handler mainHander,
+    public MediaSourceBuilder(Context context, Handler mainHandler,
                               BandwidthMeter.EventListener listener,
-                              String userAgent, TrackSelectionHelper bandwidthMeter) {
+                              String userAgent, TrackSelectionHelper trackSelectionHelper) {
         this.context = context;
-        this.dataSourceFactory = new BandwidthMeterFactory(context, mainHander,
+        this.bandwidthMeterFactory = new BandwidthMeterFactory(context, mainHandler,
             listener);
         this.userAgent = userAgent;
-        this.bandwidthMeter = bandwidthMeter;
+        this.trackSelectionHelper = trackSelectionHelper;
     }
 
     private com.google.android.exoplayer2.upstream.DataSource.Factory createDataSourceFactory(Player.MediaItem item, TransferListener transferListener) {
@@ -87,7 +87,7 @@ final class MediaSourceBuilder {
         factory.setBitrateEstimator(() -> {
             long limit = getDownloadLimit(item);
             if (limit > 0) {
-                long bytesPerSecond = limit / 8;
+                long bytesPerSecond = limit / C.BITS_PER_BYTE;
                 Log.i(TAG, "Creating a limiter. Download speed is limited to " + limit / 1000 + " kbit/s (" + bytesPerSecond / 1024 + " KiB/s)");
                 return bytesPerSecond;
             }
@@ -101,16 +101,16 @@ final class MediaSourceBuilder {
      * Returns DrmSessionManager.DRM_UNSUPPORTED without building any callback when the MediaItem has no DRM configuration or Util.SDK_INT is
      * below 18.
      */
-    private DrmSessionManager createDrmLicenseSource(Player.MediaItem item, MediaItem mediaItem) {
+    private DrmSessionManager createDrmSessionManager(Player.MediaItem item, MediaItem mediaItem) {
         MediaItem.DrmConfiguration drmConfiguration = mediaItem.playbackProperties.drmConfiguration;
         if (drmConfiguration == null || Util.SDK_INT < 18) {
             return DrmSessionManager.DRM_UNSUPPORTED;
         }
-        MediaDrmCallback httpDrmCallback;
+        MediaDrmCallback drmCallback;
         // A drmCallback on the item takes precedence. The configuration's request headers are
         // copied only onto the URL-based HttpMediaDrmCallback callback.
         if (item.drmCallback != null) {
-            httpDrmCallback = new WrappingDrmCallback(item.drmCallback);
+            drmCallback = new WrappingDrmCallback(item.drmCallback);
         } else {
             HttpMediaDrmCallback httpMediaDrmCallback = new HttpMediaDrmCallback(drmConfiguration.licenseUri == null ? null : drmConfiguration.licenseUri.toString(),
                     drmConfiguration.forceDefaultLicenseUri,
@@ -120,7 +120,7 @@ final class MediaSourceBuilder {
                 httpMediaDrmCallback.setKeyRequestProperty(entry.getKey(), entry.getValue());
             }
 
-            httpDrmCallback = httpMediaDrmCallback;
+            drmCallback = httpMediaDrmCallback;
         }
 
         com.google.android.exoplayer2.drm.DefaultDrmSessionManager.Builder builder = new com.google.android.exoplayer2.drm.DefaultDrmSessionManager.Builder();
@@ -129,9 +129,9 @@ final class MediaSourceBuilder {
         builder.setPlayClearSamplesWithoutKeys(drmConfiguration.playClearContentWithoutKey);
         builder.setUseDrmSessionsForClearContent(com.google.common.primitives.Ints.toArray(drmConfiguration.sessionForClearTypes));
 
-        com.google.android.exoplayer2.drm.DefaultDrmSessionManager drmMediaSource = builder.build(httpDrmCallback);
-        drmMediaSource.setMode(0, drmConfiguration.getKeySetId());
-        return drmMediaSource;
+        com.google.android.exoplayer2.drm.DefaultDrmSessionManager drmSessionManager = builder.build(drmCallback);
+        drmSessionManager.setMode(com.google.android.exoplayer2.drm.DefaultDrmSessionManager.MODE_PLAYBACK, drmConfiguration.getKeySetId());
+        return drmSessionManager;
     }
 
     private void applyDefaultPlaybackParameters(MediaItem.Builder mediaItemBuilder, Player.MediaItem mediaItem) {
@@ -172,7 +172,7 @@ final class MediaSourceBuilder {
         // With a positive speed and known max bitrate, the limit scales that bitrate. Example:
         // 4_000_000 * 1.5 = 6_000_000. Otherwise downloadLimit is returned unchanged as the limit.
         if (mediaItem.speed > 0) {
-            long bitrate = bandwidthMeter.getMaxBitrate();
+            long bitrate = trackSelectionHelper.getMaxBitrate();
             if (bitrate > 0) {
                 return (long) (bitrate * mediaItem.speed);
             }
@@ -184,9 +184,7 @@ final class MediaSourceBuilder {
                                              MediaSource mediaSource,
                                              com.google.android.exoplayer2.upstream.DataSource.Factory factory,
                                              LoadErrorHandlingPolicy loadErrorHandlingPolicy) {
-        MediaItem.PlaybackProperties playbackProperties = mediaItem.playbackProperties;
-        Util.castNonNull(playbackProperties);
-        List<MediaItem.Subtitle> subtitles = playbackProperties.subtitles;
+        List<MediaItem.Subtitle> subtitles = Util.castNonNull(mediaItem.playbackProperties).subtitles;
         if (subtitles.isEmpty()) {
             return mediaSource;
 
@@ -199,7 +197,7 @@ final class MediaSourceBuilder {
         singleSampleMediaSourceFactory.setLoadErrorHandlingPolicy(loadErrorHandlingPolicy);
         for (int i = 0; i < subtitles.size(); i++) {
             mediaSources[i + 1] = singleSampleMediaSourceFactory
-                    .createMediaSource(subtitles.get(i), -9223372036854775807L);
+                    .createMediaSource(subtitles.get(i), C.TIME_UNSET);
         }
         return new MergingMediaSource(mediaSources);
     }
@@ -208,15 +206,15 @@ final class MediaSourceBuilder {
         // A non-empty item.userAgent replaces the builder's userAgent for this item's requests.
         String userAgent = TextUtils.isEmpty(item.userAgent)  ?
                 this.userAgent : item.userAgent;
-        com.google.android.exoplayer2.upstream.DefaultHttpDataSource.Factory mediaSourceFactory = new com.google.android.exoplayer2.upstream.DefaultHttpDataSource.Factory();
-        mediaSourceFactory.setUserAgent(userAgent);
-        mediaSourceFactory.setTransferListener(listener);
+        com.google.android.exoplayer2.upstream.DefaultHttpDataSource.Factory httpDataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultHttpDataSource.Factory();
+        httpDataSourceFactory.setUserAgent(userAgent);
+        httpDataSourceFactory.setTransferListener(listener);
 
         if (item.requestHeaders != null) {
-            mediaSourceFactory.setDefaultRequestProperties(item.requestHeaders);
+            httpDataSourceFactory.setDefaultRequestProperties(item.requestHeaders);
         }
 
-        return mediaSourceFactory;
+        return httpDataSourceFactory;
     }
 
     public void configureDrm(MediaItem.Builder mediaItemBuilder, Player.MediaItem mediaItem) {
@@ -255,7 +253,7 @@ final class MediaSourceBuilder {
             Player.MediaItem mediaItem,
             int type,
             Clock clock,
-            com.google.android.exoplayer2.upstream.DataSource.Factory captionDataSourceFactory,
+            com.google.android.exoplayer2.upstream.DataSource.Factory encryptionDataSourceFactory,
             LoadErrorHandlingPolicy loadErrorHandlingPolicy,
             TransferListener listener) {
         // Cleared first so an item built without timeshift never reports the offset of a
@@ -264,8 +262,8 @@ final class MediaSourceBuilder {
 
         boolean timeshift = mediaItem.pauseLive;
         // A negative offset forces timeshift even when pauseLive is false. The sentinel
-        // -9223372036854775807L does not count as negative here.
-        if (mediaItem.offset != -9223372036854775807L && mediaItem.offset < 0) {
+        // C.TIME_UNSET does not count as negative here.
+        if (mediaItem.offset != C.TIME_UNSET && mediaItem.offset < 0) {
             timeshift = true;
         }
 
@@ -287,10 +285,10 @@ final class MediaSourceBuilder {
             case 2 : { // HLS
                 HlsMediaSource.Factory hlsFactory
                     = new HlsMediaSource.Factory((dataType) -> {
-                    // Only dataType 3 uses the caption factory, and only when one was passed.
+                    // Only C.DATA_TYPE_DRM uses the encryption factory, and only when one was passed.
                     // Every other type uses the main factory.
-                    if (captionDataSourceFactory != null && dataType == 3) {
-                        return captionDataSourceFactory.createDataSource();
+                    if (encryptionDataSourceFactory != null && dataType == C.DATA_TYPE_DRM) {
+                        return encryptionDataSourceFactory.createDataSource();
                     }
                     return dataSourcesFactory.createDataSource();
                 });
@@ -360,9 +358,8 @@ final class MediaSourceBuilder {
                 LiveOffsetMediaSource.LiveOffsetMediaSourceFactory mpegtsFactory =
                         new LiveOffsetMediaSource.LiveOffsetMediaSourceFactory(
                                 createBufferedDataSourceFactory(listener));
-                boolean withPTS0 = mediaItem.formats != null;
                 // Chunkless preparation is allowed only when no formats were supplied.
-                mpegtsFactory.setAllowChunklessPreparation(!withPTS0);
+                mpegtsFactory.setAllowChunklessPreparation(mediaItem.formats == null);
                 mpegtsFactory.setFormats(mediaItem.formats);
                 factory = mpegtsFactory;
                 break;
@@ -377,11 +374,11 @@ final class MediaSourceBuilder {
                 throw new IllegalStateException("Unsupported type: " + type);
         }
         // Applied after the switch so every type, including the timeshift wrappers, gets the same
-        // error policy and DRM source.
+        // error policy and DRM session manager.
         factory.setLoadErrorHandlingPolicy(loadErrorHandlingPolicy);
-        // The DRM source is built from the MediaItem the factory passes in, while callback and headers
+        // The DRM session manager is built from the MediaItem the factory passes in, while callback and headers
         // come from the Player.MediaItem.
-        factory.setDrmSessionManagerProvider((mediaItem1) -> createDrmLicenseSource(mediaItem, mediaItem1));
+        factory.setDrmSessionManagerProvider((exoItem) -> createDrmSessionManager(mediaItem, exoItem));
         // The field keeps the source without subtitle sources, so getMediaSource never returns the
         // merged MergingMediaSource.
         mediaSource = factory
@@ -391,14 +388,14 @@ final class MediaSourceBuilder {
     }
 
     public com.google.android.exoplayer2.upstream.DefaultBandwidthMeter getBandwidthMeter(Player.MediaItem mediaItem) {
-        return dataSourceFactory.getBandwidthMeterForUrl(
+        return bandwidthMeterFactory.getBandwidthMeterForUrl(
                 mediaItem.url, mediaItem.initialBitrate);
     }
 
     public long getLiveOffset() {
-        // Returns -9223372036854775807L until a timeshift source reports a position, and again
+        // Returns C.TIME_UNSET until a timeshift source reports a position, and again
         // after reset() or a non-timeshift build.
-        return  liveOffsetListener == null ? -9223372036854775807L
+        return  liveOffsetListener == null ? C.TIME_UNSET
             : liveOffsetListener.position;
     }
 
@@ -431,13 +428,13 @@ final class MediaSourceBuilder {
             // With no formats, flags stay 0 and an empty list is passed.
             if (this.formats != null) {
                 // payload reader flag for the supplied caption formats
-                flags |= 32;
+                flags |= com.google.android.exoplayer2.extractor.ts.DefaultTsPayloadReaderFactory.FLAG_OVERRIDE_CAPTION_DESCRIPTORS;
                 formats = this.formats;
             }
             for (int i = 0; i < extractors.length; i++) {
                 if (extractors[i] instanceof com.google.android.exoplayer2.extractor.ts.TsExtractor) {
                     extractors[i]
-                            = new com.google.android.exoplayer2.extractor.ts.TsExtractor(1,
+                            = new com.google.android.exoplayer2.extractor.ts.TsExtractor(com.google.android.exoplayer2.extractor.ts.TsExtractor.MODE_SINGLE_PMT,
                             new com.google.android.exoplayer2.util.TimestampAdjuster(0L),
                             new com.google.android.exoplayer2.extractor.ts.DefaultTsPayloadReaderFactory(flags, formats));
                 }
@@ -453,19 +450,19 @@ final class MediaSourceBuilder {
 
     /**
      * Receives position updates from both the HLS and DASH live wrappers. The position stays at
-     * the -9223372036854775807L sentinel until the first update.
+     * the C.TIME_UNSET sentinel until the first update.
      */
     private static final class LiveOffsetListener implements WindowPauseLiveSource.LiveSourceOptions,
         PauseLiveDashSource.OffsetDashListener {
 
-        private long position = -9223372036854775807L;
+        private long position = C.TIME_UNSET;
 
         public LiveOffsetListener() {
         }
 
         @Override
-        public void onPositionChanged(long l) {
-            position = l;
+        public void onPositionChanged(long position) {
+            this.position = position;
         }
     }
 

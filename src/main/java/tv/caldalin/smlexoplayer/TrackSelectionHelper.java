@@ -4,8 +4,12 @@ import android.content.Context;
 import android.util.Log;
 import android.util.Pair;
 
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.RendererCapabilities;
 import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.util.Util;
 
@@ -73,18 +77,17 @@ final class TrackSelectionHelper {
 	}
 
 	// Maps a track type to a renderer type index: audio 0, video 1, text 2, anything else 3
-	private static int rendererTypeOf(int androidTrackType) {
-		// The input is a track type; setPreferences uses the same values (2 video, 1 audio, 3
-		// text). The result indexes trackInfos, rendererIndices, pendingIndices and the three
-		// index arrays.
-		switch (androidTrackType) {
-			case 1:
+	private static int rendererTypeOf(int trackType) {
+		// The input is a track type, as in setPreferences. The result indexes trackInfos,
+		// rendererIndices, pendingIndices and the three index arrays.
+		switch (trackType) {
+			case C.TRACK_TYPE_AUDIO:
 				return 0;
 
-			case 2:
+			case C.TRACK_TYPE_VIDEO:
 				return 1;
 
-			case 3:
+			case C.TRACK_TYPE_TEXT:
 				return 2;
 
 			default:
@@ -117,19 +120,19 @@ final class TrackSelectionHelper {
 	 * Finds appropriate track
 	 *
 	 * @param trackInfos    List of track infos
-	 * @param rendererType  Renderer index
+	 * @param rendererIndex Renderer index
 	 * @param groupIndex    Track group index
 	 * @param trackIndex    Track index
 	 * @param isMultiTracks shows if we search single track or multiple
 	 * @return Index of found track, if it is present
 	 */
-	private int findTrackInfo(List<MappedTrack> trackInfos, int rendererType, int groupIndex, int trackIndex, boolean isMultiTracks) {
+	private int findTrackInfo(List<MappedTrack> trackInfos, int rendererIndex, int groupIndex, int trackIndex, boolean isMultiTracks) {
 		// Returns the first match, so order matters. A combined adaptive entry sits before its
 		// group's single entries, so a multi-track lookup finds it first. Without a combined
 		// entry, the group's first single entry is returned.
 		for (int i = 0; i < trackInfos.size(); ++i) {
 			MappedTrack mt = trackInfos.get(i);
-			if (mt.rendererIndex == rendererType && mt.groupIndex == groupIndex) {
+			if (mt.rendererIndex == rendererIndex && mt.groupIndex == groupIndex) {
 				if (isMultiTracks && mt.tracks.length > 0) {
 					return i;
 				}
@@ -148,41 +151,41 @@ final class TrackSelectionHelper {
 	/**
 	 * Finds out does information about overridden tracks of specific type exist
 	 *
-	 * @param renderer Renderer index
+	 * @param rendererType Renderer type
 	 * @return true if does track infos exist
 	 */
-	private boolean hasTrackInfo(int renderer) {
+	private boolean hasTrackInfo(int rendererType) {
 		// Also true for a type with an empty array. Only a type that never had a renderer stays
 		// null.
-		return hasAnyTracks() && isRendererMapped(renderer) && trackInfos[renderer] != null;
+		return hasAnyTracks() && isRendererMapped(rendererType) && trackInfos[rendererType] != null;
 	}
 
 	/**
 	 * Finds out is this renderer index mapped to the track type (and track index)
 	 *
-	 * @param rendererIndex Renderer index
+	 * @param rendererType Renderer type
 	 * @return true if renderer is mapped to the tracks
 	 */
-	private boolean isRendererMapped(int rendererIndex) {
-		return isValidRendererIndex(rendererIndex) && rendererIndices[rendererIndex] != null;
+	private boolean isRendererMapped(int rendererType) {
+		return isValidRendererIndex(rendererType) && rendererIndices[rendererType] != null;
 	}
 
 	/**
 	 * Finds out is value of renderer index free from the underflow/overflow
 	 *
-	 * @param rendererIndex renderer to check
+	 * @param rendererType renderer type to check
 	 * @return true if renderer index is free from the underflow/overflow
 	 */
-	private boolean isValidRendererIndex(int rendererIndex) {
-		return rendererIndex >= 0 && rendererIndex < rendererIndices.length;
+	private boolean isValidRendererIndex(int rendererType) {
+		return rendererType >= 0 && rendererType < rendererIndices.length;
 	}
 
 	/**
 	 * Builds track information. Tries to avoid the same build process (track infos objects, selected track objects)
 	 *
-	 * @param trackSelection track selector array
+	 * @param trackSelections track selections
 	 */
-	private void buildTrackInfo(com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelection) {
+	private void buildTrackInfo(com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
 		// This is an identity check. A rebuild happens only when the selector hands out a new
 		// mapped info object. Repeated calls with the same object keep the old arrays, including
 		// indices written by selectTrack.
@@ -203,12 +206,12 @@ final class TrackSelectionHelper {
 		}
 
 		// Array of indices for all chosen tracks
-		int[] indices = this.selectedTrackIndices = new int[this.trackInfos.length];
+		this.selectedTrackIndices = new int[this.trackInfos.length];
 		this.overrideTrackIndices = new int[this.trackInfos.length];
 		this.defaultTrackIndices = new int[this.trackInfos.length];
 		// -2 means no renderer of this type has been processed yet. Renderers skipped by the getRendererDisabled()
 		// check below leave it in place.
-		Arrays.fill(indices, -2);
+		Arrays.fill(selectedTrackIndices, -2);
 		Arrays.fill(overrideTrackIndices, -2);
 		Arrays.fill(defaultTrackIndices, -2);
 
@@ -223,7 +226,7 @@ final class TrackSelectionHelper {
 
 		ArrayList<Integer> trackAdaptivePart = new ArrayList<>();
 
-		DefaultTrackSelector.Parameters trackSelections = this.selector.getParameters();
+		DefaultTrackSelector.Parameters parameters = this.selector.getParameters();
 
 		// iterate through renderers/track groups/tracks and make compose array of tracks
 		for (int rendererIndex = 0; rendererIndex < mti.getRendererCount(); ++rendererIndex) {
@@ -244,7 +247,7 @@ final class TrackSelectionHelper {
 
 			// detect ability of adaptive tracks detection
 			boolean enableAdaptive = rendererType == 1 ||
-				(rendererType == 0 && mti.getTypeSupport(2) == 0);
+				(rendererType == 0 && mti.getTypeSupport(C.TRACK_TYPE_VIDEO) == com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_NO_TRACKS);
 
 			TrackGroupArray trackGroups = mti.getTrackGroups(rendererIndex);
 
@@ -260,7 +263,7 @@ final class TrackSelectionHelper {
 				// Detect is it possible the adaptive part of tracks
 				if (enableAdaptive && trackGroup.length > 1) {
 					int adaptiveTrackSupport = mti.getAdaptiveSupport(rendererIndex, groupIndex, false);
-					if (adaptiveTrackSupport != 0) {
+					if (adaptiveTrackSupport != RendererCapabilities.ADAPTIVE_NOT_SUPPORTED) {
 						// Remembers where the group's first entry will land. The combined entry is
 						// inserted there after the single tracks have been added.
 						adaptiveTrackIndex = trxInfos.size();
@@ -271,8 +274,8 @@ final class TrackSelectionHelper {
 				for (int trackIndex = 0; trackIndex < trackGroup.length; ++trackIndex) {
 					int trackSupport = mti.getTrackSupport(rendererIndex, groupIndex, trackIndex);
 					// check is track format supported:
-					if (trackSupport == 4) {
-						// Only tracks whose support value is exactly 4 are listed as selectable
+					if (trackSupport == C.FORMAT_HANDLED) {
+						// Only tracks whose support value is exactly C.FORMAT_HANDLED are listed as selectable
 						// entries.
 						trxInfos.add(new MappedTrack(rendererIndex, groupIndex, trackIndex, new Player.TrackInfo(trackGroup.getFormat(trackIndex))));
 
@@ -281,7 +284,7 @@ final class TrackSelectionHelper {
 						Log.i("TracksAdapter", "Renderer " + rendererIndex + " (type " + rendererType + ") doesn't support track " + groupIndex + ":" + trackIndex + " (" + trackGroup.getFormat(trackIndex) + ")");
 
 						// Allow to display "marker" for a single track exceeding the capabilities
-						if (trackSupport == 3 && trackGroup.length <= 1) {
+						if (trackSupport == C.FORMAT_EXCEEDS_CAPABILITIES && trackGroup.length <= 1) {
 							// Only reached for single-track groups, which never get a combined
 							// entry, so such a marker is never merged.
 							trxInfos.add(new MappedTrack(rendererIndex, groupIndex, trackIndex, new Player.TrackInfo(trackGroup.getFormat(trackIndex))));
@@ -316,10 +319,10 @@ final class TrackSelectionHelper {
 				}
 			}
 
-			// Renderers for which trackSelections.getRendererDisabled(...) is true still contribute tracks, but they
+			// Renderers for which parameters.getRendererDisabled(...) is true still contribute tracks, but they
 			// leave the default, override and selected indices untouched.
-			if (!trackSelections.getRendererDisabled(rendererIndex)) {
-				com.google.android.exoplayer2.trackselection.TrackSelection rendererSelection = trackSelection.get(rendererIndex);
+			if (!parameters.getRendererDisabled(rendererIndex)) {
+				com.google.android.exoplayer2.trackselection.TrackSelection rendererSelection = trackSelections.get(rendererIndex);
 
 				// Get default index
 				if (rendererSelection != null) {
@@ -337,7 +340,7 @@ final class TrackSelectionHelper {
 						if (rendererSelection instanceof com.google.android.exoplayer2.trackselection.ExoTrackSelection) {
 							trackIndex = ((com.google.android.exoplayer2.trackselection.ExoTrackSelection) rendererSelection).getSelectedIndexInTrackGroup();
 						}
-						if (rendererSelection instanceof com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection) {
+						if (rendererSelection instanceof AdaptiveTrackSelection) {
 							// Override points to the combined track, default to the currently selected one
 							overrideTrackIndices[rendererType] = findTrackInfo(trxInfos, rendererIndex, groupIndex, -1, true);
 							defaultTrackIndices[rendererType] = findTrackInfo(trxInfos, rendererIndex, groupIndex, trackIndex, false);
@@ -347,23 +350,23 @@ final class TrackSelectionHelper {
 					}
 				}
 
-				DefaultTrackSelector.SelectionOverride override = trackSelections.getSelectionOverride(rendererIndex, trackGroups);
+				DefaultTrackSelector.SelectionOverride override = parameters.getSelectionOverride(rendererIndex, trackGroups);
 				// User selected value
 				if (override == null) {
 					// A missing override only turns -2 into -1. It never erases a value set by an
 					// earlier renderer of the same type.
-					if (indices[rendererType] == -2) {
+					if (selectedTrackIndices[rendererType] == -2) {
 						// Element not set, no override found
-						indices[rendererType] = -1;
+						selectedTrackIndices[rendererType] = -1;
 					}
-				} else if (indices[rendererType] < 0) {
+				} else if (selectedTrackIndices[rendererType] < 0) {
 					// Only a still-negative slot is written, so the first renderer with a matching
 					// override wins. A -1 from a failed lookup can still be replaced by a later
 					// renderer.
 					if (override.length == 1) {
-						indices[rendererType] = findTrackInfo(trxInfos, rendererIndex, override.groupIndex, override.tracks[0], false);
+						selectedTrackIndices[rendererType] = findTrackInfo(trxInfos, rendererIndex, override.groupIndex, override.tracks[0], false);
 					} else {
-						indices[rendererType] = findTrackInfo(trxInfos, rendererIndex, override.groupIndex, -1, true);
+						selectedTrackIndices[rendererType] = findTrackInfo(trxInfos, rendererIndex, override.groupIndex, -1, true);
 					}
 				}
 			}
@@ -460,35 +463,35 @@ final class TrackSelectionHelper {
 	/**
 	 * Returns default track which could be correct or -2 if does not exists
 	 *
-	 * @param rendererIndex renderer index to check
+	 * @param rendererType renderer type to check
 	 * @return DefaultTrackIndex
 	 */
-	public int getDefaultTrackIndex(int rendererIndex) {
+	public int getDefaultTrackIndex(int rendererType) {
 		// Returns -2 when the type is unmapped or no track info has been built.
-		return isRendererMapped(rendererIndex) && defaultTrackIndices != null ? defaultTrackIndices[rendererIndex] : -2;
+		return isRendererMapped(rendererType) && defaultTrackIndices != null ? defaultTrackIndices[rendererType] : -2;
 	}
 
 	/**
 	 * Returns selected or overridden track index
 	 *
-	 * @param rendererIndex renderer index to check
+	 * @param rendererType  renderer type to check
 	 * @param overridden    flag of override use
 	 * @return Index
 	 */
-	public int getSelectedTrackIndex(int rendererIndex, boolean overridden) {
+	public int getSelectedTrackIndex(int rendererType, boolean overridden) {
 		// With overridden set, returns the override entry. Otherwise it returns the last value
 		// written by the build or by selectTrack: an entry index, -1 for no override, or -2.
-		return isRendererMapped(rendererIndex) && selectedTrackIndices != null && overrideTrackIndices != null ? (overridden ? overrideTrackIndices : selectedTrackIndices)[rendererIndex] : -2;
+		return isRendererMapped(rendererType) && selectedTrackIndices != null && overrideTrackIndices != null ? (overridden ? overrideTrackIndices : selectedTrackIndices)[rendererType] : -2;
 	}
 
 	/**
 	 * Returns amount of tracks for appropriate type of renderer
 	 *
-	 * @param trackType type of track
+	 * @param rendererType type of renderer
 	 * @return track count
 	 */
-	public int getTrackCount(int trackType) {
-		return hasTrackInfo(trackType) ? trackInfos[trackType].length : 0;
+	public int getTrackCount(int rendererType) {
+		return hasTrackInfo(rendererType) ? trackInfos[rendererType].length : 0;
 	}
 
 	/**
@@ -504,7 +507,7 @@ final class TrackSelectionHelper {
 			return null;
 		}
 
-		return trackInfos[rendererType][trackIndex].selection;
+		return trackInfos[rendererType][trackIndex].trackInfo;
 	}
 
 	/**
@@ -535,17 +538,17 @@ final class TrackSelectionHelper {
 	 * Initializes track select
 	 *
 	 * @param context
-	 * @param initialBitrateFraction
+	 * @param bandwidthFraction
 	 */
-	public void initSelector(Context context, float initialBitrateFraction) {
+	public void initSelector(Context context, float bandwidthFraction) {
 		// Examples: 0 or a negative value becomes 0.7, 1.5 becomes 1.0, 0.1 becomes 0.2. NaN
 		// passes through unchanged, because the comparison is false and Math.min/Math.max both
 		// return NaN.
-		if (initialBitrateFraction <= 0) {
-			initialBitrateFraction = 0.7f;
+		if (bandwidthFraction <= 0) {
+			bandwidthFraction = AdaptiveTrackSelection.DEFAULT_BANDWIDTH_FRACTION;
 		}
-		initialBitrateFraction = Math.max(0.2f, Math.min(initialBitrateFraction, 1.0f));
-		selector = new OverrideSelector(context, initialBitrateFraction);
+		bandwidthFraction = Math.max(0.2f, Math.min(bandwidthFraction, 1.0f));
+		selector = new OverrideSelector(context, bandwidthFraction);
 	}
 
 	/**
@@ -592,13 +595,13 @@ final class TrackSelectionHelper {
 		// discarded without any change.
 		if (trackIndex == -1 || trackIndex == -2) {
 			for (int idx = 0; idx < rendererIndices[rendererType].length; ++idx) {
-				int idxx = rendererIndices[rendererType][idx];
+				int rendererIndex = rendererIndices[rendererType][idx];
 
-				trackSelectionBuilder.setRendererDisabled(idxx, trackIndex == -2);
+				trackSelectionBuilder.setRendererDisabled(rendererIndex, trackIndex == -2);
 
 				// Clear all overrides of the renderer
 				if (trackIndex == -1) {
-					trackSelectionBuilder.clearSelectionOverrides(idxx);
+					trackSelectionBuilder.clearSelectionOverrides(rendererIndex);
 				}
 			}
 		} else if (trackIndex >= 0) {
@@ -617,20 +620,20 @@ final class TrackSelectionHelper {
 
 			for (int idx = 0; idx < rendererIndices[rendererType].length; ++idx) {
 				// Assumes that track group is mapped to only one renderer
-				int idxx = rendererIndices[rendererType][idx];
+				int rendererIndex = rendererIndices[rendererType][idx];
 
 				// Only the renderer that owns the entry's group gets setRendererDisabled(..., false) and the
 				// override. Every other renderer of the type gets setRendererDisabled(..., true), the same flag the
 				// -2 path sets, and loses its overrides.
-				if (idxx == mappedTrack.rendererIndex) {
-					trackSelectionBuilder.setRendererDisabled(idxx, false);
-					trackSelectionBuilder.setSelectionOverride(idxx, mti.getTrackGroups(idxx),
+				if (rendererIndex == mappedTrack.rendererIndex) {
+					trackSelectionBuilder.setRendererDisabled(rendererIndex, false);
+					trackSelectionBuilder.setSelectionOverride(rendererIndex, mti.getTrackGroups(rendererIndex),
 						new DefaultTrackSelector.SelectionOverride(mappedTrack.groupIndex, mappedTrack.tracks));
 				} else {
-					// Other renderers of the same type are enabled and their overrides are cleared
-					trackSelectionBuilder.setRendererDisabled(idxx, true);
+					// Other renderers of the same type are disabled and their overrides are cleared
+					trackSelectionBuilder.setRendererDisabled(rendererIndex, true);
 
-					trackSelectionBuilder.clearSelectionOverrides(idxx);
+					trackSelectionBuilder.clearSelectionOverrides(rendererIndex);
 				}
 			}
 
@@ -655,21 +658,21 @@ final class TrackSelectionHelper {
 		public final int rendererIndex;
 		public final int groupIndex;
 		public final int[] tracks;
-		public final Player.TrackInfo selection;
+		public final Player.TrackInfo trackInfo;
 
 		/**
 		 * Constructor for a single-track entry. Combined adaptive entries use the array
 		 * constructor with the group's track indices.
 		 */
-		public MappedTrack(int rendererIndex, int groupIndex, int trackIndex, Player.TrackInfo selection) {
-			this(rendererIndex, groupIndex, new int[] {trackIndex}, selection);
+		public MappedTrack(int rendererIndex, int groupIndex, int trackIndex, Player.TrackInfo trackInfo) {
+			this(rendererIndex, groupIndex, new int[] {trackIndex}, trackInfo);
 		}
 
-		public MappedTrack(int rendererIndex, int groupIndex, int[] tracks, Player.TrackInfo selection) {
+		public MappedTrack(int rendererIndex, int groupIndex, int[] tracks, Player.TrackInfo trackInfo) {
 			this.rendererIndex = rendererIndex;
 			this.groupIndex = groupIndex;
 			this.tracks = tracks;
-			this.selection = selection;
+			this.trackInfo = trackInfo;
 		}
 	}
 
@@ -686,8 +689,8 @@ final class TrackSelectionHelper {
 		private List<String> preferredTextLanguages;
 		private long maxBitrate = -1L;
 
-		public OverrideSelector(Context context, float initialBitrateFraction) {
-			super(context, new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory(10000, 25000, 25000, initialBitrateFraction));
+		public OverrideSelector(Context context, float bandwidthFraction) {
+			super(context, new AdaptiveTrackSelection.Factory(AdaptiveTrackSelection.DEFAULT_MIN_DURATION_FOR_QUALITY_INCREASE_MS, AdaptiveTrackSelection.DEFAULT_MAX_DURATION_FOR_QUALITY_DECREASE_MS, AdaptiveTrackSelection.DEFAULT_MIN_DURATION_TO_RETAIN_AFTER_DISCARD_MS, bandwidthFraction));
 		}
 
 		/**
@@ -719,16 +722,16 @@ final class TrackSelectionHelper {
 				return false;
 			}
 
-			int videoTracks = 0;
+			int adaptiveTracks = 0;
 
 			for (int i = 0; i < group.length; ++i) {
-				// Counts tracks with any of the 0x18 bits set. Single-track groups never count.
-				if ((formatSup[i] & 0x18) != 0) {
-					++videoTracks;
+				// Counts tracks with any adaptive support. Single-track groups never count.
+				if ((formatSup[i] & RendererCapabilities.ADAPTIVE_SUPPORT_MASK) != RendererCapabilities.ADAPTIVE_NOT_SUPPORTED) {
+					++adaptiveTracks;
 				}
 			}
 
-			return videoTracks > 1;
+			return adaptiveTracks > 1;
 		}
 
 		/**
@@ -738,9 +741,9 @@ final class TrackSelectionHelper {
 		 * @return handled or not
 		 */
 		private static boolean isFormatHandled(int formatSup) {
-			// Only the low three bits are compared, so higher flags in formatSup do not change the
+			// Only the format-support bits are compared, so higher flags in formatSup do not change the
 			// result.
-			return (formatSup & 7) == 4;
+			return (formatSup & RendererCapabilities.FORMAT_SUPPORT_MASK) == C.FORMAT_HANDLED;
 		}
 
 		/**
@@ -940,8 +943,8 @@ final class TrackSelectionHelper {
 		@Override
 		protected com.google.android.exoplayer2.trackselection.ExoTrackSelection.Definition[] selectAllTracks(com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo mappedTrackInfo, int[][][] formatSupports, int[] mixedMimeTypeAdaptationSupports, DefaultTrackSelector.Parameters params) throws com.google.android.exoplayer2.ExoPlaybackException {
 			// Reset on every selection pass, before delegating, so it reflects only the latest
-			// mapped info. All formats are scanned whether they are supported or not, and -1
-			// bitrates are skipped.
+			// mapped info. All formats are scanned whether they are supported or not, and unknown
+			// (Format.NO_VALUE) bitrates are skipped.
 			maxBitrate = -1L;
 
 			for (int rendererIndex = 0; rendererIndex < mappedTrackInfo.getRendererCount(); ++rendererIndex) {
@@ -953,7 +956,7 @@ final class TrackSelectionHelper {
 					for (int rendererFormatIndex = 0; rendererFormatIndex < group.length; ++rendererFormatIndex) {
 						int bitRate = group.getFormat(rendererFormatIndex).bitrate;
 
-						if (bitRate != -1 && bitRate > maxBitrate) {
+						if (bitRate != Format.NO_VALUE && bitRate > maxBitrate) {
 							maxBitrate = bitRate;
 						}
 					}
@@ -983,11 +986,9 @@ final class TrackSelectionHelper {
 
 			DefaultTrackSelector.ParametersBuilder builder = getParameters().buildUpon();
 
-			// Track types used here are 2 for video, 1 for audio and 3 for text, matching
-			// rendererTypeOf.
-			setPreferences(builder, rendererTypes, 2, preferredVideoIndex);
-			setPreferences(builder, rendererTypes, 1, preferredAudioIndex);
-			setPreferences(builder, rendererTypes, 3, preferredTextIndex);
+			setPreferences(builder, rendererTypes, C.TRACK_TYPE_VIDEO, preferredVideoIndex);
+			setPreferences(builder, rendererTypes, C.TRACK_TYPE_AUDIO, preferredAudioIndex);
+			setPreferences(builder, rendererTypes, C.TRACK_TYPE_TEXT, preferredTextIndex);
 
 			setParameters(builder);
 		}
