@@ -10,7 +10,7 @@ import tv.caldalin.host.Host;
 import tv.caldalin.testing.Await;
 import tv.caldalin.testing.Media;
 
-public class LibraryGapsTest extends ServedAppTest {
+public class StockExoPlayerTest extends ServedAppTest {
 
     /** The only subtitle track the host is given for path when it asks for French CEA-608 captions. */
     private Format captionTrackOf(String path) {

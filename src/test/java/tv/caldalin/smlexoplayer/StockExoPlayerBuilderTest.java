@@ -42,7 +42,7 @@ import tv.caldalin.smlexoplayer.time.Clock;
 import tv.caldalin.testing.MediaServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class LibraryGapsBuilderTest {
+public class StockExoPlayerBuilderTest {
     private MediaServer server;
 
     @Before
