@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 
 import java.util.Collections;
@@ -88,7 +89,7 @@ public class BandwidthTest {
     @Test
     public void downloadLimitThrottlesTheDownload() {
         server.put("/a.wav", "audio/wav", Media.wav(2000, 48000, 2));
-        Player.MediaItem item = new Player.MediaItem(server.url("/a.wav"), -9223372036854775807L);
+        Player.MediaItem item = new Player.MediaItem(server.url("/a.wav"), C.TIME_UNSET);
         item.downloadLimit = 1_600_000;
         long ms = loadTime(item, "/a.wav"); // 384 kB at 200 kB/s
         assertTrue(ms + " ms", ms >= 1_800);
@@ -101,7 +102,7 @@ public class BandwidthTest {
         while (vtt.length() < 4_000)
             vtt.append("00:00:00.000 --> 00:00:00.400\nsome words to read\n\n");
         server.put("/a.vtt", "text/vtt", vtt.toString());
-        Player.MediaItem item = new Player.MediaItem(server.url("/a.wav"), -9223372036854775807L);
+        Player.MediaItem item = new Player.MediaItem(server.url("/a.wav"), C.TIME_UNSET);
         Player.MediaItem.Credentials subtitles = new Player.MediaItem.Credentials();
         subtitles.uri = server.url("/a.vtt");
         subtitles.mimeType = "text/vtt";

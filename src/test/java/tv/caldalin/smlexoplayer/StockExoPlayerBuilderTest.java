@@ -93,7 +93,7 @@ public class StockExoPlayerBuilderTest {
     @Test
     public void renderersFactoryAddsTheFfmpegStandInAndTeletext() throws Exception {
         ExtendedRenderersFactory factory = new ExtendedRenderersFactory(RuntimeEnvironment.getApplication(), false);
-        factory.setExtensionRendererMode(2);
+        factory.setExtensionRendererMode(ExtendedRenderersFactory.EXTENSION_RENDERER_MODE_PREFER);
         List<String> names = new ArrayList<>();
         Renderer text = null;
         for (Renderer renderer : factory.createRenderers(new Handler(), new VideoRendererEventListener() {},
